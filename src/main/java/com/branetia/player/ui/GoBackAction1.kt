@@ -1,0 +1,19 @@
+package com.branetia.player.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusManager
+
+/**
+ * Wraps goBack as a no-argument callback; behaves exactly like GoBackAction2, 3 and 4.
+ */
+class GoBackAction1(
+    private val focusManager: FocusManager,
+    private val backStack: SnapshotStateList<AppScreen>,
+    private val screenState: MutableState<AppScreen>,
+    private val exitDialogState: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        goBack(focusManager, backStack, screenState, exitDialogState)
+    }
+}

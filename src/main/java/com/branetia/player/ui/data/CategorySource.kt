@@ -1,0 +1,3 @@
+package com.branetia.player.ui.data
+
+enum class CategorySource { GOLD, SERVER, SYSTEM }

@@ -1,0 +1,7 @@
+package com.branetia.player.ui.data
+
+enum class SubtitleBackground(val label: String) {
+    NONE("None"),
+    BLACK("Black"),
+    SHADOW("Shadow")
+}

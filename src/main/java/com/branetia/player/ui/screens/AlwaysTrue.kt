@@ -1,0 +1,8 @@
+package com.branetia.player.ui.screens
+
+/**
+ * Stateless predicate that always returns true, so one shared instance suffices.
+ */
+private object AlwaysTrue : () -> Boolean {
+    override fun invoke(): Boolean = true
+}

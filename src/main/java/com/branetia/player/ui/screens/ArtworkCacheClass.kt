@@ -1,0 +1,10 @@
+package com.branetia.player.ui.screens
+
+/**
+ * Selects which fixed or edge-based size GoldArtworkSizing.targetSize returns for artwork.
+ */
+internal enum class ArtworkCacheClass {
+    LOGO,
+    POSTER,
+    DETAIL,
+}

@@ -1,0 +1,39 @@
+package com.branetia.player.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.Density
+
+import com.branetia.player.ui.data.ContentCategory
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Moves category focus one step down from index. No requestTop is passed, so the callee's default
+ * for that parameter applies. Keep channelFocusJob before categoryFocusJob.
+ */
+private class MoveCategoryDown(
+    private val index: Int,
+    private val categories: List<ContentCategory>,
+    private val channelFocusJob: Array<Job?>,
+    private val categoryFocusJob: Array<Job?>,
+    private val categoryFocusRequesters: Map<String, FocusRequester>,
+    private val scope: CoroutineScope,
+    private val categoryListState: LazyListState,
+    private val density: Density
+) : () -> Boolean {
+    override fun invoke(): Boolean {
+        return liveCatalogScreenMoveCategoryFocus(
+            categories,
+            channelFocusJob,
+            categoryFocusJob,
+            categoryFocusRequesters,
+            scope,
+            categoryListState,
+            density,
+            index,
+            1
+        )
+    }
+}

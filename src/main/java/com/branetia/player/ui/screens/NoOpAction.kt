@@ -1,0 +1,8 @@
+package com.branetia.player.ui.screens
+
+/**
+ * Shared do-nothing click handler; one instance serves every use.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}
