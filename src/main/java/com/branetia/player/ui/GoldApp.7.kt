@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.sp
 import com.branetia.player.R
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.screens.FocusSurface
-import com.branetia.player.ui.theme.goldBackground
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldRed
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldBackground
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldRed
+import com.branetia.player.ui.theme.GoldYellow
 
 // Full-screen view for the first source sync: logo, then either the progress
 // bar or the failure message with a retry button.
@@ -42,7 +42,7 @@ private fun InitialSyncScreen(
     onRetry: () -> Unit
 ) {
     Column(
-        modifier = Modifier.fillMaxSize().background(goldBackground).padding(48.dp),
+        modifier = Modifier.fillMaxSize().background(GoldBackground).padding(48.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -53,14 +53,14 @@ private fun InitialSyncScreen(
             modifier = Modifier.size(if (formFactor == FormFactor.TV) 82.dp else 64.dp)
         )
         Spacer(Modifier.height(14.dp))
-        Text("GOLD APP KW", color = goldYellow, fontSize = 28.sp, fontWeight = FontWeight.Black)
+        Text("GOLD APP KW", color = GoldYellow, fontSize = 28.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.height(28.dp))
         // Only a null error shows the progress view. Any non-null message, even an empty one,
         // switches to the failure branch with the retry button.
         if (error == null) {
             Text("Loading channels, movies and series", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(10.dp))
-            Text(stage, color = goldMuted)
+            Text(stage, color = GoldMuted)
             Spacer(Modifier.height(18.dp))
             // A 999dp corner radius is more than half the 12dp height, so Compose clamps it and
             // both the track and the fill draw as pills.
@@ -77,23 +77,23 @@ private fun InitialSyncScreen(
                     Modifier
                         .fillMaxWidth(progress.coerceIn(0, 100) / 100f)
                         .fillMaxHeight()
-                        .background(goldYellow, RoundedCornerShape(999.dp))
+                        .background(GoldYellow, RoundedCornerShape(999.dp))
                 )
             }
             Spacer(Modifier.height(12.dp))
             // The label uses the unclamped value, so progress 130 still reads "130%" while the bar
             // is full.
-            Text("$progress%", color = goldYellow, fontSize = 30.sp, fontWeight = FontWeight.Black)
+            Text("$progress%", color = GoldYellow, fontSize = 30.sp, fontWeight = FontWeight.Black)
         } else {
-            Text("Source sync failed", color = goldRed, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Source sync failed", color = GoldRed, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
-            Text(error, color = goldMuted)
+            Text(error, color = GoldMuted)
             Spacer(Modifier.height(18.dp))
             FocusSurface(
                 Modifier.width(190.dp).height(54.dp),
                 formFactor,
                 onClick = onRetry,
-                focusedColor = goldYellow,
+                focusedColor = GoldYellow,
                 unfocusedColor = Color.White,
                 focusedCardColor = Color.Black,
                 unfocusedCardColor = Color.Black
@@ -101,7 +101,7 @@ private fun InitialSyncScreen(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     // The label colour follows the focus flag passed into the content lambda, so
                     // it matches the surface's focused and unfocused colours.
-                    Text("RETRY", color = if (focused) goldYellow else Color.White, fontWeight = FontWeight.Black)
+                    Text("RETRY", color = if (focused) GoldYellow else Color.White, fontWeight = FontWeight.Black)
                 }
             }
         }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.SubscriptionStatus
-import com.branetia.player.ui.theme.goldRed
+import com.branetia.player.ui.theme.GoldRed
 import com.branetia.player.ui.util.AppStrings
 import com.branetia.player.ui.util.QrCode
 
@@ -68,8 +68,8 @@ private fun RenewalDialog(
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // An expired subscription shows no large count.
                     if (!status.expired) {
-                        Text(days.toString(), color = goldRed, fontSize = 42.sp, fontWeight = FontWeight.Black)
-                        Text(strings.daysRemaining, color = goldRed, fontWeight = FontWeight.Bold)
+                        Text(days.toString(), color = GoldRed, fontSize = 42.sp, fontWeight = FontWeight.Black)
+                        Text(strings.daysRemaining, color = GoldRed, fontWeight = FontWeight.Bold)
                         Spacer(Modifier.height(8.dp))
                     }
                     Text(body, color = Color.DarkGray)

@@ -38,9 +38,9 @@ import com.branetia.player.ui.data.RecentChannelsStore
 import com.branetia.player.ui.data.SourceConfig
 import com.branetia.player.ui.data.UserProfileStore
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldBackground
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldBackground
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.AppLanguage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -190,7 +190,7 @@ private fun StartupScreen(stage: String) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(goldBackground),
+            .background(GoldBackground),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -202,20 +202,20 @@ private fun StartupScreen(stage: String) {
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = "GOLD APP KW",
-            color = goldYellow,
+            color = GoldYellow,
             fontSize = 30.sp,
             fontWeight = FontWeight.Black,
         )
         Spacer(modifier = Modifier.height(14.dp))
         CircularProgressIndicator(
             modifier = Modifier.size(34.dp),
-            color = goldYellow,
+            color = GoldYellow,
             strokeWidth = 3.dp,
         )
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = stage,
-            color = goldMuted,
+            color = GoldMuted,
             fontSize = 13.sp,
         )
     }

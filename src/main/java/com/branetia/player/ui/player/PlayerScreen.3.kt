@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.screens.FocusSurface
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldYellow
 
 // Transport bar for VOD playback: a play/pause label, the current position, a seek
 // slider (or a read-only progress track on TV) and the total duration.
@@ -91,7 +91,7 @@ private fun VodTransportBar(
         ) {
             Text(
                 text = if (isPlaying) "Ⅱ" else "▶",
-                color = goldYellow,
+                color = GoldYellow,
                 fontSize = 19.sp,
             )
             Spacer(modifier = Modifier.width(14.dp))
@@ -129,7 +129,7 @@ private fun VodTransportBar(
                             modifier = Modifier
                                 .fillMaxWidth(playbackFraction)
                                 .fillMaxHeight()
-                                .background(goldYellow, RoundedCornerShape(999.dp)),
+                                .background(GoldYellow, RoundedCornerShape(999.dp)),
                         )
                     }
                     val tvThumbSize = 14.dp
@@ -143,7 +143,7 @@ private fun VodTransportBar(
                             .offset(x = thumbTravel * playbackFraction)
                             .align(Alignment.CenterStart)
                             .size(tvThumbSize)
-                            .background(goldYellow, CircleShape),
+                            .background(GoldYellow, CircleShape),
                     )
                 }
             } else {
@@ -180,7 +180,7 @@ private fun VodTransportBar(
             if (formFactor == FormFactor.TV) {
                 Text(
                     text = "◀ ▶ 1 min • hold 5 min",
-                    color = goldMuted,
+                    color = GoldMuted,
                     fontSize = 10.sp,
                 )
             }

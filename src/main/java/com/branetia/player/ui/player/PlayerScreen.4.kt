@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.screens.FocusSurface
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 import kotlin.ranges.coerceAtLeast
 
 // This excerpt holds part of the player screen file: a time formatter, and the player button
@@ -38,7 +38,7 @@ private fun formatPlaybackTime(ms: Long): String {
 private fun PlayerButton(label: String, formFactor: FormFactor, modifier: Modifier = Modifier,
                          onFocus: (Boolean) -> Unit = {}, onClick: () -> Unit) {
     FocusSurface(modifier.height(40.dp), formFactor, onClick, containerColor = Color(0xCC18181C),
-        focusedContainerColor = goldYellow, contentColor = Color.White, focusedContentColor = Color.Black,
+        focusedContainerColor = GoldYellow, contentColor = Color.White, focusedContentColor = Color.Black,
         cornerRadius = 10, onFocused = onFocus) { c ->
         Box(Modifier.fillMaxHeight().padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
             // c is the colour FocusSurface passes to its content. It matches the white or black

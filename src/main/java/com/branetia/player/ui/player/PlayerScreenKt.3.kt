@@ -35,7 +35,7 @@ import com.branetia.player.ui.data.SubtitleColor
 import com.branetia.player.ui.data.SubtitlePreferences
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.screens.FocusSurface
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.deviceIdentity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -196,8 +196,8 @@ private fun ScreenSizeOptions(formFactor: FormFactor, screenSizeFirstFocus: Focu
                     showScreenSize.value = false
                     controlPulse.longValue = System.nanoTime()
                 },
-                if (screenSizeMode.intValue == mode) goldYellow.copy(alpha = 0.18f) else Color(0xFFF2F2F2),
-                goldYellow,
+                if (screenSizeMode.intValue == mode) GoldYellow.copy(alpha = 0.18f) else Color(0xFFF2F2F2),
+                GoldYellow,
                 Color.Black,
                 Color.Black,
                 10,

@@ -12,7 +12,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 
 /**
  * Picking a track never closes the dialog here; only Close or a dismiss request calls onDismiss.
@@ -37,14 +37,14 @@ private fun TrackDialog(
                     .heightIn(max = 460.dp)
                     .verticalScroll(rememberScrollState())
             ) {
-                Text("AUDIO", color = goldYellow)
+                Text("AUDIO", color = GoldYellow)
                 // With no audio languages there is no button, so onAudio is never called.
                 if (audioLanguages.isEmpty()) Text("Source default")
                 audioLanguages.forEach { language ->
                     TextButton(onClick = { onAudio(language) }) { Text(language) }
                 }
                 Spacer(Modifier.height(8.dp))
-                Text("SUBTITLES", color = goldYellow)
+                Text("SUBTITLES", color = GoldYellow)
                 // Off is always shown, even with no subtitle tracks listed.
                 TextButton(onClick = onSubtitleOff) { Text("Off") }
                 if (subtitleLanguages.isEmpty()) Text("No subtitle tracks detected")

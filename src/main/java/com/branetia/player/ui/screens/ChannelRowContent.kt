@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.FavoritesStore
 import com.branetia.player.ui.data.MediaContent
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 
 /**
  * Row body for one channel. The caller picks the text color, and the star color follows it.
@@ -68,8 +68,8 @@ private class ChannelRowContent(
             )
             // Read on every recomposition, so the star reflects the store's current state.
             if (FavoritesStore.contains(item.id)) {
-                // Black text gets a black star; any other text color gets goldYellow.
-                Text("★", color = if (c == Color.Black) Color.Black else goldYellow, fontWeight = FontWeight.Black)
+                // Black text gets a black star; any other text color gets GoldYellow.
+                Text("★", color = if (c == Color.Black) Color.Black else GoldYellow, fontWeight = FontWeight.Black)
             }
         }
     }

@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.CloudResumeStore
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.device.currentFormFactor
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.deviceIdentity
 import kotlinx.coroutines.launch
 
@@ -83,7 +83,7 @@ fun CloudResumeDialog(
                 Text(tr(arabicUi, "Cloud Resume", "المتابعة السحابية"), fontWeight = FontWeight.Black)
                 Text(
                     tr(arabicUi, "Link devices even when their subscriptions are different", "اربط أكثر من جهاز حتى لو الاشتراكات مختلفة"),
-                    color = goldMuted,
+                    color = GoldMuted,
                     fontSize = 12.sp,
                 )
             }
@@ -103,12 +103,12 @@ fun CloudResumeDialog(
                         linked.value -> tr(arabicUi, "Connected • ${deviceCount.value} device(s)", "مربوط • ${deviceCount.value} جهاز")
                         else -> tr(arabicUi, "Not linked", "غير مربوط")
                     },
-                    color = if (linked.value) goldYellow else androidx.compose.ui.graphics.Color.White,
+                    color = if (linked.value) GoldYellow else androidx.compose.ui.graphics.Color.White,
                     fontWeight = FontWeight.Bold,
                 )
                 // Only the first 8 characters of the profile id are shown, upper-cased.
                 if (linked.value && profileId.value.isNotBlank()) {
-                    Text("Sync ID • ${profileId.value.take(8).uppercase()}", color = goldMuted, fontSize = 11.sp)
+                    Text("Sync ID • ${profileId.value.take(8).uppercase()}", color = GoldMuted, fontSize = 11.sp)
                 }
                 Text(
                     tr(
@@ -116,7 +116,7 @@ fun CloudResumeDialog(
                         "Option 1: create a code here. Option 2: enter a code from another device. Both options work on TV and mobile.",
                         "الخيار 1: أنشئ كود من هذا الجهاز. الخيار 2: اكتب كود من جهاز ثاني. الخيارين متوفرين بالتلفزيون والتلفون.",
                     ),
-                    color = goldMuted,
+                    color = GoldMuted,
                     fontSize = 12.sp,
                 )
                 FocusSurface(
@@ -150,21 +150,21 @@ fun CloudResumeDialog(
                             loading.value = false
                         }
                     },
-                    color = goldSurface,
-                    focusedColor = goldYellow,
+                    color = GoldSurface,
+                    focusedColor = GoldYellow,
                     contentColor = androidx.compose.ui.graphics.Color.White,
                     focusedContentColor = androidx.compose.ui.graphics.Color.Black,
                     focusedScale = 1.01f,
                     content = { Text(tr(arabicUi, "Create code on this device", "إنشاء كود من هذا الجهاز")) },
                 )
                 if (linkCode.value.isNotBlank()) {
-                    Text(linkCode.value, color = goldYellow, fontSize = 30.sp, fontWeight = FontWeight.Black)
+                    Text(linkCode.value, color = GoldYellow, fontSize = 30.sp, fontWeight = FontWeight.Black)
                     // The expiry value only decides whether the validity note appears. The note
                     // always says about 10 minutes and is not computed from the value.
                     if (codeExpiry.value > 0L) {
                         Text(
                             tr(arabicUi, "Valid for about 10 minutes", "صالح تقريبًا 10 دقائق"),
-                            color = goldMuted,
+                            color = GoldMuted,
                             fontSize = 11.sp,
                         )
                     }
@@ -208,8 +208,8 @@ fun CloudResumeDialog(
                             loading.value = false
                         }
                     },
-                    color = goldSurface,
-                    focusedColor = goldYellow,
+                    color = GoldSurface,
+                    focusedColor = GoldYellow,
                     contentColor = androidx.compose.ui.graphics.Color.White,
                     focusedContentColor = androidx.compose.ui.graphics.Color.Black,
                     focusedScale = 1.01f,

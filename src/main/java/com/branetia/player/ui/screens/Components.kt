@@ -48,13 +48,13 @@ import com.branetia.player.ui.data.BannerTone
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.device.goldAction
 import com.branetia.player.ui.network.GoldApiClient
-import com.branetia.player.ui.theme.goldBackground
-import com.branetia.player.ui.theme.goldBlue
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldRed
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldSurface2
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldBackground
+import com.branetia.player.ui.theme.GoldBlue
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldRed
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldSurface2
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.deviceIdentity
 
 import java.util.Locale
@@ -64,8 +64,8 @@ fun FocusSurface(
     modifier: Modifier = Modifier,
     formFactor: FormFactor,
     onClick: () -> Unit,
-    normalColor: Color = goldSurface,
-    focusedColor: Color = goldYellow,
+    normalColor: Color = GoldSurface,
+    focusedColor: Color = GoldYellow,
     normalTextColor: Color = Color.White,
     focusedTextColor: Color = Color.Black,
     cornerRadius: Int = 14,
@@ -151,8 +151,8 @@ fun HeaderAction(
         formFactor = formFactor,
         onClick = onClick,
         normalColor = Color.Transparent,
-        focusedColor = goldYellow,
-        normalTextColor = goldMuted,
+        focusedColor = GoldYellow,
+        normalTextColor = GoldMuted,
         focusedTextColor = Color.Black,
         cornerRadius = 10,
         onDpadLeft = onDpadLeft,
@@ -210,10 +210,10 @@ fun AnnouncementBanner(
         BannerTone.INFO -> Color(0xFF142F43)
     }
     val stripe = when (tone) {
-        BannerTone.ERROR -> goldRed
+        BannerTone.ERROR -> GoldRed
         BannerTone.WARNING -> Color(0xFFFFB84D)
-        BannerTone.PROMO -> goldYellow
-        BannerTone.INFO -> goldBlue
+        BannerTone.PROMO -> GoldYellow
+        BannerTone.INFO -> GoldBlue
     }
     // The larger layout applies only on TV, and only when the caller asks for it.
     val tvMessageExpanded = formFactor == FormFactor.TV && expandedForMessages
@@ -289,7 +289,7 @@ fun ScreenScaffold(
     Column(
         Modifier
             .fillMaxSize()
-            .background(goldBackground)
+            .background(GoldBackground)
             .onPreviewKeyEvent { key ->
                 val native = key.nativeKeyEvent
                 // Fires once per press: auto-repeat events from holding Back (repeatCount > 0) are
@@ -314,7 +314,7 @@ fun ScreenScaffold(
             ) {
                 Column(Modifier.weight(1f)) {
                     Text(title, color = Color.White, fontSize = if (isTv) 28.sp else 22.sp, fontWeight = FontWeight.Bold)
-                    Text(subtitle, color = goldMuted, fontSize = if (isTv) 14.sp else 12.sp)
+                    Text(subtitle, color = GoldMuted, fontSize = if (isTv) 14.sp else 12.sp)
                 }
             }
             Spacer(Modifier.height(contentTopSpacing))
@@ -345,12 +345,12 @@ fun SportsLogo(
         Modifier
             .size(size)
             .clip(CircleShape)
-            .background(if (url.isNullOrBlank()) goldYellow.copy(alpha = 0.14f) else Color(0xFF222229)),
+            .background(if (url.isNullOrBlank()) GoldYellow.copy(alpha = 0.14f) else Color(0xFF222229)),
         contentAlignment = Alignment.Center,
     ) {
         if (url.isNullOrBlank()) {
             // Text size follows the circle, e.g. the default 28.dp gives 8.96.sp.
-            Text(fallback, color = goldYellow, fontSize = (size.value * 0.32f).sp, fontWeight = FontWeight.Black)
+            Text(fallback, color = GoldYellow, fontSize = (size.value * 0.32f).sp, fontWeight = FontWeight.Black)
         } else {
             RemoteImage(
                 url = url,
@@ -466,7 +466,7 @@ fun GoldDialog(
 @Composable
 fun StatPill(
     text: String,
-    color: Color = goldSurface2,
+    color: Color = GoldSurface2,
     width: Dp? = null,
 ) {
     Box(

@@ -31,12 +31,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.OfflineDownloadManager
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldGreen
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldRed
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldSurface2
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldGreen
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldRed
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldSurface2
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.AppStrings
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
@@ -80,7 +80,7 @@ fun DownloadsScreen(
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     text = if (strings.isArabic) "ما عندك تنزيلات إلى الآن" else "No downloads yet",
-                    color = goldMuted,
+                    color = GoldMuted,
                     fontSize = 15.sp
                 )
             }
@@ -136,15 +136,15 @@ internal fun DownloadRow(
         OfflineDownloadManager.State.FAILED -> if (arabic) "فشل التحميل" else "Failed"
     }
     val stateColor = when (record.state) {
-        OfflineDownloadManager.State.COMPLETED -> goldGreen
-        OfflineDownloadManager.State.FAILED -> goldRed
+        OfflineDownloadManager.State.COMPLETED -> GoldGreen
+        OfflineDownloadManager.State.FAILED -> GoldRed
         OfflineDownloadManager.State.PAUSED -> Color(0xFFFFB84D)
-        else -> goldYellow
+        else -> GoldYellow
     }
     Row(
         Modifier
             .fillMaxWidth()
-            .background(goldSurface, RoundedCornerShape(16.dp))
+            .background(GoldSurface, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -153,7 +153,7 @@ internal fun DownloadRow(
             Modifier
                 .width(if (formFactor == FormFactor.TABLET) 92.dp else 72.dp)
                 .aspectRatio(2f / 3f)
-                .background(goldSurface2, RoundedCornerShape(12.dp))
+                .background(GoldSurface2, RoundedCornerShape(12.dp))
         ) {
             RemoteImage(
                 url = record.posterUrl,
@@ -177,7 +177,7 @@ internal fun DownloadRow(
                 }
             }.ifBlank { record.subtitle }
             if (meta.isNotBlank()) {
-                Text(meta, color = goldMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(meta, color = GoldMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Spacer(Modifier.height(7.dp))
             Text(state, color = stateColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
@@ -199,20 +199,20 @@ internal fun DownloadRow(
                         Modifier
                             .fillMaxWidth(record.progress)
                             .fillMaxHeight()
-                            .background(goldYellow, RoundedCornerShape(99.dp))
+                            .background(GoldYellow, RoundedCornerShape(99.dp))
                     )
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
                     formatBytes(record.downloadedBytes) +
                         if (record.totalBytes > 0L) " / ${formatBytes(record.totalBytes)}" else "",
-                    color = goldMuted,
+                    color = GoldMuted,
                     fontSize = 9.sp
                 )
             }
             if (record.state == OfflineDownloadManager.State.FAILED && record.error.isNotBlank()) {
                 Spacer(Modifier.height(4.dp))
-                Text(record.error, color = goldRed.copy(alpha = 0.9f), fontSize = 9.sp, maxLines = 2)
+                Text(record.error, color = GoldRed.copy(alpha = 0.9f), fontSize = 9.sp, maxLines = 2)
             }
             Spacer(Modifier.height(9.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -237,11 +237,11 @@ internal fun DownloadRow(
 private fun DownloadAction(label: String, onClick: () -> Unit, danger: Boolean = false) {
     Box(
         Modifier
-            .background(if (danger) goldRed.copy(alpha = 0.18f) else goldSurface2, RoundedCornerShape(9.dp))
+            .background(if (danger) GoldRed.copy(alpha = 0.18f) else GoldSurface2, RoundedCornerShape(9.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 7.dp)
     ) {
-        Text(label, color = if (danger) goldRed else goldYellow, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = if (danger) GoldRed else GoldYellow, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }
 

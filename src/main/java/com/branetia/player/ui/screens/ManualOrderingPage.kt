@@ -39,10 +39,10 @@ import com.branetia.player.ui.data.ManualOrderStore
 import com.branetia.player.ui.data.ProfileScope
 import com.branetia.player.ui.data.SourceScope
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldSurface2
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldSurface2
+import com.branetia.player.ui.theme.GoldYellow
 
 @Composable
 fun ManualOrderingPage(
@@ -104,7 +104,7 @@ fun ManualOrderingPage(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .background(goldSurface2, RoundedCornerShape(14.dp))
+                .background(GoldSurface2, RoundedCornerShape(14.dp))
                 .padding(12.dp),
         ) {
             Row(
@@ -114,10 +114,10 @@ fun ManualOrderingPage(
                 Column(
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(tr("CATEGORY ORDER", "ترتيب التصنيفات"), color = goldYellow, fontSize = 12.sp, fontWeight = FontWeight.Black)
+                    Text(tr("CATEGORY ORDER", "ترتيب التصنيفات"), color = GoldYellow, fontSize = 12.sp, fontWeight = FontWeight.Black)
                     Text(
                         tr("Example: BEIN SPORTS HD → BEIN SPORTS 4K → Kids. Content inside each category keeps the provider order.", "مثال: BEIN SPORTS HD ثم BEIN SPORTS 4K ثم الأطفال. المحتوى داخل كل تصنيف يبقى بترتيب السيرفر."),
-                        color = goldMuted,
+                        color = GoldMuted,
                         fontSize = 10.sp,
                     )
                 }
@@ -130,8 +130,8 @@ fun ManualOrderingPage(
                     Modifier.width(104.dp).height(40.dp),
                     formFactor,
                     onReset,
-                    background = goldSurface,
-                    border = goldYellow,
+                    background = GoldSurface,
+                    border = GoldYellow,
                     textColor = Color.White,
                     focusedTextColor = Color.Black,
                     focusScale = 1.01f,
@@ -149,7 +149,7 @@ fun ManualOrderingPage(
             // list.
             if (providerCategories.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text(tr("No provider categories available", "لا توجد تصنيفات من السيرفر"), color = goldMuted)
+                    Text(tr("No provider categories available", "لا توجد تصنيفات من السيرفر"), color = GoldMuted)
                 }
             } else {
                 LazyColumn(
@@ -164,7 +164,7 @@ fun ManualOrderingPage(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .background(goldSurface, RoundedCornerShape(12.dp))
+                            .background(GoldSurface, RoundedCornerShape(12.dp))
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -221,8 +221,8 @@ private fun TypeButton(
         modifier = modifier.height(46.dp),
         formFactor = formFactor,
         onClick = onClick,
-        background = if (selected) goldYellow else goldSurface,
-        border = goldYellow,
+        background = if (selected) GoldYellow else GoldSurface,
+        border = GoldYellow,
         textColor = if (selected) Color.Black else Color.White,
         focusedTextColor = Color.Black,
         focusScale = 1.01f,
@@ -246,10 +246,10 @@ private fun OrderAction(
         modifier = Modifier.width(width).height(36.dp),
         formFactor = formFactor,
         onClick = { if (enabled) onClick() },
-        background = if (enabled) goldSurface else goldSurface.copy(alpha = 0.45f),
-        border = if (enabled) goldYellow else goldSurface,
-        textColor = if (enabled) Color.White else goldMuted,
-        focusedTextColor = if (enabled) Color.Black else goldMuted,
+        background = if (enabled) GoldSurface else GoldSurface.copy(alpha = 0.45f),
+        border = if (enabled) GoldYellow else GoldSurface,
+        textColor = if (enabled) Color.White else GoldMuted,
+        focusedTextColor = if (enabled) Color.Black else GoldMuted,
         focusScale = 1.01f,
         content = { c ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.branetia.player.ui.data.MatchItem
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldRed
+import com.branetia.player.ui.theme.GoldRed
 import com.branetia.player.ui.util.formatMatchDate
 import com.branetia.player.ui.util.formatMatchTime
 
@@ -50,14 +50,14 @@ private fun MatchCardContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // The status text turns goldRed when `live`, whatever `c` is. Otherwise it uses a
+            // The status text turns GoldRed when `live`, whatever `c` is. Otherwise it uses a
             // faded `c`.
             Box(
                 modifier = Modifier
                     .background(accent.copy(alpha = 0.18f), RoundedCornerShape(999.dp))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
                 contentAlignment = Alignment.TopStart
-            ) { Text(match.status, color = if (live) goldRed else c.copy(alpha = 0.78f), fontSize = 9.sp, fontWeight = FontWeight.Bold) }
+            ) { Text(match.status, color = if (live) GoldRed else c.copy(alpha = 0.78f), fontSize = 9.sp, fontWeight = FontWeight.Bold) }
             Text(match.competition, modifier = Modifier.weight(1f).padding(horizontal = 8.dp), color = c.copy(alpha = 0.82f), fontSize = if (formFactor == FormFactor.TV) 11.sp else 10.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 1)
             // Reserves 42.dp on the right to balance the status pill, so the centred competition
             // name sits nearer the middle. The pill's width follows the status text, so the

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.FavoritesStore
 import com.branetia.player.ui.data.MediaContent
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 
 /**
  * Draws one catalog poster as a composable lambda. Children of the outer Box stack in declaration
@@ -82,7 +82,7 @@ internal class MediaPosterContent(
                         .padding(8.dp)
                         .background(Color(0xCC151519), RoundedCornerShape(99.dp))
                         .padding(horizontal = 8.dp, vertical = 5.dp),
-                ) { Text("★", color = goldYellow, fontWeight = FontWeight.Black) }
+                ) { Text("★", color = GoldYellow, fontWeight = FontWeight.Black) }
             }
             // Declared last so the focus ring paints over the caption and badge. matchParentSize
             // fits it to the poster without resizing the Box, and its 14 dp radius matches the
@@ -91,7 +91,7 @@ internal class MediaPosterContent(
                 Box(
                     modifier = Modifier
                         .matchParentSize()
-                        .border(4.dp, goldYellow, RoundedCornerShape(14.dp)),
+                        .border(4.dp, GoldYellow, RoundedCornerShape(14.dp)),
                 )
             }
         }

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.PlaylistProfile
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldYellow
 
 // Row content of a playlist profile card, drawn in the given content color.
 private class PlaylistRowContent(
@@ -43,12 +43,12 @@ private class PlaylistRowContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The tile background is a fixed goldYellow tint at 12% alpha; only the glyph follows
+            // The tile background is a fixed GoldYellow tint at 12% alpha; only the glyph follows
             // contentColor.
             Box(
                 modifier = Modifier
                     .size(38.dp)
-                    .background(goldYellow.copy(alpha = 0.12f), RoundedCornerShape(10.dp)),
+                    .background(GoldYellow.copy(alpha = 0.12f), RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text("▶", color = contentColor, fontWeight = FontWeight.Black)

@@ -14,8 +14,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.viewinterop.AndroidView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.branetia.player.ui.theme.goldSurface2
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldSurface2
+import com.branetia.player.ui.theme.GoldYellow
 
 @Composable
 fun RemoteImage(
@@ -41,13 +41,13 @@ fun RemoteImage(
     val scaleType = remember(contentScale) { contentScale.toScaleType() }
 
     Box(
-        modifier = modifier.background(goldSurface2),
+        modifier = modifier.background(GoldSurface2),
         contentAlignment = Alignment.Center
     ) {
         // First letter of the placeholder; an empty placeholder shows nothing.
         Text(
             placeholder.take(1).uppercase(),
-            color = goldYellow
+            color = GoldYellow
         )
 
         normalizedUrl?.let { resolvedUrl ->

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.ContentType
 import com.branetia.player.ui.data.MediaContent
-import com.branetia.player.ui.theme.goldSurface
+import com.branetia.player.ui.theme.GoldSurface
 
 @Composable
 private fun SearchResultCard(
@@ -37,7 +37,7 @@ private fun SearchResultCard(
         RemoteImage(
             item.posterUrl,
             item.title,
-            Modifier.fillMaxWidth().weight(1f).background(goldSurface),
+            Modifier.fillMaxWidth().weight(1f).background(GoldSurface),
             if (type == ContentType.CHANNEL) ContentScale.Fit else ContentScale.Crop,
             if (type == ContentType.CHANNEL) 192 else 384,
             if (type == ContentType.CHANNEL) ArtworkCacheClass.LOGO else ArtworkCacheClass.POSTER,

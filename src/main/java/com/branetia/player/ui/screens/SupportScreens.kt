@@ -42,11 +42,11 @@ import com.branetia.player.ui.data.ServerHealth
 import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.network.ControlApiProbe
 import com.branetia.player.ui.network.GoldApiClient
-import com.branetia.player.ui.theme.goldGreen
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldSurface2
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldGreen
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldSurface2
+import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.AppStrings
 import com.branetia.player.ui.util.deviceIdentity
 import java.text.DateFormat
@@ -144,7 +144,7 @@ fun ServerStatusScreen(
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(goldSurface, RoundedCornerShape(14.dp))
+                        .background(GoldSurface, RoundedCornerShape(14.dp))
                         .padding(16.dp),
                 ) {
                     Text(
@@ -172,7 +172,7 @@ fun ServerStatusScreen(
                 },
                 formFactor = formFactor,
             )
-            Text("FEATURE FLAGS", color = goldYellow, fontWeight = FontWeight.Bold)
+            Text("FEATURE FLAGS", color = GoldYellow, fontWeight = FontWeight.Bold)
             DiagnosticRow(
                 label = "Server Status",
                 value = if (config.features.serverStatusEnabled) "ON" else "OFF",
@@ -203,11 +203,11 @@ fun ServerStatusScreen(
 private fun StatusCard(title: String, value: String, good: Boolean) {
     // The same accent colors both the dot and the value text, green when good and yellow
     // otherwise.
-    val accent = if (good) goldGreen else goldYellow
+    val accent = if (good) GoldGreen else GoldYellow
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(goldSurface2, RoundedCornerShape(14.dp))
+            .background(GoldSurface2, RoundedCornerShape(14.dp))
             .padding(18.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -234,8 +234,8 @@ private fun DiagnosticRow(label: String, value: String, formFactor: FormFactor) 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (focused) goldSurface2 else goldSurface, shape)
-            .then(if (focused) Modifier.border(1.dp, goldYellow, shape) else Modifier)
+            .background(if (focused) GoldSurface2 else GoldSurface, shape)
+            .then(if (focused) Modifier.border(1.dp, GoldYellow, shape) else Modifier)
             .then(
                 if (formFactor == FormFactor.TV) {
                     Modifier
@@ -251,7 +251,7 @@ private fun DiagnosticRow(label: String, value: String, formFactor: FormFactor) 
     ) {
         Text(
             label,
-            color = if (focused) goldYellow else goldMuted,
+            color = if (focused) GoldYellow else GoldMuted,
             fontSize = if (formFactor == FormFactor.TV) 13.sp else 12.sp,
         )
         Spacer(Modifier.width(12.dp))
@@ -277,9 +277,9 @@ private fun ActionButton(
             .height(52.dp),
         formFactor = formFactor,
         onClick = { if (enabled) onClick() },
-        background = if (enabled) goldYellow else goldSurface2,
-        focusBackground = if (enabled) Color.White else goldSurface2,
-        contentColor = if (enabled) Color.Black else goldMuted,
+        background = if (enabled) GoldYellow else GoldSurface2,
+        focusBackground = if (enabled) Color.White else GoldSurface2,
+        contentColor = if (enabled) Color.Black else GoldMuted,
         focusedContentColor = Color.Black,
         focusedScale = 1.02f,
     ) {

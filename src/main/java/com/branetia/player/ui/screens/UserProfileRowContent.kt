@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.branetia.player.ui.data.GoldUserProfile
-import com.branetia.player.ui.theme.goldMuted
+import com.branetia.player.ui.theme.GoldMuted
 
 // Row content for a profile entry; c is the content color supplied by the enclosing card.
 private fun userProfileRowContent(
@@ -44,7 +44,7 @@ private fun userProfileRowContent(
                 fontWeight = FontWeight.Black
             )
             // Only exact Color.Black as content color gets black at 65% alpha; any other color,
-            // even near-black, gets goldMuted. Matching activeId shows "Current profile" instead
+            // even near-black, gets GoldMuted. Matching activeId shows "Current profile" instead
             // of the slot number.
             Text(
                 tr(
@@ -52,7 +52,7 @@ private fun userProfileRowContent(
                     if (profile.id == activeId) "Current profile" else "Profile ${profile.slot}",
                     if (profile.id == activeId) "البروفايل الحالي" else "بروفايل ${profile.slot}"
                 ),
-                color = if (c == Color.Black) Color.Black.copy(alpha = 0.65f) else goldMuted,
+                color = if (c == Color.Black) Color.Black.copy(alpha = 0.65f) else GoldMuted,
                 fontSize = 11.sp
             )
         }

@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.GoldUserProfile
 import com.branetia.player.ui.data.UserProfileStore
 import com.branetia.player.ui.device.FormFactor
-import com.branetia.player.ui.theme.goldBackground
-import com.branetia.player.ui.theme.goldMuted
-import com.branetia.player.ui.theme.goldSurface
-import com.branetia.player.ui.theme.goldYellow
+import com.branetia.player.ui.theme.GoldBackground
+import com.branetia.player.ui.theme.GoldMuted
+import com.branetia.player.ui.theme.GoldSurface
+import com.branetia.player.ui.theme.GoldYellow
 
 /**
  * Lists every stored profile and passes the chosen profile's id to onSelect.
@@ -59,7 +59,7 @@ fun UserProfileSelectionScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(goldBackground),
+            .background(GoldBackground),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -78,7 +78,7 @@ fun UserProfileSelectionScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 tr("Choose a profile", "اختر البروفايل"),
-                color = goldMuted,
+                color = GoldMuted,
                 fontSize = 14.sp,
             )
             Spacer(Modifier.height(if (formFactor == FormFactor.TV) 34.dp else 24.dp))
@@ -130,8 +130,8 @@ private fun ProfileCard(
         modifier.height(if (formFactor == FormFactor.TV) 170.dp else 92.dp),
         formFactor,
         onClick,
-        goldSurface,
-        goldYellow,
+        GoldSurface,
+        GoldYellow,
         Color.White,
         Color.Black,
         16,
@@ -219,8 +219,8 @@ fun UserProfileManagementPage(
                         .height(if (formFactor == FormFactor.TV) 76.dp else 68.dp),
                     formFactor,
                     remember(profile) { { editing = profile } },
-                    goldSurface,
-                    goldYellow,
+                    GoldSurface,
+                    GoldYellow,
                     Color.White,
                     Color.Black,
                     0,
@@ -340,7 +340,7 @@ private fun EditProfileDialog(
                                             // The highlight follows the draft choice, not the
                                             // saved avatar, so it moves as soon as a candidate is
                                             // tapped.
-                                            goldYellow.copy(alpha = 0.22f)
+                                            GoldYellow.copy(alpha = 0.22f)
                                         } else {
                                             Color.Transparent
                                         },
