@@ -40,7 +40,7 @@ internal suspend fun Context.runBackgroundScopedRefresh(source: SourceConfig, sc
         context = this,
         source = source,
         force = true,
-        refreshInBackground = false,
+        publishToMemory = true,
         refreshScope = scope
     )
     // The session may switch to another source while the sync runs; a result for the old source

@@ -16,13 +16,13 @@ class DailyContentRefreshWorker(
     override suspend fun doWork(): Result {
         if (AppRuntimeState.foreground) return Result.success()
 
-        val (source, policy) = latestRefreshPolicy(applicationContext) ?: return Result.success()
+        val (source, policy) = applicationContext.latestRefreshPolicy() ?: return Result.success()
         if (!PlaylistUpdateStore.isDailyNinePmUpdateDue(applicationContext)) {
             return Result.success()
         }
 
         val requestedScope = policy.dailyScope
-        val refreshed = runBackgroundScopedRefresh(applicationContext, source, requestedScope)
+        val refreshed = applicationContext.runBackgroundScopedRefresh(source, requestedScope)
 
         return if (refreshed) {
             PlaylistUpdateStore.markDailyNinePmRefreshSuccess(applicationContext)

@@ -26,6 +26,12 @@ object SourceScope {
     fun unscoped(value: String): String = value.substringAfter("::", value)
 }
 
+@JvmName("stableSourceFingerprintOf")
+fun stableSourceFingerprint(source: SourceConfig): String = source.stableSourceFingerprint()
+
+@JvmName("runtimeSourceSignatureOf")
+fun runtimeSourceSignature(source: SourceConfig): String = source.runtimeSourceSignature()
+
 fun SourceConfig.stableSourceFingerprint(): String {
     val material = when (type) {
         SourceType.XTREAM ->
