@@ -1047,7 +1047,7 @@ object SourceSyncManager {
         val credentials = XtreamCredentials(effectiveSource.baseUrl, effectiveSource.username, effectiveSource.password)
         val movies = mediaIds.asSequence()
             .distinct()
-            .mapNotNull { ContentRepository.find(it) }
+            .mapNotNull { findMovieContent(it) }
             .filter { it.type == ContentType.MOVIE && it.id.startsWith("xt-vod-") }
             .filter { it.year == null || it.genres.isEmpty() }
             .take(12)
@@ -2238,5 +2238,14 @@ object SourceSyncManager {
                 )
             }
         } ?: movie
+    }
+
+    /**
+     * Returns null when the repository holds no item with this id.
+     */
+    internal fun findMovieContent(
+        mediaId: String
+    ): MediaContent? {
+        return ContentRepository.find(mediaId)
     }
 }
