@@ -3,7 +3,7 @@ package com.branetia.player.ui.screens
 /**
  * Selects which fixed or edge-based size GoldArtworkSizing.targetSize returns for artwork.
  */
-internal enum class ArtworkCacheClass {
+enum class ArtworkCacheClass {
     LOGO,
     POSTER,
     DETAIL,

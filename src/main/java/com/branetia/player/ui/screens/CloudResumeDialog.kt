@@ -132,7 +132,7 @@ fun CloudResumeDialog(
                             loading.value = true
                             error.value = ""
                             message.value = ""
-                            val result = CloudResumeStore.createLinkCode(context, identity.email, identity.password)
+                            val result = CloudResumeStore.createLinkCode(context, identity.deviceId, identity.key)
                             // A null result clears any earlier code and expiry, so a stale code is
                             // never left on screen next to the error.
                             if (result == null) {
@@ -150,11 +150,11 @@ fun CloudResumeDialog(
                             loading.value = false
                         }
                     },
-                    color = GoldSurface,
+                    normalColor = GoldSurface,
                     focusedColor = GoldYellow,
-                    contentColor = androidx.compose.ui.graphics.Color.White,
-                    focusedContentColor = androidx.compose.ui.graphics.Color.Black,
-                    focusedScale = 1.01f,
+                    normalTextColor = androidx.compose.ui.graphics.Color.White,
+                    focusedTextColor = androidx.compose.ui.graphics.Color.Black,
+                    scaleOnFocus = 1.01f,
                     content = { Text(tr(arabicUi, "Create code on this device", "إنشاء كود من هذا الجهاز")) },
                 )
                 if (linkCode.value.isNotBlank()) {
@@ -194,7 +194,7 @@ fun CloudResumeDialog(
                         scope.launch {
                             loading.value = true
                             error.value = ""
-                            val linkedNow = CloudResumeStore.joinWithCode(context, identity.email, identity.password, joinCode.value)
+                            val linkedNow = CloudResumeStore.joinWithCode(context, identity.deviceId, identity.key, joinCode.value)
                             // On success, both the typed code and any code created here are
                             // cleared, since this device is now on the other device's profile.
                             if (linkedNow) {
@@ -208,11 +208,11 @@ fun CloudResumeDialog(
                             loading.value = false
                         }
                     },
-                    color = GoldSurface,
+                    normalColor = GoldSurface,
                     focusedColor = GoldYellow,
-                    contentColor = androidx.compose.ui.graphics.Color.White,
-                    focusedContentColor = androidx.compose.ui.graphics.Color.Black,
-                    focusedScale = 1.01f,
+                    normalTextColor = androidx.compose.ui.graphics.Color.White,
+                    focusedTextColor = androidx.compose.ui.graphics.Color.Black,
+                    scaleOnFocus = 1.01f,
                     content = { Text(tr(arabicUi, "Link this device", "ربط هذا الجهاز")) },
                 )
                 // Shown only while linked. Because linked is updated in refresh(), the button
@@ -230,17 +230,17 @@ fun CloudResumeDialog(
                                 error.value = ""
                                 // The result of the pull is not inspected. The message below is
                                 // set whenever the call returns.
-                                CloudResumeStore.manualPull(context, identity.email, identity.password)
+                                CloudResumeStore.manualPull(context, identity.deviceId, identity.key)
                                 message.value = tr(arabicUi, "Cloud items were checked again.", "تمت إعادة فحص العناصر السحابية.")
                                 refresh()
                                 loading.value = false
                             }
                         },
-                        color = androidx.compose.ui.graphics.Color(0xFF3B1C1C),
+                        normalColor = androidx.compose.ui.graphics.Color(0xFF3B1C1C),
                         focusedColor = androidx.compose.ui.graphics.Color(0xFFFF8A8A),
-                        contentColor = androidx.compose.ui.graphics.Color(0xFFFFB3B3),
-                        focusedContentColor = androidx.compose.ui.graphics.Color.Black,
-                        focusedScale = 1.01f,
+                        normalTextColor = androidx.compose.ui.graphics.Color(0xFFFFB3B3),
+                        focusedTextColor = androidx.compose.ui.graphics.Color.Black,
+                        scaleOnFocus = 1.01f,
                         content = { Text(tr(arabicUi, "Check now", "فحص الآن")) },
                     )
                 }
@@ -261,4 +261,4 @@ fun CloudResumeDialog(
  * Picks the Arabic or English string. Every visible label goes through this, except the "Sync ID"
  * line.
  */
-private fun tr(arabicUi: Boolean, en: String, ar: String): String = if (arabicUi) ar else en
+internal fun tr(arabicUi: Boolean, en: String, ar: String): String = if (arabicUi) ar else en

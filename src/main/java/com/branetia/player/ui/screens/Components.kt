@@ -31,6 +31,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -80,18 +82,22 @@ fun FocusSurface(
     onDpadRightHandled: (() -> Boolean)? = null,
     onDpadUpHandled: (() -> Boolean)? = null,
     onDpadDownHandled: (() -> Boolean)? = null,
+    selected: Boolean = false,
+    autoRequestFocus: Boolean = false,
     content: @Composable (Color) -> Unit,
 ) {
     // Focus is tracked on every form factor so onFocusChange always fires, but scale and colour
     // react only on TV.
     var isFocused by remember { mutableStateOf(false) }
     val isTv = formFactor == FormFactor.TV
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(autoRequestFocus) { if (autoRequestFocus) runCatching { focusRequester.requestFocus() } }
     Box(
-        goldAction(
             modifier
+            .focusRequester(focusRequester)
             .scale(if (isFocused && isTv) scaleOnFocus else 1f)
             .background(
-                color = if (isFocused && isTv) focusedColor else normalColor,
+                color = if ((isFocused && isTv) || selected) focusedColor else normalColor,
                 shape = RoundedCornerShape(cornerRadius.dp),
             )
             .onFocusChanged { state ->
@@ -111,14 +117,11 @@ fun FocusSurface(
                     KeyEvent.KEYCODE_DPAD_RIGHT -> dpadHandle(onDpadRightHandled, onDpadRight)
                     else -> false
                 }
-            },
-        formFactor,
-        onClick,
-        onLongClick,
-    ),
+            }
+            .goldAction(formFactor, onClick, onLongClick),
         contentAlignment = Alignment.TopStart,
     ) {
-        content(if (isFocused && isTv) focusedTextColor else normalTextColor)
+        content(if ((isFocused && isTv) || selected) focusedTextColor else normalTextColor)
     }
 }
 
@@ -354,10 +357,10 @@ fun SportsLogo(
         } else {
             RemoteImage(
                 url = url,
-                contentDescription = label,
+                placeholder = label,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
-                requestSize = 128,
+                targetLongEdge = 128,
                 cacheClass = ArtworkCacheClass.LOGO,
             )
         }

@@ -12,7 +12,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 // On TV, D-pad down from the search field moves focus into the results.
-private class FirstResultKeyHandler(
+internal class FirstResultKeyHandler(
     private val formFactor: FormFactor,
     private val results: MutableState<List<MediaContent>>,
     private val firstResultType: ContentType?,

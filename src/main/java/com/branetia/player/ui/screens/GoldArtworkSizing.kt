@@ -1,6 +1,6 @@
 package com.branetia.player.ui.screens
 
-private object GoldArtworkSizing {
+internal object GoldArtworkSizing {
     fun targetSize(cacheClass: ArtworkCacheClass, requestedLongEdge: Int): Pair<Int, Int> {
         val edge = requestedLongEdge.coerceIn(96, 1600)
         return when (cacheClass) {

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.branetia.player.ui.data.CategorySource
 import com.branetia.player.ui.data.CloudLiveOrderStore
+import com.branetia.player.ui.data.ContentCategory
 import com.branetia.player.ui.data.ContentRepository
 import com.branetia.player.ui.data.ContentType
 import com.branetia.player.ui.data.HiddenCategoriesStore
@@ -84,7 +85,7 @@ fun ManualOrderingPage(
 
     ScreenScaffold(
         title = tr("MANUAL ORDERING", "الترتيب اليدوي"),
-        hint = tr("Arrange the category list for each subscription", "رتب قائمة التصنيفات لكل اشتراك"),
+        subtitle = tr("Arrange the category list for each subscription", "رتب قائمة التصنيفات لكل اشتراك"),
         formFactor = formFactor,
         backLabel = tr("Back", "رجوع"),
         onBack = onBack,
@@ -130,11 +131,11 @@ fun ManualOrderingPage(
                     Modifier.width(104.dp).height(40.dp),
                     formFactor,
                     onReset,
-                    background = GoldSurface,
-                    border = GoldYellow,
-                    textColor = Color.White,
+                    normalColor = GoldSurface,
+                    focusedColor = GoldYellow,
+                    normalTextColor = Color.White,
                     focusedTextColor = Color.Black,
-                    focusScale = 1.01f,
+                    scaleOnFocus = 1.01f,
                     content = { c ->
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             Text(tr("RESET", "إعادة ضبط"), color = c, fontSize = 11.sp, fontWeight = FontWeight.Black)
@@ -184,16 +185,16 @@ fun ManualOrderingPage(
                         // UP/DOWN would pass a stale target index to syncLiveUp. category is not a
                         // key because rows are keyed by category.id, so each slot always belongs
                         // to the same category.
-                        val onMoveTop = remember(context, type, index, providerCategories) { { ManualOrderStore.moveToTop(type, category.id, providerCategories); syncLiveUp(context, type, category.id, 0, providerCategories) } }
+                        val onMoveTop = remember(context, type, index, providerCategories) { { ManualOrderStore.moveCategoryToTop(type, providerCategories, category.id); syncLiveUp(context, type, category.id, 0, providerCategories) } }
                         // The target passed on is the last index, matching where moveToBottom puts
                         // the category.
-                        val onMoveBottom = remember(context, type, index, providerCategories) { { ManualOrderStore.moveToBottom(type, category.id, providerCategories); syncLiveUp(context, type, category.id, providerCategories.lastIndex, providerCategories) } }
+                        val onMoveBottom = remember(context, type, index, providerCategories) { { ManualOrderStore.moveCategory(type, providerCategories, category.id, providerCategories.size); syncLiveUp(context, type, category.id, providerCategories.lastIndex, providerCategories) } }
                         // index + 1 is never past lastIndex here, because DOWN only fires when
                         // canDown is true.
-                        val onMoveDown = remember(context, type, index, providerCategories) { { ManualOrderStore.move(type, category.id, +1, providerCategories); syncLiveUp(context, type, category.id, index + 1, providerCategories) } }
+                        val onMoveDown = remember(context, type, index, providerCategories) { { ManualOrderStore.moveCategory(type, providerCategories, category.id, +1); syncLiveUp(context, type, category.id, index + 1, providerCategories) } }
                         // index - 1 is never negative here, because UP only fires when canUp is
                         // true.
-                        val onMoveUp = remember(context, type, index, providerCategories) { { ManualOrderStore.move(type, category.id, -1, providerCategories); syncLiveUp(context, type, category.id, index - 1, providerCategories) } }
+                        val onMoveUp = remember(context, type, index, providerCategories) { { ManualOrderStore.moveCategory(type, providerCategories, category.id, -1); syncLiveUp(context, type, category.id, index - 1, providerCategories) } }
                         OrderAction(tr("TOP", "أول"), formFactor, canUp, width = 58.dp, onClick = onMoveTop)
                         Spacer(Modifier.width(4.dp))
                         OrderAction(tr("UP", "فوق"), formFactor, canUp, onClick = onMoveUp)
@@ -209,6 +210,17 @@ fun ManualOrderingPage(
     }
 }
 
+/**
+ * Pushes the channel order, with the moved category at its target index, to the cloud; movies and
+ * series stay local.
+ */
+private fun syncLiveUp(context: Context, type: ContentType, categoryId: String, targetIndex: Int, categories: List<ContentCategory>) {
+    if (type != ContentType.CHANNEL) return
+    val moved = categories.firstOrNull { it.id == categoryId } ?: return
+    val ordered = (categories - moved).toMutableList().apply { add(targetIndex.coerceIn(0, size), moved) }
+    CloudLiveOrderStore.pushLiveOrder(context, ordered)
+}
+
 @Composable
 private fun TypeButton(
     label: String,
@@ -221,11 +233,11 @@ private fun TypeButton(
         modifier = modifier.height(46.dp),
         formFactor = formFactor,
         onClick = onClick,
-        background = if (selected) GoldYellow else GoldSurface,
-        border = GoldYellow,
-        textColor = if (selected) Color.Black else Color.White,
+        normalColor = if (selected) GoldYellow else GoldSurface,
+        focusedColor = GoldYellow,
+        normalTextColor = if (selected) Color.Black else Color.White,
         focusedTextColor = Color.Black,
-        focusScale = 1.01f,
+        scaleOnFocus = 1.01f,
         content = { c ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(label, color = c, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -246,11 +258,11 @@ private fun OrderAction(
         modifier = Modifier.width(width).height(36.dp),
         formFactor = formFactor,
         onClick = { if (enabled) onClick() },
-        background = if (enabled) GoldSurface else GoldSurface.copy(alpha = 0.45f),
-        border = if (enabled) GoldYellow else GoldSurface,
-        textColor = if (enabled) Color.White else GoldMuted,
+        normalColor = if (enabled) GoldSurface else GoldSurface.copy(alpha = 0.45f),
+        focusedColor = if (enabled) GoldYellow else GoldSurface,
+        normalTextColor = if (enabled) Color.White else GoldMuted,
         focusedTextColor = if (enabled) Color.Black else GoldMuted,
-        focusScale = 1.01f,
+        scaleOnFocus = 1.01f,
         content = { c ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(label, color = c, fontSize = 11.sp, fontWeight = FontWeight.Black)

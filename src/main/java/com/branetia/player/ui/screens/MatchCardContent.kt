@@ -66,7 +66,7 @@ private fun MatchCardContent(
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                ResolvedSportsLogo(logoUrl = match.homeLogoUrl, teamName = match.home, size = if (compact) 26.dp else 30.dp)
+                ResolvedSportsLogo(url = match.homeLogoUrl, label = match.home, size = if (compact) 26.dp else 30.dp)
                 Spacer(Modifier.height(3.dp))
                 // With two lines at 11.sp, a long name stays within a fixed height.
                 Text(match.home, color = c, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
@@ -80,7 +80,7 @@ private fun MatchCardContent(
                 Text("VS", color = c.copy(alpha = 0.45f), fontSize = 8.sp, fontWeight = FontWeight.Bold)
             }
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                ResolvedSportsLogo(logoUrl = match.awayLogoUrl, teamName = match.away, size = if (compact) 26.dp else 30.dp)
+                ResolvedSportsLogo(url = match.awayLogoUrl, label = match.away, size = if (compact) 26.dp else 30.dp)
                 Spacer(Modifier.height(3.dp))
                 Text(match.away, color = c, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 2)
             }

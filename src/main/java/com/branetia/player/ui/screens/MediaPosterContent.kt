@@ -45,11 +45,11 @@ internal class MediaPosterContent(
             // itself fills the whole clipped tile.
             RemoteImage(
                 url = item.posterUrl,
-                contentDescription = item.title,
+                placeholder = item.title,
                 modifier = Modifier
                     .fillMaxSize(),
-                targetWidthPx = 384,
-                artworkClass = ArtworkCacheClass.POSTER,
+                targetLongEdge = 384,
+                cacheClass = ArtworkCacheClass.POSTER,
             )
             // A translucent dark bar along the bottom keeps the white title readable over any
             // artwork. TV gets 2 dp less padding.

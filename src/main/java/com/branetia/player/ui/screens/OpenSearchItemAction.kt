@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenSearchItemAction(
+internal class OpenSearchItemAction(
     private val item: MediaContent,
     private val scope: CoroutineScope,
     private val query: MutableState<String>,

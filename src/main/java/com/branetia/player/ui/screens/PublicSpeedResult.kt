@@ -3,7 +3,7 @@ package com.branetia.player.ui.screens
 /**
  * Per-server measurement: latency and jitter in milliseconds, download in megabits per second.
  */
-private data class PublicSpeedResult(
+internal data class PublicSpeedResult(
     val server: String,
     val latencyMs: Int,
     val jitterMs: Int,

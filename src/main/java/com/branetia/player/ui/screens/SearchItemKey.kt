@@ -5,6 +5,6 @@ import com.branetia.player.ui.data.MediaContent
 /**
  * Index is ignored, so item ids must be unique within the list.
  */
-private object SearchItemKey : (Int, MediaContent) -> String {
+internal object SearchItemKey : (Int, MediaContent) -> String {
     override fun invoke(index: Int, item: MediaContent): String = item.id
 }

@@ -23,7 +23,7 @@ import com.branetia.player.ui.data.MediaContent
 import com.branetia.player.ui.theme.GoldSurface
 
 @Composable
-private fun SearchResultCard(
+internal fun SearchResultCard(
     c: Color,
     item: MediaContent,
     type: ContentType,

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.speech.RecognizerIntent
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -18,6 +19,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -27,6 +30,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -34,6 +38,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,17 +47,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -64,6 +67,7 @@ import com.branetia.player.ui.data.HiddenCategoriesStore
 import com.branetia.player.ui.data.MediaContent
 import com.branetia.player.ui.data.SearchSessionStore
 import com.branetia.player.ui.device.FormFactor
+import com.branetia.player.ui.device.currentFormFactor
 import com.branetia.player.ui.theme.GoldBackground
 import com.branetia.player.ui.theme.GoldMuted
 import com.branetia.player.ui.theme.GoldRed
@@ -71,6 +75,7 @@ import com.branetia.player.ui.theme.GoldSurface
 import com.branetia.player.ui.theme.GoldYellow
 import com.branetia.player.ui.util.AppStrings
 import com.branetia.player.ui.util.normalizeArabicSearch
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -83,8 +88,10 @@ fun SearchScreen(
     onBack: () -> Unit,
     onItem: (MediaContent) -> Unit,
 ) {
-    var query by remember { mutableStateOf(SearchSessionStore.query()) }
-    var results by remember { mutableStateOf(emptyList<MediaContent>()) }
+    val queryState = remember { mutableStateOf(SearchSessionStore.query()) }
+    var query by queryState
+    val resultsState = remember { mutableStateOf(emptyList<MediaContent>()) }
+    var results by resultsState
     var voiceError by remember { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
     val firstResultFocus = remember { FocusRequester() }
@@ -113,7 +120,8 @@ fun SearchScreen(
     val focusManager = LocalFocusManager.current
     val host = LocalView.current
     val scope = rememberCoroutineScope()
-    var leavingSearch by remember { mutableStateOf(false) }
+    val leavingSearchState = remember { mutableStateOf(false) }
+    var leavingSearch by leavingSearchState
     val repoRevision = ContentRepository.revision
     val favoritesRevision = FavoritesStore.revision
     val hiddenRevision = HiddenCategoriesStore.revision
@@ -135,36 +143,8 @@ fun SearchScreen(
         }
     }
 
-    // Scrolls to the first non-empty section and moves focus to its first card.
-    fun focusResults(): Boolean {
-        val first = firstResultType?.let { sectionOrder.indexOf(it) } ?: -1
-        if (first < 0) return false
-        keyboard?.hide()
-        scope.launch {
-            sectionListState.scrollToItem(first)
-            listStatesByType[first].scrollToItem(0)
-            // Waits one frame so the scrolled-to card is composed and its requester attached.
-            // requestFocus throws if the requester is not attached, hence runCatching.
-            withFrameNanos { }
-            runCatching { firstResultFocus.requestFocus() }
-        }
-        return true
-    }
-
-    // Clears focus onto the exit marker and hides the IME; runs only once per exit.
-    fun dismissSearchIme() {
-        if (leavingSearch) return
-        // The flag is set before clearing focus, so the text field's focus callback does not
-        // reopen the keyboard. The flag also disables BackHandler and ends the IME polling loop.
-        leavingSearch = true
-        focusManager.clearFocus(force = true)
-        // Focus is parked on the 1dp exit box rather than left free, so it does not fall back onto
-        // the text field.
-        runCatching { exitFocus.requestFocus() }
-        keyboard?.hide()
-        (host.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
-            ?.hideSoftInputFromWindow(host.windowToken, 0)
-    }
+    fun focusResults(): Boolean =
+        focusResults(firstResultType, keyboard, scope, sectionOrder, sectionListState, listStatesByType, firstResultFocus)
 
     LaunchedEffect(query, repoRevision, favoritesRevision, hiddenRevision) {
         SearchSessionStore.updateQuery(query)
@@ -195,7 +175,7 @@ fun SearchScreen(
             delay(if (source == null) 35 else 8)
 
             withContext(Dispatchers.Default) {
-                computeSearchResults(key, source)
+                searchNextResults(key, source)
             }.also { fresh -> searchCache.put(key, fresh) }
         }
         results = filtered
@@ -267,9 +247,9 @@ fun SearchScreen(
     }
 
     BackHandler(enabled = !leavingSearch) {
-        dismissSearchIme()
+        dismissSearchIme(focusManager, keyboard, host, leavingSearchState, exitFocus)
         // onBack is launched in a coroutine instead of being called inside the back callback.
-        scope.launch { onBack() }
+        scope.launch { searchScreenDelayedBack(onBack) }
     }
 
     DisposableEffect(Unit) {
@@ -310,15 +290,12 @@ fun SearchScreen(
                         inputHasFocus = it.isFocused
                         if (it.isFocused && !leavingSearch) keyboard?.show()
                     }
-                    .onPreviewKeyEvent { event ->
-                        if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown && results.isNotEmpty()) {
-                            // Down is consumed only when focusResults returns true; otherwise
-                            // false leaves default focus movement in place.
-                            focusResults()
-                        } else {
-                            false
-                        }
-                    },
+                    .onPreviewKeyEvent(
+                        FirstResultKeyHandler(
+                            formFactor, resultsState, firstResultType, keyboard, scope,
+                            sectionOrder, sectionListState, listStatesByType, firstResultFocus,
+                        ),
+                    ),
                 singleLine = true,
                 label = { Text(strings.search) },
                 placeholder = { Text("Channels, movies, series") },
@@ -358,8 +335,8 @@ fun SearchScreen(
                 GoldYellow,
                 Color.White,
                 Color.Black,
-                onLeft = { focusRequester.requestFocus() },
-                onDown = { results.isNotEmpty() && focusResults() },
+                onDpadLeft = { focusRequester.requestFocus() },
+                onDpadDownHandled = { results.isNotEmpty() && focusResults() },
             ) {
                 Text("🎤", color = GoldYellow)
             }
@@ -406,8 +383,7 @@ fun SearchScreen(
                         state = rowState,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        items(typedResults.size) { rowIndex ->
-                            val media = typedResults[rowIndex]
+                        itemsIndexed(typedResults, key = SearchItemKey) { rowIndex, media ->
                             Box(
                                 modifier = Modifier
                                     .height(if (type == ContentType.CHANNEL) tvCardHeight else mediaCardHeight)
@@ -417,10 +393,10 @@ fun SearchScreen(
                                 MediaCard(
                                     item = media,
                                     strings = strings,
-                                    onClick = {
-                                        pendingReturnMediaId = null
-                                        onItem(media)
-                                    },
+                                    onClick = OpenSearchItemAction(
+                                        media, scope, queryState, focusManager, keyboard, host,
+                                        leavingSearchState, exitFocus, onItem,
+                                    ),
                                 )
                             }
                         }
@@ -431,10 +407,63 @@ fun SearchScreen(
     }
 }
 
-private fun computeSearchResults(key: String, source: List<MediaContent>?): List<MediaContent> {
-    // A null source means no usable prefix was cached, so the whole repository is scanned.
-    val baseline = source ?: ContentRepository.all()
-    // Titles are normalized the same way as the query, so both sides are compared in the same
-    // form.
-    return baseline.filter { normalizeArabicSearch(it.title).contains(key) }
+// Scrolls to the first non-empty section and moves focus to its first card.
+internal fun focusResults(
+    firstResultType: ContentType?,
+    keyboard: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    sectionOrder: List<ContentType>,
+    sectionListState: LazyListState,
+    listStatesByType: List<LazyListState>,
+    firstResultFocus: FocusRequester,
+): Boolean {
+    val first = firstResultType?.let { sectionOrder.indexOf(it) } ?: -1
+    if (first < 0) return false
+    keyboard?.hide()
+    scope.launch {
+        sectionListState.scrollToItem(first)
+        listStatesByType[first].scrollToItem(0)
+        // Waits one frame so the scrolled-to card is composed and its requester attached.
+        // requestFocus throws if the requester is not attached, hence runCatching.
+        withFrameNanos { }
+        runCatching { firstResultFocus.requestFocus() }
+    }
+    return true
+}
+
+// Clears focus onto the exit marker and hides the IME; runs only once per exit.
+internal fun dismissSearchIme(
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    host: View,
+    leavingSearchState: MutableState<Boolean>,
+    exitFocus: FocusRequester,
+) {
+    var leavingSearch by leavingSearchState
+    if (leavingSearch) return
+    // The flag is set before clearing focus, so the text field's focus callback does not
+    // reopen the keyboard. The flag also disables BackHandler and ends the IME polling loop.
+    leavingSearch = true
+    focusManager.clearFocus(force = true)
+    // Focus is parked on the 1dp exit box rather than left free, so it does not fall back onto
+    // the text field.
+    runCatching { exitFocus.requestFocus() }
+    keyboard?.hide()
+    (host.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+        ?.hideSoftInputFromWindow(host.windowToken, 0)
+}
+
+// A focusable tile, a logo for a channel and a 2:3 poster otherwise, whose content is the result card.
+@Composable
+private fun MediaCard(item: MediaContent, strings: AppStrings, onClick: () -> Unit) {
+    FocusSurface(
+        modifier = Modifier
+            .fillMaxHeight()
+            .aspectRatio(if (item.type == ContentType.CHANNEL) 16f / 9f else 2f / 3f, matchHeightConstraintsFirst = true),
+        formFactor = currentFormFactor(),
+        onClick = onClick,
+        cornerRadius = 10,
+    ) { c ->
+        SearchResultCard(c, item, item.type, FavoritesStore.contains(item.id))
+    }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Waits 60 ms before calling onBack; if the coroutine is cancelled during the wait, onBack never
  * runs.
  */
-private suspend fun searchScreenDelayedBack(onBack: () -> Unit) {
+internal suspend fun searchScreenDelayedBack(onBack: () -> Unit) {
     delay(60)
     onBack()
 }

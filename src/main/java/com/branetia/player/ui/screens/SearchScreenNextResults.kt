@@ -6,5 +6,5 @@ import com.branetia.player.ui.data.MediaContent
 /**
  * The query must already be normalized; nothing here normalizes it.
  */
-private suspend fun searchNextResults(normalizedQuery: String, prefixCandidates: List<MediaContent>): List<MediaContent> =
+internal suspend fun searchNextResults(normalizedQuery: String, prefixCandidates: List<MediaContent>?): List<MediaContent> =
     ContentRepository.searchNormalized(normalizedQuery, prefixCandidates)

@@ -3,7 +3,7 @@ package com.branetia.player.ui.screens
 /**
  * Pairs a settings label with the value it selects.
  */
-private data class SettingsChoice<T>(
+internal data class SettingsChoice<T>(
     val label: String,
     val value: T
 )

@@ -48,6 +48,8 @@ private const val DOWNLOAD_BYTES = 10_000_000
 private const val CLOUDFLARE_DOWN = "https://speed.cloudflare.com/__down"
 private const val OVH_DOWN = "https://proof.ovh.net/files/10Mb.dat"
 
+private data class SpeedTarget(val label: String, val latencyUrl: (Int) -> URL, val downloadUrl: () -> URL)
+
 /**
  * Targets are tried in list order and the first full success wins. The nanoTime suffix makes every
  * URL unique so no cache answers in place of the server.
@@ -178,10 +180,10 @@ fun SpeedTestScreen(
                 modifier = Modifier.width(230.dp).height(54.dp),
                 formFactor = formFactor,
                 onClick = { if (!running) runId++ },
-                color = GoldYellow,
+                normalColor = GoldYellow,
                 focusedColor = Color.White,
-                contentColor = Color.Black,
-                focusedContentColor = Color.Black
+                normalTextColor = Color.Black,
+                focusedTextColor = Color.Black
             ) { textColor ->
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(

@@ -62,7 +62,7 @@ fun ServerStatusScreen(
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
-    val identity = remember(context) { context.deviceIdentity() }
+    val identity = remember(context) { deviceIdentity(context) }
     val scope = rememberCoroutineScope()
     // Keyed on initialConfig, so a new value from the caller resets the local copy. Refreshes in
     // between override it locally.
@@ -277,11 +277,11 @@ private fun ActionButton(
             .height(52.dp),
         formFactor = formFactor,
         onClick = { if (enabled) onClick() },
-        background = if (enabled) GoldYellow else GoldSurface2,
-        focusBackground = if (enabled) Color.White else GoldSurface2,
-        contentColor = if (enabled) Color.Black else GoldMuted,
-        focusedContentColor = Color.Black,
-        focusedScale = 1.02f,
+        normalColor = if (enabled) GoldYellow else GoldSurface2,
+        focusedColor = if (enabled) Color.White else GoldSurface2,
+        normalTextColor = if (enabled) Color.Black else GoldMuted,
+        focusedTextColor = Color.Black,
+        scaleOnFocus = 1.02f,
     ) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // The text color is the value passed in by FocusSurface, so it follows the focused or
