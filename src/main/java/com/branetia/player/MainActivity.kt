@@ -5,7 +5,9 @@ import android.view.KeyEvent
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 
+import com.branetia.player.ui.GoldApp
 import com.branetia.player.ui.device.RemoteInputBus
 
 class MainActivity : ComponentActivity() {
@@ -36,4 +38,10 @@ class MainActivity : ComponentActivity() {
         if (RemoteInputBus.dispatch(event)) return true
         return super.dispatchKeyEvent(event)
     }
+}
+
+/** The composition root that [MainActivity] sets: the app shell. */
+@Composable
+fun AppRoot() {
+    GoldApp()
 }

@@ -12,7 +12,7 @@ import com.branetia.player.ui.data.PlaylistProfilesStore
 import com.branetia.player.ui.data.SourceConfig
 import com.branetia.player.ui.data.stableSourceFingerprint
 
-class ActivateSourceAndSyncAction(
+internal class ActivateSourceAndSyncAction(
     private val context: Context,
     private val selectedSource: SourceConfig,
     private val backStack: SnapshotStateList<AppScreen>,
@@ -22,7 +22,7 @@ class ActivateSourceAndSyncAction(
     suspend operator fun invoke() {
         val pendingCur = ActivationStore.source(context)
         val sourceChanged =
-            stableSourceFingerprint(selectedSource) != stableSourceFingerprint(pendingCur)
+            selectedSource.stableSourceFingerprint() != pendingCur.stableSourceFingerprint()
         // Re-selecting the already stored source is a no-op: no cache clear, no back-stack reset,
         // no new sync.
         if (!sourceChanged) return

@@ -11,7 +11,7 @@ import com.branetia.player.ui.data.ContentRepository
 import com.branetia.player.ui.data.PlaylistProfilesStore
 import com.branetia.player.ui.data.SourceConfig
 
-class ActivateSourceOnlyAction(
+internal class ActivateSourceOnlyAction(
     private val context: Context,
     private val selectedSource: SourceConfig,
     private val backStack: SnapshotStateList<AppScreen>,

@@ -59,12 +59,12 @@ internal class ForegroundRefreshCollector(
             val result = recoveryResult
             // Results apply only if the session still uses the source captured before syncing, so
             // a source switch mid-sync discards them.
-            if (result?.isSuccess == true && SourceSession.currentFingerprint() == stableSourceFingerprint(activeSource)) {
+            if (result?.isSuccess == true && SourceSession.currentFingerprint() == activeSource.stableSourceFingerprint()) {
                 synced = true
                 PlaylistUpdateStore.markSuccessfulSync(context)
                 PlaylistUpdateStore.markExtraRefreshSuccess(context)
                 result.getOrNull()?.expiresAtEpochSeconds?.let { expiry ->
-                    if (SourceSession.currentFingerprint() == stableSourceFingerprint(activeSource)) {
+                    if (SourceSession.currentFingerprint() == activeSource.stableSourceFingerprint()) {
                         ActivationStore.saveExpiry(context, expiry)
                         subscriptionStatus.value = SubscriptionStatusResolver.fromExpiry(expiry, "source")
                     }
