@@ -111,7 +111,7 @@ object OfflineDownloadManager {
                 id = record.mediaId,
                 title = record.title,
                 type = record.contentType,
-                category = "offline",
+                serverCategoryId = "offline",
                 subtitle = record.subtitle,
                 streamUrls = listOf(record.remoteUrl),
                 season = record.season,

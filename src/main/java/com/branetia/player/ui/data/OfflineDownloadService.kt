@@ -77,7 +77,7 @@ class OfflineDownloadService : Service() {
         val channel = NotificationChannel(CHANNEL_ID, "Gold App Downloads", NotificationManager.IMPORTANCE_LOW)
         channel.description = "Offline movie and episode downloads"
         channel.setShowBadge(false)
-        manager.createNotificationChannel(channel)
+        manager!!.createNotificationChannel(channel)
     }
 
     private fun buildNotification(): Notification =

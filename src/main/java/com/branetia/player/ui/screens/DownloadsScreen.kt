@@ -19,8 +19,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -103,7 +105,7 @@ fun DownloadsScreen(
                     onPause = { OfflineDownloadManager.pause(context, items[index].mediaId) },
                     onResume = { OfflineDownloadManager.resume(context, items[index].mediaId) },
                     onRetry = { OfflineDownloadManager.resume(context, items[index].mediaId) },
-                    onDelete = { OfflineDownloadManager.delete(context, items[index].mediaId) }
+                    onDelete = { OfflineDownloadManager.remove(context, items[index].mediaId) }
                 )
             }
             item {
