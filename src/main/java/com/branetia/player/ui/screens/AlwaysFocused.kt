@@ -3,6 +3,6 @@ package com.branetia.player.ui.screens
 /**
  * Shared stateless handler that returns true on every call.
  */
-private object AlwaysFocused : () -> Boolean {
+internal object AlwaysFocused : () -> Boolean {
     override fun invoke(): Boolean = true
 }

@@ -3,6 +3,6 @@ package com.branetia.player.ui.screens
 /**
  * Stateless predicate that always returns true, so one shared instance suffices.
  */
-private object AlwaysTrue : () -> Boolean {
+internal object AlwaysTrue : () -> Boolean {
     override fun invoke(): Boolean = true
 }

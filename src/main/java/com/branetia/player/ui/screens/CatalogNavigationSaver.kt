@@ -16,7 +16,7 @@ class CatalogNavigationSaver(
     private val type: ContentType,
     private val gridState: LazyGridState,
     private val selectedDelegate: MutableState<String>,
-    private val focusedItemIdDelegate: MutableState<String?>,
+    private val focusedItemIdDelegate: MutableState<String>,
     private val categoryWindowStartDelegate: MutableIntState,
 ) : DisposableEffectResult {
     /**
@@ -25,10 +25,10 @@ class CatalogNavigationSaver(
     override fun dispose() {
             CatalogNavigationStore.save(
         type = type,
-        selectedCategory = selectedDelegate.value,
-        focusedItemId = focusedItemIdDelegate.value,
-        categoryWindowStart = categoryWindowStartDelegate.intValue,
-        firstVisibleItemIndex = gridState.firstVisibleItemIndex,
+        categoryId = selectedDelegate.value,
+        itemId = focusedItemIdDelegate.value,
+        categoryFirstVisibleIndex = categoryWindowStartDelegate.intValue,
+        itemFirstVisibleIndex = gridState.firstVisibleItemIndex,
     )
     }
 }

@@ -8,7 +8,7 @@ import com.branetia.player.ui.data.ContentCategory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class CategoryFocusRestorer(
+internal class CategoryFocusRestorer(
     private val pendingFirstChannelFocus: MutableState<Boolean>,
     private val selectedCategory: MutableState<String>,
     private val categories: List<ContentCategory>,

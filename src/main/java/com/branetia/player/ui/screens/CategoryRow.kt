@@ -20,7 +20,7 @@ import com.branetia.player.ui.data.ContentCategory
  * Content of one category entry: title on the left, item count on the right, both drawn in the
  * color the caller passes.
  */
-private class CategoryRow(
+internal class CategoryRow(
     private val cat: ContentCategory,
     private val count: Int
 ) : @Composable ((Color) -> Unit) {

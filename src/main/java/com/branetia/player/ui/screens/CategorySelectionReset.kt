@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Resets the screen to a newly chosen category: clears any pending item focus, shows the grid from
  * the top and stores that position.
  */
-private class CategorySelectionReset(
+internal class CategorySelectionReset(
     private val mediaItemFocusJob: Array<Job?>,
     private val category: ContentCategory,
     private val scope: CoroutineScope,

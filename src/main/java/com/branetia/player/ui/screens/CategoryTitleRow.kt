@@ -19,7 +19,7 @@ import com.branetia.player.ui.data.ContentCategory
  * Category entry row with the title on the left and the item count on the right. The colour is
  * given per call, so one instance can be drawn in different states.
  */
-private class CategoryTitleRow(
+internal class CategoryTitleRow(
     private val category: ContentCategory,
     private val count: Int
 ) : @Composable ((Color) -> Unit) {

@@ -7,7 +7,7 @@ import com.branetia.player.ui.data.MediaContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ChannelFocusDownRequest(
+internal class ChannelFocusDownRequest(
     private val index: Int,
     private val visibleChannels: List<MediaContent>,
     private val categoryFocusJob: Array<Job?>,

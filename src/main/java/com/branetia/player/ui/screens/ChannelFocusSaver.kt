@@ -6,7 +6,7 @@ import com.branetia.player.ui.data.CatalogNavigationStore
 import com.branetia.player.ui.data.ContentType
 import com.branetia.player.ui.data.MediaContent
 
-private class ChannelFocusSaver(
+internal class ChannelFocusSaver(
     private val item: MediaContent,
     private val categoryListState: LazyListState,
     private val channelListState: LazyListState,

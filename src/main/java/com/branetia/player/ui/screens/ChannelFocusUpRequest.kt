@@ -7,7 +7,7 @@ import com.branetia.player.ui.data.MediaContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ChannelFocusUpRequest(
+internal class ChannelFocusUpRequest(
     private val index: Int,
     private val requestTop: () -> Unit,
     private val visibleChannels: List<MediaContent>,

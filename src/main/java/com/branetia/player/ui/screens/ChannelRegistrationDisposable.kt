@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 import com.branetia.player.ui.data.MediaContent
 
-private class ChannelRegistrationDisposable(
+internal class ChannelRegistrationDisposable(
     private val registeredChannelMap: MutableMap<String, FocusRequester>,
     private val item: MediaContent,
     private val channelRequester: FocusRequester

@@ -29,7 +29,7 @@ import com.branetia.player.ui.theme.GoldYellow
 /**
  * Row body for one channel. The caller picks the text color, and the star color follows it.
  */
-private class ChannelRowContent(
+internal class ChannelRowContent(
     private val formFactor: FormFactor,
     private val item: MediaContent,
 ) : @Composable (Color) -> Unit {

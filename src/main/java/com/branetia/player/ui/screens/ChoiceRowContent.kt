@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Selection uses equals, so a null selected value marks only a choice whose own value is null.
  */
-private class ChoiceRowContent(
+internal class ChoiceRowContent(
     private val choice: SettingsChoice,
     private val selected: Any?,
 ) {

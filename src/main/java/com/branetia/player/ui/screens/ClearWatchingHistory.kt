@@ -12,7 +12,7 @@ import com.branetia.player.ui.data.SeriesNavigationStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearWatchingHistory(ids: List<String>, selected: SnapshotStateList<String>, context: Context) {
+internal suspend fun clearWatchingHistory(ids: List<String>, selected: SnapshotStateList<String>, context: Context) {
     ids.forEach { id ->
         val item = ContentRepository.find(id)
         // An id not found in the repository takes the plain clear path.

@@ -5,7 +5,7 @@ import android.content.Context
 import com.branetia.player.ui.data.MediaContent
 import com.branetia.player.ui.data.OfflineDownloadManager
 
-private class EpisodeDownloadAction(
+internal class EpisodeDownloadAction(
     private val epDownloadState: OfflineDownloadManager.State?,
     private val context: Context,
     private val episode: MediaContent,

@@ -23,7 +23,7 @@ import com.branetia.player.ui.data.PlaybackProgressStore
 import com.branetia.player.ui.theme.GoldYellow
 
 /** Episode card content: subtitle, title and a playback progress bar read from [PlaybackProgressStore]. */
-private class EpisodeInfoContent(private val episode: MediaContent) {
+internal class EpisodeInfoContent(private val episode: MediaContent) {
     /**
      * c is the card's text colour; the subtitle tint, the track behind the bar and the bar's fill
      * colour are all derived from it.

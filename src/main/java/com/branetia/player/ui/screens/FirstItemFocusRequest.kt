@@ -7,7 +7,7 @@ import com.branetia.player.ui.data.MediaContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class FirstItemFocusRequest(
+internal class FirstItemFocusRequest(
     private val visible: List<MediaContent>,
     private val gridState: LazyGridState,
     private val mediaCategoryFocusJob: Array<Job?>,

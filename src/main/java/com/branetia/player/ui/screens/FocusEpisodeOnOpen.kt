@@ -1,5 +1,6 @@
 package com.branetia.player.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -16,7 +17,8 @@ import kotlinx.coroutines.Job
  * Picks the first focus target when opened: an episode row for a series with episodes, otherwise
  * the play button.
  */
-private class FocusEpisodeOnOpen(
+@OptIn(ExperimentalFoundationApi::class)
+internal class FocusEpisodeOnOpen(
     private val seriesContainer: Boolean,
     private val episodes: List<MediaContent>,
     private val savedSeriesState: SeriesNavigationStore.State,

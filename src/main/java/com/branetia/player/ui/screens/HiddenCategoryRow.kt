@@ -18,7 +18,7 @@ import com.branetia.player.ui.data.ContentCategory
 /**
  * Fills the parent, with the title pushed left and the status pushed right by SpaceBetween.
  */
-@Composable private fun HiddenCategoryRow(c: Color, category: ContentCategory, hidden: Boolean) {
+@Composable internal fun HiddenCategoryRow(c: Color, category: ContentCategory, hidden: Boolean) {
     Row(Modifier.fillMaxSize().padding(horizontal = 14.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text(category.title, color = c, fontWeight = FontWeight.SemiBold, maxLines = 1)
         // The status label reuses the row color at 72% alpha so it reads as secondary to the

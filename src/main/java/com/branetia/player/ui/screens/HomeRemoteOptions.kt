@@ -3,7 +3,7 @@ package com.branetia.player.ui.screens
 /**
  * Per-section visibility flags for the home screen; recentlyAddedCount sizes that row.
  */
-private data class HomeRemoteOptions(
+internal data class HomeRemoteOptions(
     val showAnnouncement: Boolean,
     val showQuickCategories: Boolean,
     val showMatches: Boolean,

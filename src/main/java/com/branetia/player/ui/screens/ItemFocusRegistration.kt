@@ -8,7 +8,7 @@ import com.branetia.player.ui.data.MediaContent
 /**
  * Keeps the item's FocusRequester in the shared map under its id while the item stays composed.
  */
-private class ItemFocusRegistration(
+internal class ItemFocusRegistration(
     private val registeredItemMap: MutableMap<String, FocusRequester>,
     private val item: MediaContent,
     private val itemRequester: FocusRequester

@@ -33,7 +33,7 @@ import com.branetia.player.ui.util.formatMatchTime
  * Returns a composable lambda instead of drawing directly, so the caller supplies the content
  * colour `c` for all text. `accent` only tints the status pill.
  */
-private fun MatchCardContent(
+internal fun MatchCardContent(
     accent: Color,
     match: MatchItem,
     formFactor: FormFactor,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Moves category focus one step down from index. No requestTop is passed, so the callee's default
  * for that parameter applies. Keep channelFocusJob before categoryFocusJob.
  */
-private class MoveCategoryDown(
+internal class MoveCategoryDown(
     private val index: Int,
     private val categories: List<ContentCategory>,
     private val channelFocusJob: Array<Job?>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Moves category focus one step forward (delta 1) from index. It passes no requestTop, so
  * moveMediaCategoryFocus uses its default for that argument.
  */
-private class MoveCategoryFocusNext(
+internal class MoveCategoryFocusNext(
     private val index: Int,
     private val categories: List<ContentCategory>,
     private val mediaItemFocusJob: Array<Job?>,

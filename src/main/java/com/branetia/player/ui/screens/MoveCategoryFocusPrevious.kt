@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * Moves category focus one step back (delta -1) from index. requestTop is passed only in this
  * direction; the Next variant leaves that argument at its default.
  */
-private class MoveCategoryFocusPrevious(
+internal class MoveCategoryFocusPrevious(
     private val index: Int,
     private val requestTop: () -> Unit,
     private val categories: List<ContentCategory>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Moves category focus one step up from index. Only this direction passes requestTop. The callee
  * takes channelFocusJob before categoryFocusJob, the reverse of the channel focus call.
  */
-private class MoveCategoryUp(
+internal class MoveCategoryUp(
     private val index: Int,
     private val requestTop: () -> Unit,
     private val categories: List<ContentCategory>,

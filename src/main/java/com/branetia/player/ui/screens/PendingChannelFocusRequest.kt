@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Focuses a channel once a pending first-channel focus is due; returns whether a focus request was
  * made.
  */
-private class PendingChannelFocusRequest(
+internal class PendingChannelFocusRequest(
     private val visibleChannels: List<MediaContent>,
     private val pendingFirstChannelFocus: MutableState<Boolean>,
     private val focusedChannelId: MutableState<String>,

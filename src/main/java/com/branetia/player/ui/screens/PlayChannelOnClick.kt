@@ -13,10 +13,10 @@ import kotlinx.coroutines.Job
  * Click handler for a channel entry: opens full screen for the channel already playing, otherwise
  * starts it as the preview.
  */
-private class PlayChannelOnClick(
+internal class PlayChannelOnClick(
     private val item: MediaContent,
     private val livePlayer: ExoPlayer,
-    private val focusedChannelId: MutableState<String?>,
+    private val focusedChannelId: MutableState<String>,
     private val previewItem: MutableState<MediaContent?>,
     private val liveReconnectFailed: MutableState<Boolean>,
     private val fullScreen: MutableState<Boolean>,
@@ -27,11 +27,11 @@ private class PlayChannelOnClick(
     private val sourceIndex: MutableIntState,
     private val liveReconnectAttempt: MutableIntState,
     private val liveReconnectInFlight: MutableState<Boolean>,
-    private val liveReconnectMessage: MutableState<String?>,
+    private val liveReconnectMessage: MutableState<String>,
     private val liveBufferingSinceMs: MutableLongState,
     private val liveNetworkUnavailable: MutableState<Boolean>,
     private val liveForeground: MutableState<Boolean>,
-    private val selectedCategory: MutableState<String?>,
+    private val selectedCategory: MutableState<String>,
     private val categoryWindowStart: MutableIntState,
     private val channelWindowStart: MutableIntState
 ) : () -> Unit {

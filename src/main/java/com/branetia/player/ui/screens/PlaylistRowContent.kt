@@ -23,7 +23,7 @@ import com.branetia.player.ui.data.PlaylistProfile
 import com.branetia.player.ui.theme.GoldYellow
 
 // Row content of a playlist profile card, drawn in the given content color.
-private class PlaylistRowContent(
+internal class PlaylistRowContent(
     private val active: Boolean,
     private val arabicUi: Boolean,
     private val profile: PlaylistProfile,

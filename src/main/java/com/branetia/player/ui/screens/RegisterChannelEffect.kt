@@ -9,7 +9,7 @@ import com.branetia.player.ui.data.MediaContent
 /**
  * Registers this channel's focus requester under its id while the effect is active.
  */
-private class RegisterChannelEffect(
+internal class RegisterChannelEffect(
     private val registeredChannelMap: MutableMap<String, FocusRequester>,
     private val item: MediaContent,
     private val channelRequester: FocusRequester

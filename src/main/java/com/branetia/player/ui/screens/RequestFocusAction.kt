@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * requestFocus throws if the requester is not attached to a composable yet.
  */
-private class RequestFocusAction(
+internal class RequestFocusAction(
     private val focusRequester: FocusRequester,
 ) : () -> Unit {
     override fun invoke() {

@@ -20,7 +20,7 @@ import com.branetia.player.ui.data.GoldUserProfile
 import com.branetia.player.ui.theme.GoldMuted
 
 // Row content for a profile entry; c is the content color supplied by the enclosing card.
-private fun userProfileRowContent(
+internal fun userProfileRowContent(
     profile: GoldUserProfile,
     activeId: String,
     arabicUi: Boolean
