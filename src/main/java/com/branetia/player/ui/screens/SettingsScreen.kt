@@ -6,9 +6,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -87,13 +87,12 @@ fun SettingsScreen(
         backLabel = s.back,
         onBack = { if (page == SettingsPage.MAIN) onBack() else backToMain() },
     ) {
-        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (page) {
                 SettingsPage.ACCOUNTS -> {
                     val active = ActivationStore.source(context)
                     val profiles = PlaylistProfilesStore.load(context)
-                    items(profiles.size) { index ->
-                        val profile = profiles[index]
+                    profiles.forEachIndexed { index, profile ->
                         val url = profile.source.baseUrl.ifBlank { profile.source.m3uUrl }
                         SettingsRow(formFactor, index == 0, 76, { onSourceSelected(profile.source) },
                             PlaylistRowContent(profile.source == active, s.isArabic, profile, url.startsWith("http://")))
@@ -102,8 +101,7 @@ fun SettingsScreen(
                 SettingsPage.HIDDEN -> {
                     HiddenCategoriesStore.revision
                     val categories = ContentType.entries.flatMap { ContentRepository.allServerCategories(it) }
-                    items(categories.size) { index ->
-                        val category = categories[index]
+                    categories.forEachIndexed { index, category ->
                         val hidden = HiddenCategoriesStore.isHidden(category.type, category.id)
                         SettingsRow(formFactor, index == 0, 52, { HiddenCategoriesStore.setHidden(category.type, category.id, !hidden) }) { c ->
                             HiddenCategoryRow(c, category, hidden)
@@ -113,18 +111,18 @@ fun SettingsScreen(
                 SettingsPage.HISTORY -> {
                     PlaybackProgressStore.revision
                     val watching = ContentRepository.continueWatching()
-                    item {
+                    run {
                         SettingsRow(formFactor, true, 52, { scope.launch { clearWatchingHistory(selected.toList(), selected, context) } }) { c ->
                             Text(tr("CLEAR SELECTED", "مسح المحدد"), color = c, fontWeight = FontWeight.Bold, modifier = Modifier.padding(14.dp))
                         }
                     }
-                    items(watching, key = { it.id }) { media ->
+                    watching.forEach { media ->
                         SettingsRow(formFactor, false, 52, { if (!selected.remove(media.id)) selected.add(media.id) }) { c ->
                             ChoiceRowContent(SettingsChoice(media.title, media.id), selected.firstOrNull { it == media.id }).invoke(c)
                         }
                     }
                 }
-                else -> mainPage(formFactor, s, theme, language, onThemeSelected, onLanguageSelected, onSpeedTest, ::tr, speedTvRunning.value, speedTvDone.value) { next ->
+                else -> SettingsMainPage(formFactor, s, theme, language, onThemeSelected, onLanguageSelected, onSpeedTest, ::tr, speedTvRunning.value, speedTvDone.value) { next ->
                     when (next) {
                         "cloud" -> cloudDialog = true
                         "speed_tv" -> if (!speedTvRunning.value) {
@@ -139,7 +137,8 @@ fun SettingsScreen(
     }
 }
 
-private fun LazyListScope.mainPage(
+@Composable
+private fun SettingsMainPage(
     formFactor: FormFactor,
     s: AppStrings,
     theme: HomeTheme,
@@ -162,19 +161,17 @@ private fun LazyListScope.mainPage(
         SettingsChoice("العربية", AppLanguage.ARABIC),
         SettingsChoice("English", AppLanguage.ENGLISH),
     )
-    item { SettingsHeader(tr("THEME", "المظهر")) }
-    items(themes.size) { i -> SettingsRow(formFactor, i == 0, 52, { onThemeSelected(themes[i].value) }) { c -> ChoiceRowContent(themes[i], theme).invoke(c) } }
-    item { SettingsHeader(tr("LANGUAGE", "اللغة")) }
-    items(languages.size) { i -> SettingsRow(formFactor, false, 52, { onLanguageSelected(languages[i].value) }) { c -> ChoiceRowContent(languages[i], language).invoke(c) } }
-    item { SettingsHeader(tr("PROFILES", "البروفايلات")) }
-    item {
-        val context = LocalContext.current
-        val activeId = UserProfileStore.activeId(context)
-        UserProfileStore.all(context).forEach { profile ->
-            SettingsRow(formFactor, false, 64, { open(SettingsPage.PROFILES.name) }, userProfileRowContent(profile, activeId, s.isArabic))
-        }
+    SettingsHeader(tr("THEME", "المظهر"))
+    themes.indices.forEach { i -> SettingsRow(formFactor, i == 0, 52, { onThemeSelected(themes[i].value) }) { c -> ChoiceRowContent(themes[i], theme).invoke(c) } }
+    SettingsHeader(tr("LANGUAGE", "اللغة"))
+    languages.indices.forEach { i -> SettingsRow(formFactor, false, 52, { onLanguageSelected(languages[i].value) }) { c -> ChoiceRowContent(languages[i], language).invoke(c) } }
+    SettingsHeader(tr("PROFILES", "البروفايلات"))
+    val context = LocalContext.current
+    val activeId = UserProfileStore.activeId(context)
+    UserProfileStore.all(context).forEach { profile ->
+        SettingsRow(formFactor, false, 64, { open(SettingsPage.PROFILES.name) }, userProfileRowContent(profile, activeId, s.isArabic))
     }
-    item { SettingsHeader(tr("MORE", "المزيد")) }
+    SettingsHeader(tr("MORE", "المزيد"))
     val entries = buildList {
         add(tr("Accounts", "الحسابات") to SettingsPage.ACCOUNTS.name)
         add(tr("Manual ordering", "الترتيب اليدوي") to SettingsPage.ORDERING.name)
@@ -186,18 +183,15 @@ private fun LazyListScope.mainPage(
             (if (speedTvRunning) tr("Speeding up…", "جاري التسريع…") else if (speedTvDone) tr("Speed up your TV ✓", "تسريع التلفاز ✓") else tr("Speed up your TV", "تسريع التلفاز")) to "speed_tv",
         )
     }
-    items(entries.size) { i ->
-        val (label, key) = entries[i]
+    entries.forEach { (label, key) ->
         SettingsRow(formFactor, false, 52, { if (key == "speed_test") onSpeedTest() else open(key) }) { c ->
             Text(label, color = c, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(14.dp))
         }
     }
     // The server status page is offered only while the remote flags allow it.
-    item {
-        if (RemoteConfigStore.load(LocalContext.current).features.serverStatusEnabled) {
-            SettingsRow(formFactor, false, 52, { open(SettingsPage.SERVER_STATUS.name) }) { c ->
-                Text(tr("Server status", "حالة السيرفر"), color = c, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(14.dp))
-            }
+    if (RemoteConfigStore.load(context).features.serverStatusEnabled) {
+        SettingsRow(formFactor, false, 52, { open(SettingsPage.SERVER_STATUS.name) }) { c ->
+            Text(tr("Server status", "حالة السيرفر"), color = c, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(14.dp))
         }
     }
 }
