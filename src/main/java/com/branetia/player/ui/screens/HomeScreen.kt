@@ -131,7 +131,7 @@ fun HomeScreen(
                 cornerRadius = 10,
                 autoRequestFocus = isTv && !restoreFocus,
             ) { c -> Text(s.search, color = c, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(10.dp)) }
-            HeaderAction(if (isRefreshing) s.refreshing else s.refresh, formFactor, { if (!isRefreshing) onSettingsClick() })
+            HeaderAction(if (isRefreshing) s.refreshing else s.refresh, formFactor, if (isRefreshing) NoOpAction else onSettingsClick)
             val unread = MessageInboxStore.unreadCount()
             HeaderAction(if (unread > 0) "${s.messages} ($unread)" else s.messages, formFactor, onMessagesClick)
             if (!isTv) HeaderAction(tr("Downloads", "التنزيلات"), formFactor, onDownloadsClick)

@@ -3,6 +3,6 @@ package com.branetia.player.ui.screens
 /**
  * Shared do-nothing click handler; one instance serves every use.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }
