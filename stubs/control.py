@@ -12,7 +12,7 @@ The activation check stays in force: a device reads as waiting until an operator
 through /_operator/activate, and reads as waiting again once deactivated or past its expiry.
 Operator endpoints (no auth; the listener is loopback only), POST form or JSON unless noted:
 reset, devices (GET), activate, deactivate, maintenance, config (GET shows it), message,
-refuse_reports, reports (GET), cloud (GET).
+refuse_reports, reports (GET), cloud (GET), outage (the next `times` requests to a /v1 path answer 503).
 """
 import hashlib, hmac, json, os, re, secrets, struct, time, zlib
 from urllib.parse import quote, unquote
@@ -35,7 +35,7 @@ def reset():  # also /_operator/reset
     STATE.clear()
     STATE.update(devices={}, profiles={}, codes={}, rows={}, prefs={}, messages=[], msg_gen=0,
                  msg_seq=0, config={}, refresh={}, config_updated=now_ms(), reports=[],
-                 refuse_reports=False, anchor_ms=now_ms() // 60000 * 60000)
+                 refuse_reports=False, outages={}, anchor_ms=now_ms() // 60000 * 60000)
 
 reset()
 
@@ -562,6 +562,13 @@ def op_config(body):
     STATE["config_updated"] = now_ms()
     return ok({"config": ui_config_view(), "announcements": localized_messages("en")})
 
+def op_outage(body):
+    path = str(body.get("path", "")).rstrip("/")
+    if path not in ROUTES:
+        return err(404, "No such route")
+    STATE["outages"][path] = max(0, to_int(body.get("times"), 1))
+    return ok({"path": path, "times": STATE["outages"][path]})
+
 def op_refuse_reports(body):
     STATE["refuse_reports"] = truthy(next((body[k] for k in ("state", "on", "refuse") if k in body), "on"))
     return ok({"refusing": STATE["refuse_reports"]})
@@ -578,7 +585,7 @@ OPERATOR_VIEWS = {
 }
 OPERATOR_ACTIONS = {"activate": op_activate, "deactivate": op_deactivate, "maintenance": op_maintenance,
                     "message": op_message, "config": op_config,
-                    "refuse_reports": op_refuse_reports, "reset": lambda body: reset() or ok({"reset": True})}
+                    "refuse_reports": op_refuse_reports, "outage": op_outage, "reset": lambda body: reset() or ok({"reset": True})}
 DEVICE_ACTIONS = (op_activate, op_deactivate, op_maintenance)
 
 def operator(req, name):
@@ -627,6 +634,9 @@ def handle(req):
     if route is None:
         return None
     methods, handler, gate = route
+    if STATE["outages"].get(path):
+        STATE["outages"][path] -= 1
+        return err(503, "Service temporarily unavailable")
     if req.method not in methods.split():
         return err(405, "Method not allowed")
     if gate is None:

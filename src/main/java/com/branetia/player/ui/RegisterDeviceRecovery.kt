@@ -16,10 +16,10 @@ private suspend fun registerDeviceRecovery(
     val registered = GoldApiClient.registerDevice(
         deviceId = identity.deviceId,
         key = identity.key,
-        deviceType = platform,
-        clientVersion = "1.2.0-beta18.2.36-remote-maintenance-rc",
+        platform = platform,
+        appVersion = "1.2.0-beta18.2.36-remote-maintenance-rc",
         recoveryProof = identity.recoveryProof,
-        previousKey = identity.previousKey,
+        previousDeviceKey = identity.previousKey,
         identityProof = identity.identityProof
     ).getOrDefault(false)
     // A failed request counts as not registered.

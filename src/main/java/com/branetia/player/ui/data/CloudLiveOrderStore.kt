@@ -52,8 +52,8 @@ object CloudLiveOrderStore {
         val remote = GoldApiClient.cloudFetchLiveOrder(
             deviceId = identity.deviceId,
             deviceKey = identity.key,
-            profileId = ProfileScope.current(),
-            serviceGroupId = SERVICE_GROUP,
+            profileSlot = ProfileScope.current(),
+            serviceGroup = SERVICE_GROUP,
         ) ?: return false
         // The throttle timestamp is stored only after a fetch returns data, so a null response
         // leaves the 10-second window open and the next call tries again.
@@ -81,9 +81,9 @@ object CloudLiveOrderStore {
             GoldApiClient.cloudPushLiveOrder(
                 deviceId = identity.deviceId,
                 deviceKey = identity.key,
-                profileId = ProfileScope.current(),
-                serviceGroupId = SERVICE_GROUP,
-                categories = names,
+                profileSlot = ProfileScope.current(),
+                serviceGroup = SERVICE_GROUP,
+                categoryNames = names,
                 updatedAtMs = updatedAt,
             )
         }
@@ -99,9 +99,9 @@ object CloudLiveOrderStore {
             GoldApiClient.cloudPushLiveOrder(
                 deviceId = identity.deviceId,
                 deviceKey = identity.key,
-                profileId = ProfileScope.current(),
-                serviceGroupId = SERVICE_GROUP,
-                categories = emptyList(),
+                profileSlot = ProfileScope.current(),
+                serviceGroup = SERVICE_GROUP,
+                categoryNames = emptyList(),
                 updatedAtMs = updatedAt,
             )
         }

@@ -172,6 +172,23 @@ object CloudResumeStore {
         }
     }
 
+    /** A link code for this device's cloud profile, with its expiry in epoch seconds, or null. */
+    suspend fun createLinkCode(context: Context, deviceId: String, deviceKey: String): Pair<String, Long>? {
+        initialize(context)
+        val link = GoldApiClient.cloudCreateLinkCode(deviceId, deviceKey) ?: return null
+        return link.code to link.expiresAtEpochSeconds
+    }
+
+    /** Joins the cloud profile of the device that made the code, then restores its session here. */
+    suspend fun joinWithCode(context: Context, deviceId: String, deviceKey: String, code: String): Boolean {
+        initialize(context)
+        GoldApiClient.cloudJoinProfile(deviceId, deviceKey, code)?.takeIf { it.linked } ?: return false
+        return restoreLinkedSession(context)
+    }
+
+    /** Pulls the cloud rows now, without waiting out the pull interval. */
+    suspend fun manualPull(context: Context, deviceId: String, deviceKey: String): Boolean = pull(context, force = true)
+
     fun onCatalogPublished() {
     }
 
@@ -491,12 +508,12 @@ object CloudResumeStore {
         deviceKey: String,
         scopedPrefix: String,
     ): CloudResumeEntry? {
-        val scoped = GoldApiClient.cloudFetchContentState(deviceId, deviceKey, contentKeyPrefix = scopedPrefix)
+        val scoped = GoldApiClient.cloudFetchContentState(deviceId, deviceKey, seriesPrefix = scopedPrefix)
         if (scoped != null) return scoped
         if (ProfileScope.current() != "p1") return null
         val legacyPrefix = scopedPrefix.removePrefix(profileCloudPrefix())
         if (legacyPrefix == scopedPrefix || legacyPrefix.isBlank()) return null
-        return GoldApiClient.cloudFetchContentState(deviceId, deviceKey, contentKeyPrefix = legacyPrefix)
+        return GoldApiClient.cloudFetchContentState(deviceId, deviceKey, seriesPrefix = legacyPrefix)
     }
 
     private fun mergeRemote(row: CloudResumeEntry) {

@@ -23,9 +23,9 @@ object RemoteRuntimeSettings {
     /**
      * For example, a clamped value of 30 seconds gives 30000.
      */
-    fun getApiTimeoutMs(): Int = tuning.apiTimeoutSeconds * 1000
+    val apiTimeoutMs: Int get() = tuning.apiTimeoutSeconds * 1000
 
-    fun getApiRetryCount(): Int = tuning.apiRetryCount
+    val apiRetryCount: Int get() = tuning.apiRetryCount
 
     fun getArtworkCacheMb(): Int = tuning.artworkCacheMb
 }

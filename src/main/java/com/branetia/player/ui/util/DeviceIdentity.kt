@@ -75,6 +75,9 @@ fun deviceIdentity(context: Context): DeviceIdentity {
     )
 }
 
+@JvmName("deviceIdentityOf")
+fun Context.deviceIdentity(): DeviceIdentity = deviceIdentity(this)
+
 fun isDeviceRecoveryBound(context: Context): Boolean {
     return context.getSharedPreferences(DEVICE_PREF, Context.MODE_PRIVATE)
         .getBoolean(K_RECOVERY_BOUND, false)
