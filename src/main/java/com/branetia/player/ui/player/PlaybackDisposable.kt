@@ -39,7 +39,7 @@ internal class PlaybackDisposable(
         if (currentItem.value.type != ContentType.CHANNEL) {
             // The final forced save must come before release, while the position can still be
             // read.
-            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, force = true)
+            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, urgentCloud = true)
         }
         // The listener is removed before release so release-time callbacks do not reach it.
         player.removeListener(listener)

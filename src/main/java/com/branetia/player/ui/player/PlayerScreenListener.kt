@@ -71,14 +71,14 @@ internal class PlayerScreenListener(
         // Pauses on non-channel items force a progress save; skipped while idle, and the save time
         // is stamped for throttling elsewhere.
         if (!isPlaying && !isChannel && player.playbackState != Player.STATE_IDLE) {
-            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, force = true)
+            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, urgentCloud = true)
             lastPersistentSaveAt.longValue = System.currentTimeMillis()
         }
         if (isPlaying) {
             // Playback resumed; a reconnect is no longer in flight, so a later error can start another one.
             reconnectInFlight.value = false
             reconnectMessage.value = null
-            stableResetJob.element = retryScope.launch { reconnectWhenStable(player, reconnectAttempt, reconnectFailed) }
+            stableResetJob.element = retryScope.launch { playerScreenReconnectCheck(player, reconnectAttempt, reconnectFailed) }
         }
     }
 
@@ -93,7 +93,7 @@ internal class PlayerScreenListener(
         // Recomputed on each state change, so leaving ENDED clears the flag.
         playbackEnded.value = playbackState == Player.STATE_ENDED
         if (playbackEnded.value) {
-            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, force = true)
+            saveCurrentProgress(context, currentItem, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, urgentCloud = true)
             controlsVisible.value = true
             // A fresh nanoTime value changes the state even if controls were already visible, so
             // observers still react.

@@ -11,7 +11,7 @@ internal suspend fun playerScreenReconnectCheck(
     reconnectFailed: MutableState<Boolean>
 ) {
     // Waits 8 s. If playback has not resumed by then, both states are left as they were.
-    delay(8000)
+    delay(PlaybackRecoveryPolicy.STABLE_PLAYBACK_MS)
     if (player.isPlaying) {
         reconnectAttempt.intValue = 0
         // Playback is still running after the wait: reset the reconnect state

@@ -29,10 +29,10 @@ internal suspend fun submitPlayerIssueReport(
     // only for episodes. currentId is read again when saving locally after this suspend call.
     GoldApiClient.submitIssueReport(
         deviceId = identity.deviceId,
-        code = identity.key,
+        deviceKey = identity.key,
         issue = issue,
         details = reportDetails,
-        playbackUrl = "",
+        diagnostics = "",
         mediaId = currentId.value,
         contentType = if (isSeriesEpisode) "series" else "movie",
         contentTitle = reportContentTitle,
@@ -48,7 +48,7 @@ internal suspend fun submitPlayerIssueReport(
                 mediaId = currentId.value,
                 issue = issue,
                 deviceId = identity.deviceId,
-                playbackUrl = "",
+                diagnostics = "",
                 contentType = if (isSeriesEpisode) "series" else "movie",
                 contentTitle = reportContentTitle,
                 seriesTitle = parentSeriesTitle,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns remote key events into control visibility for the player screen.
  */
-private class RemoteKeyCollector(
+internal class RemoteKeyCollector(
     private val controlsVisible: MutableState<Boolean>,
     private val controlPulse: MutableLongState,
 ) : FlowCollector<RemoteInputBus.RemoteKey> {
