@@ -159,9 +159,9 @@ internal fun DownloadRow(
         ) {
             RemoteImage(
                 url = record.posterUrl,
-                contentDescription = record.title,
+                placeholder = record.title,
                 modifier = Modifier.fillMaxSize(),
-                maxPixels = 320,
+                targetLongEdge = 320,
                 cacheClass = ArtworkCacheClass.POSTER
             )
         }
