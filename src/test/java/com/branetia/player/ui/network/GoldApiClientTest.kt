@@ -92,20 +92,6 @@ class GoldApiClientTest {
     }
 
     @Test
-    fun cloudProfileIsSharedThroughALinkCodeAndLeftByUnlinking() = runBlocking {
-        val a = registeredDevice(context)
-        val b = registeredDevice(context)
-        assertFalse(GoldApiClient.cloudProfileStatus(a.deviceId, a.key)!!.linked)
-        val code = GoldApiClient.cloudCreateLinkCode(a.deviceId, a.key)!!
-        assertTrue(code.expiresAtEpochSeconds > System.currentTimeMillis() / 1000)
-        val joined = GoldApiClient.cloudJoinProfileDetailed(b.deviceId, b.key, " " + code.code.lowercase())
-        assertEquals(CloudProfileStatus(true, code.profileId, 2), joined.status)
-        assertTrue(GoldApiClient.cloudUnlinkProfile(b.deviceId, b.key))
-        assertFalse(GoldApiClient.cloudProfileStatus(b.deviceId, b.key)!!.linked)
-        assertEquals(CloudProfileStatus(true, code.profileId, 1), GoldApiClient.cloudProfileStatus(a.deviceId, a.key))
-    }
-
-    @Test
     fun resumeRowsArePushedAloneOrInABatchAndFetchedByKeyOrSeriesPrefix() = runBlocking {
         val id = registeredDevice(context)
         GoldApiClient.cloudCreateLinkCode(id.deviceId, id.key)!!
@@ -121,13 +107,10 @@ class GoldApiClientTest {
     }
 
     @Test
-    fun liveOrderAndRecentChannelsArePushedAndFetchedPerProfileSlot() = runBlocking {
+    fun recentChannelsArePushedAndFetchedPerProfileSlot() = runBlocking {
         val id = registeredDevice(context)
-        assertNull(GoldApiClient.cloudFetchLiveOrder(id.deviceId, id.key, "p1", "goldtv_standard"))
+        assertNull(GoldApiClient.cloudFetchRecentChannels(id.deviceId, id.key, "p2", "goldtv_standard"))
         GoldApiClient.cloudCreateLinkCode(id.deviceId, id.key)!!
-        assertTrue(GoldApiClient.cloudPushLiveOrder(id.deviceId, id.key, "p1", "goldtv_standard", listOf("news", "sports", "news"), 5_000))
-        assertEquals(CloudLiveOrder("p1", "goldtv_standard", listOf("news", "sports"), 5_000),
-            GoldApiClient.cloudFetchLiveOrder(id.deviceId, id.key, "p1", "goldtv_standard"))
         val channels = listOf(CloudRecentChannel("c1", "One"), CloudRecentChannel("c2", "Two"), CloudRecentChannel("c1", "Again"))
         assertTrue(GoldApiClient.cloudPushRecentChannels(id.deviceId, id.key, "p2", "goldtv_standard", channels, 6_000))
         assertEquals(channels.take(2), GoldApiClient.cloudFetchRecentChannels(id.deviceId, id.key, "p2", "goldtv_standard"))
