@@ -10,7 +10,6 @@ import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -1058,7 +1057,7 @@ fun PlayerScreen(
     BackHandler(formFactor != FormFactor.TV, back)
     val onActionFocus: (Boolean) -> Unit = { setActionControlFocused(actionControlFocused, it) }
     Box(
-        Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus).focusable()
+        Modifier.fillMaxSize().background(Color.Black).focusRequester(rootFocus)
             .onPreviewKeyEvent(PlayerScreenKeyHandler(formFactor, nextEpisode != null, item, reconnectFailed, onBack, currentItem, activeMediaId, context, resumeMediaId, currentId, player, resumePending, preservedPositionMs, preservedDurationMs, showScreenSize, controlPulse, showTracks, showReport, controlsVisible, actionControlFocused, seekBarFocused, rootFocus, nextEpisodeButtonFocused, nextEpisodeFocus, screenSizeButtonFocus, seekFocus))
             .clickable { setControlsVisible(controlsVisible, true); setControlPulse(controlPulse, System.nanoTime()) },
     ) {
