@@ -246,13 +246,6 @@ private fun DetailsButton(label: String, formFactor: FormFactor, modifier: Modif
     }
 }
 
-// Queues a new offline download; a refusal (live stream, low storage…) is shown as a toast.
-internal fun enqueueOfflineDownload(context: Context, episode: MediaContent) {
-    OfflineDownloadManager.enqueue(context, episode).onFailure { error ->
-        Toast.makeText(context, error.message ?: episode.title, Toast.LENGTH_SHORT).show()
-    }
-}
-
 // Scrolls the episode row to the target and focuses it once its card is composed.
 @OptIn(ExperimentalFoundationApi::class)
 internal fun requestEpisodeFocus(
