@@ -934,6 +934,7 @@ object ContentRepository {
     // Guards the cache files on disk.
     private val storageMutex = Mutex()
 
+    // Episodes are looked up before the catalogue index.
     fun find(id: String): MediaContent? = episodeItems[id] ?: idIndex[id]
 
     // Normalized search documents by item id, rebuilt once per revision.

@@ -170,7 +170,10 @@ object SourceSyncManager {
     /** Одне виконання синку на процес. */
     private val syncExecutionMutex = kotlinx.coroutines.sync.Mutex()
 
-    /** Захищає реєстр inFlightSyncs. */
+    /**
+     * Захищає реєстр inFlightSyncs.
+     * Guards only the flight map and is held briefly, unlike the execution mutex.
+     */
     private val syncFlightMutex = kotlinx.coroutines.sync.Mutex()
 
     /**
@@ -183,7 +186,11 @@ object SourceSyncManager {
     private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val seriesRefreshJobs = ConcurrentHashMap<String, Job>()
 
-    /** Серіалізує публікацію деталей. */
+    /**
+     * Серіалізує публікацію деталей.
+     * Serialises read-merge-publish so concurrent refreshes of the same item cannot overwrite each
+     * other.
+     */
     private val detailPublishMutex = kotlinx.coroutines.sync.Mutex()
 
     /**
