@@ -97,9 +97,10 @@ class PlayerScreenTest {
 
     @Test fun playsTheItemsStreamUrlUnderItsMediaId() {
         open("2001", items = arrayOf(MediaContent("2001", "The Test Pattern", ContentType.MOVIE, "10", streamUrls = listOf("$vod/2001.mp4"))))
-        until("ready") { player().playbackState == Player.STATE_READY }
+        until("loaded") { player().currentMediaItem != null }
         assertEquals("2001", player().currentMediaItem!!.mediaId)
         assertEquals("$vod/2001.mp4", player().currentMediaItem!!.localConfiguration!!.uri.toString())
+        until("ready") { player().playbackState == Player.STATE_READY }
     }
 
     @Test fun resumesFromTheSavedPositionAndSavesOnLeaving() {
