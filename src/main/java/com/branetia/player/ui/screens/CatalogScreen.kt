@@ -186,7 +186,7 @@ private fun RowScope.MediaCatalog(
                 onDpadRightHandled = FirstItemFocusRequest(visible, gridState, mediaCategoryFocusJob, mediaItemFocusJob, itemFocusRequesters, scope, gridColumns, density),
                 onDpadLeftHandled = AlwaysFocused,
                 selected = category.id == selected.value,
-                content = CategoryRow(category, ContentRepository.contentCountFor(type, category.id)),
+                content = { c -> CategoryRow(category, ContentRepository.contentCountFor(type, category.id)).invoke(c) },
             )
         }
     }
@@ -215,7 +215,7 @@ private fun RowScope.MediaCatalog(
                 onDpadDownHandled = MediaItemDownFocusAction(visible, index, gridColumns, mediaCategoryFocusJob, mediaItemFocusJob, itemFocusRequesters, scope, gridState, density),
                 onDpadLeftHandled = MediaItemLeftFocusAction(index, gridColumns, visible, selected, categories, mediaItemFocusJob, mediaCategoryFocusJob, categoryFocusRequesters, scope, categoryListState, density, itemFocusRequesters, gridState),
                 onDpadRightHandled = MediaItemRightFocusAction(index, gridColumns, visible, mediaCategoryFocusJob, mediaItemFocusJob, itemFocusRequesters, scope, gridState, density),
-                content = MediaPosterContent(item, formFactor, focused),
+                content = { c -> MediaPosterContent(item, formFactor, focused).invoke(c) },
             )
         }
     }
@@ -391,7 +391,7 @@ private fun RowScope.LiveCatalog(
                 onDpadRightHandled = PendingChannelFocusRequest(visibleChannels, pendingFirstChannelFocus, focusedChannelId, categoryFocusJob, channelFocusJob, channelFocusRequesters, scope, channelListState, density),
                 onDpadLeftHandled = AlwaysFocused,
                 selected = category.id == selectedCategory.value,
-                content = CategoryTitleRow(category, ContentRepository.contentCountFor(type, category.id)),
+                content = { c -> CategoryTitleRow(category, ContentRepository.contentCountFor(type, category.id)).invoke(c) },
             )
         }
     }
@@ -426,7 +426,7 @@ private fun RowScope.LiveCatalog(
                     onDpadLeftHandled = toCategories,
                     onDpadRightHandled = AlwaysTrue,
                     selected = previewItem.value?.id == item.id,
-                    content = ChannelRowContent(formFactor, item),
+                    content = { c -> ChannelRowContent(formFactor, item).invoke(c) },
                 )
             }
         }
@@ -436,10 +436,8 @@ private fun RowScope.LiveCatalog(
             factory = { PlayerView(it).apply { player = livePlayer; useController = playbackControlsVisible } },
             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
         )
-        val preview = previewItem.value
-        Column(Modifier.align(Alignment.BottomStart).padding(12.dp)) {
-            if (preview != null) Text(preview.title, color = Color.White, fontWeight = FontWeight.Bold)
-            if (liveReconnectMessage.value.isNotBlank()) Text(liveReconnectMessage.value, color = GoldMuted, fontSize = 12.sp)
+        if (liveReconnectMessage.value.isNotBlank()) {
+            Text(liveReconnectMessage.value, color = GoldMuted, fontSize = 12.sp, modifier = Modifier.align(Alignment.BottomStart).padding(12.dp))
         }
     }
 }

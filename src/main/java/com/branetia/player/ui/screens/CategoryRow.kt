@@ -23,9 +23,9 @@ import com.branetia.player.ui.data.ContentCategory
 internal class CategoryRow(
     private val cat: ContentCategory,
     private val count: Int
-) : @Composable ((Color) -> Unit) {
+) {
     @Composable
-    override fun invoke(c: Color) {
+    operator fun invoke(c: Color) {
         Row(
             modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -22,9 +22,9 @@ import com.branetia.player.ui.data.ContentCategory
 internal class CategoryTitleRow(
     private val category: ContentCategory,
     private val count: Int
-) : @Composable ((Color) -> Unit) {
+) {
     @Composable
-    override fun invoke(c: Color) {
+    operator fun invoke(c: Color) {
         Row(
             modifier = Modifier
                 .fillMaxSize()

@@ -32,9 +32,9 @@ import com.branetia.player.ui.theme.GoldYellow
 internal class ChannelRowContent(
     private val formFactor: FormFactor,
     private val item: MediaContent,
-) : @Composable (Color) -> Unit {
+) {
     @Composable
-    override fun invoke(c: Color) {
+    operator fun invoke(c: Color) {
         Row(
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.Start,

@@ -95,10 +95,8 @@ fun DetailsScreen(
     val episodeFocusJob = remember { arrayOfNulls<Job>(1) }
     val seriesContainer = item?.type == ContentType.SERIES
 
-    // Metadata and the cloud resume position are refreshed on open; a series loads its episodes.
+    // A series loads its episodes on open; then metadata and the cloud resume position are refreshed.
     LaunchedEffect(mediaId) {
-        runCatching { SourceSyncManager.refreshPreferredMetadata(context, mediaId) }
-        runCatching { CloudResumeStore.fetchAndApplyMedia(context, mediaId) }
         if (ContentRepository.find(mediaId)?.type == ContentType.SERIES) {
             SourceSyncManager.loadSeriesEpisodes(context, mediaId).onSuccess { loaded ->
                 episodes.clear()
@@ -106,6 +104,8 @@ fun DetailsScreen(
             }
         }
         episodesLoaded = true
+        runCatching { SourceSyncManager.refreshPreferredMetadata(context, mediaId) }
+        runCatching { CloudResumeStore.fetchAndApplyMedia(context, mediaId) }
     }
     val seasons = episodes.mapNotNull { it.season }.distinct().sorted()
     val currentSeason = season?.takeIf { it in seasons } ?: seasons.firstOrNull()

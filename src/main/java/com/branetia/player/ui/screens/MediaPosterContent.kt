@@ -25,16 +25,16 @@ import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.theme.GoldYellow
 
 /**
- * Draws one catalog poster as a composable lambda. Children of the outer Box stack in declaration
+ * Draws one catalog poster in the colour the caller passes. Children of the outer Box stack in declaration
  * order, so later layers paint over earlier ones.
  */
 internal class MediaPosterContent(
     private val item: MediaContent,
     private val formFactor: FormFactor,
     private val isPosterFocused: Boolean,
-) : @Composable ((Color) -> Unit) {
+) {
     @Composable
-    override fun invoke(p1: Color) {
+    operator fun invoke(p1: Color) {
         Box(
             modifier = Modifier
                 .fillMaxSize()

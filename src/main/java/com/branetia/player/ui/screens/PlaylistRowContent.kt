@@ -28,14 +28,14 @@ internal class PlaylistRowContent(
     private val arabicUi: Boolean,
     private val profile: PlaylistProfile,
     private val cleartextProvider: Boolean,
-) : @Composable (Color) -> Unit {
+) {
 
     /**
-     * The row is a composable function type, so the caller picks the content color when it draws
+     * The caller picks the content color when it draws
      * the row.
      */
     @Composable
-    override fun invoke(contentColor: Color) {
+    operator fun invoke(contentColor: Color) {
         Row(
             modifier = Modifier
                 .fillMaxSize()

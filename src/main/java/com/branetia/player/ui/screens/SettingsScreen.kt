@@ -94,8 +94,9 @@ fun SettingsScreen(
                     val profiles = PlaylistProfilesStore.load(context)
                     profiles.forEachIndexed { index, profile ->
                         val url = profile.source.baseUrl.ifBlank { profile.source.m3uUrl }
-                        SettingsRow(formFactor, index == 0, 76, { onSourceSelected(profile.source) },
-                            PlaylistRowContent(profile.source == active, s.isArabic, profile, url.startsWith("http://")))
+                        SettingsRow(formFactor, index == 0, 76, { onSourceSelected(profile.source) }) { c ->
+                            PlaylistRowContent(profile.source == active, s.isArabic, profile, url.startsWith("http://")).invoke(c)
+                        }
                     }
                 }
                 SettingsPage.HIDDEN -> {

@@ -1,0 +1,88 @@
+package com.branetia.player.ui.screens
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Composes [content] in an activity and drives it through the semantics of every window, as a user would. */
+class ScreenKit(content: @Composable () -> Unit) {
+    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    init {
+        activity.setContent { content() }
+        idle()
+    }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Every window's Compose root (the activity and any dialog). */
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        fun find(v: View): List<ViewRootForTest> = when {
+            v is ViewRootForTest -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return views.filterIsInstance<View>().flatMap(::find)
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    private fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") { it.text }
+
+    fun texts(): String = nodes().joinToString("\n") { it.text() }
+
+    fun has(text: String) = nodes().any { text in it.text() }
+
+    /** Idles the main looper until [condition] holds (background work runs meanwhile). */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; on screen:\n" + texts() }
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the clickable node around [text] (an exact text first, then the top-most). */
+    fun click(text: String) {
+        val found = nodes().filter { text in it.text() }.sortedWith(
+            compareBy<SemanticsNode>({ it.text() != text }, { it.boundsInRoot.top }, { it.boundsInRoot.left }))
+        var node: SemanticsNode? = found.firstOrNull() ?: error("no '$text' in:\n" + texts())
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$text' is not clickable" }.invoke()
+        idle()
+    }
+
+    /** Types [value] into the last text field on screen (a dialog's comes after the screen's). */
+    fun type(value: String) {
+        val field = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }
+        checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Presses and releases a key on the focused view, as a remote does. */
+    fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+}
