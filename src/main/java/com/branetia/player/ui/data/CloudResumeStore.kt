@@ -33,7 +33,7 @@ object CloudResumeStore {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val flushMutex = Mutex()
-    private val pendingJobs = ConcurrentHashMap<String, Job>()
+    internal val pendingJobs = ConcurrentHashMap<String, Job>()
     @Volatile private var appContext: Context? = null
     @Volatile private var remoteEntries: List<CloudResumeEntry> = emptyList()
     @Volatile private var lastPullAtMs: Long = 0L
@@ -325,10 +325,7 @@ object CloudResumeStore {
         // flushPending re-checks the link and leaves the queue untouched while unlinked.
         if (!isLinked(context)) {
             val app = context.applicationContext
-            scope.launch {
-                putPending(app, row)
-                flushPending(app)
-            }
+            scope.launch { queueProgressNow(app, row) }
             return
         }
         // Cancels a still-waiting job for the same key, so rapid updates collapse into one push of
@@ -343,11 +340,7 @@ object CloudResumeStore {
             else -> 500L
         }
         val app = context.applicationContext
-        val job = scope.launch {
-            delay(delayMs)
-            putPending(app, row)
-            flushPending(app)
-        }
+        val job = scope.launch { queueProgressAfterDelay(app, row, delayMs) }
         pendingJobs[row.contentKey] = job
     }
 
@@ -593,7 +586,7 @@ object CloudResumeStore {
             .trim()
     }
 
-    private fun putPending(context: Context, row: CloudResumeEntry) {
+    internal fun putPending(context: Context, row: CloudResumeEntry) {
         val pending = readPending(context).toMutableMap()
         val current = pending[row.contentKey]
         // An incoming row replaces a queued one with the same key unless it is older. Ties go to

@@ -70,7 +70,7 @@ object GoldApiClient {
             ).joinToString("&") { (key, value) ->
                 "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
             }
-            val json = request(
+            val json = GoldApiClient.request(
                 "POST",
                 ControlApiConfig.apiUrl("/v1/devices/register.php"),
                 body,
@@ -162,7 +162,7 @@ object GoldApiClient {
             // Encoding keeps an id or key containing & or = from breaking the query string.
             val encodedId = URLEncoder.encode(deviceId, "UTF-8")
             val encodedKey = URLEncoder.encode(key, "UTF-8")
-            val response = request(
+            val response = GoldApiClient.request(
                 method = "GET",
                 url = ControlApiConfig.apiUrl("/v1/devices/status.php?device_id=$encodedId&device_key=$encodedKey")
             )
@@ -201,11 +201,11 @@ object GoldApiClient {
             val source = response.optJSONObject("source")?.let { parseSource(response, it) }
                 ?: profiles.firstOrNull()?.source
                 ?: return@runCatching DeviceActivationStatus.Error("Activated device has no source")
-            val refresh = parseContentRefresh(response.optJSONObject("content_refresh"))
+            val refresh = GoldApiClient.parseContentRefresh(response.optJSONObject("content_refresh"))
             if (!source.isConfigured) {
                 return@runCatching DeviceActivationStatus.Error("Source configuration is incomplete")
             }
-            val maintenance = parseMaintenance(response.optJSONObject("maintenance"))
+            val maintenance = GoldApiClient.parseMaintenance(response.optJSONObject("maintenance"))
             DeviceActivationStatus.Activated(
                 source = source,
                 profiles = profiles.ifEmpty { listOf(PlaylistProfile("Gold", source)) },
@@ -263,7 +263,7 @@ object GoldApiClient {
             val language = languageCode.lowercase().takeIf { it == "ar" } ?: "en"
             val encodedLanguage = URLEncoder.encode(language, "UTF-8")
             val typeValue = type.name.lowercase()
-            val payload = request(
+            val payload = GoldApiClient.request(
                 method = "GET",
                 url = ControlApiConfig.apiUrl("/v1/metadata/media/?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&title=$encodedTitle&type=$typeValue$encodedYear&language=$encodedLanguage&lang=$encodedLanguage")
             )
@@ -330,7 +330,7 @@ object GoldApiClient {
                                     castObj.optString("profile_url"),
                                     castObj.optString("profile_path"),
                                     castObj.optString("image")
-                                ).firstNotNullOfOrNull(::normalizeMetadataImageUrl)
+                                ).firstNotNullOfOrNull(GoldApiClient::normalizeMetadataImageUrl)
                             )
                         )
                     }
@@ -361,8 +361,8 @@ object GoldApiClient {
                 .distinct()
 
             ExternalMediaMetadata(
-                posterUrl = normalizeMetadataImageUrl(data.optString("poster")),
-                backdropUrl = normalizeMetadataImageUrl(data.optString("backdrop")),
+                posterUrl = GoldApiClient.normalizeMetadataImageUrl(data.optString("poster")),
+                backdropUrl = GoldApiClient.normalizeMetadataImageUrl(data.optString("backdrop")),
                 overview = data.optString("overview"),
                 rating = data.optDouble("rating", 0.0).takeIf { it > 0.0 },
                 year = data.optInt("year", 0).takeIf { it > 0 },
@@ -390,7 +390,7 @@ object GoldApiClient {
             // function.
             val parsed = runCatching {
                 ensureActiveForControlApi(deviceId, deviceKey)
-                val json = request(
+                val json = GoldApiClient.request(
                     "GET",
                     "$path?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&language=$encodedLang&lang=$encodedLang&legacy_matches=0"
                 )
@@ -398,15 +398,15 @@ object GoldApiClient {
                 // parsed.
                 if (json.has("ok") && !json.optBoolean("ok", false)) return@runCatching null
 
-                val announcementsNode = findObjectContainingAny(json, ANNOUNCEMENT_KEYS)
-                val matchesNode = findObjectContainingAny(json, MATCH_KEYS)
-                val uiConfig = parseRemoteUiConfig(json)
+                val announcementsNode = GoldApiClient.findObjectContainingAny(json, GoldApiClient.ANNOUNCEMENT_KEYS)
+                val matchesNode = GoldApiClient.findObjectContainingAny(json, GoldApiClient.MATCH_KEYS)
+                val uiConfig = GoldApiClient.parseRemoteUiConfig(json)
 
                 // Any one of the three parts is enough. The parts that were not found stay null.
                 if (announcementsNode != null || matchesNode != null || uiConfig != null) {
                     RemoteHomeContent(
-                        announcementsNode?.let { parseAnnouncements(it) },
-                        matchesNode?.let { parseMatches(it) },
+                        announcementsNode?.let { GoldApiClient.parseAnnouncements(it) },
+                        matchesNode?.let { GoldApiClient.parseMatches(it) },
                         uiConfig
                     )
                 } else {
@@ -431,7 +431,7 @@ object GoldApiClient {
             val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
             // Clamp to the valid UTC offset range of +/-14 hours.
             val tzOffsetMinutes = timezoneOffsetMinutes.coerceIn(-840, 840)
-            val json = request(
+            val json = GoldApiClient.request(
                 "GET",
                 ControlApiConfig.apiUrl("/v1/sports/feed.php?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&tz_offset_minutes=$tzOffsetMinutes")
             )
@@ -439,13 +439,13 @@ object GoldApiClient {
             if (json.has("ok") && !json.optBoolean("ok", false)) return@runCatching null
             // A missing enabled counts as on. Only an explicit false gives an empty list.
             if (!json.optBoolean("enabled", true)) return@runCatching emptyList<MatchItem>()
-            parseMatches(json)
+            GoldApiClient.parseMatches(json)
         }.getOrNull()
     }
 
     suspend fun probeControlApi(deviceId: String, deviceKey: String): ControlApiProbe = withContext(Dispatchers.IO) {
         val start = System.nanoTime()
-        val result = runCatching { deviceStatus(deviceId, deviceKey) }
+        val result = runCatching { GoldApiClient.deviceStatus(deviceId, deviceKey) }
         // Latency covers failed calls too. Nanoseconds truncate to whole milliseconds, so 2_500_000 ns
         // reports 2, and a negative delta is clamped to 0.
         val latency = ((System.nanoTime() - start) / 1_000_000L).coerceAtLeast(0L)
@@ -517,7 +517,7 @@ object GoldApiClient {
             var lastFailure: Throwable? = null
             for (endpoint in endpoints) {
                 val json = runCatching {
-                    request(
+                    GoldApiClient.request(
                         "POST",
                         endpoint,
                         body,
@@ -543,7 +543,7 @@ object GoldApiClient {
             val encodedTeam = URLEncoder.encode(team, "UTF-8")
             val encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8")
             val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
-            val json = request(
+            val json = GoldApiClient.request(
                 "GET",
                 ControlApiConfig.apiUrl("/v1/sports/team/?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&name=$encodedTeam")
             )
@@ -571,7 +571,7 @@ object GoldApiClient {
             val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
             val language = languageCode.lowercase().takeIf { it == "ar" } ?: "en"
             val encodedLanguage = URLEncoder.encode(language, "UTF-8")
-            val payload = request(
+            val payload = GoldApiClient.request(
                 method = "GET",
                 url = ControlApiConfig.apiUrl("/v1/messages/feed.php?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&generation=${generation.coerceAtLeast(0L)}&language=$encodedLanguage")
             )
@@ -581,7 +581,7 @@ object GoldApiClient {
             RemoteMessageFeed(
                 changed = changed,
                 generation = payload.optLong("generation", generation).coerceAtLeast(0L),
-                announcements = if (changed) parseAnnouncements(payload) else null
+                announcements = if (changed) GoldApiClient.parseAnnouncements(payload) else null
             )
         }.getOrNull()
     }
@@ -615,7 +615,7 @@ object GoldApiClient {
         runCatching {
             val e1 = URLEncoder.encode(deviceId, "UTF-8")
             val e2 = URLEncoder.encode(deviceKey, "UTF-8")
-            val resp = request(
+            val resp = GoldApiClient.request(
                 "GET",
                 ControlApiConfig.apiUrl("/v1/cloud/profile.php?device_id=$e1&device_key=$e2")
             )
@@ -631,7 +631,7 @@ object GoldApiClient {
 
     suspend fun cloudCreateLinkCode(deviceId: String, deviceKey: String): CloudLinkCode? = withContext(Dispatchers.IO) {
         runCatching {
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "action" to "create_code"
@@ -657,13 +657,13 @@ object GoldApiClient {
         // This never throws. Failures become an error result using the exception message if it is
         // non-blank, else the default text.
         runCatching {
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "action" to "join",
                 "code" to linkCode.trim().uppercase(Locale.ROOT)
             )
-            val resp = request(
+            val resp = GoldApiClient.request(
                 method = "POST",
                 url = ControlApiConfig.apiUrl("/v1/cloud/profile.php"),
                 body = body,
@@ -691,12 +691,12 @@ object GoldApiClient {
 
     suspend fun cloudUnlinkProfile(deviceId: String, deviceKey: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "action" to "unlink"
             )
-            val res = request(
+            val res = GoldApiClient.request(
                 "POST",
                 ControlApiConfig.apiUrl("/v1/cloud/profile.php"),
                 body,
@@ -715,7 +715,7 @@ object GoldApiClient {
             val e1 = URLEncoder.encode(deviceId, "UTF-8")
             val e2 = URLEncoder.encode(deviceKey, "UTF-8")
             val url = ControlApiConfig.apiUrl("/v1/cloud/state.php?device_id=$e1&device_key=$e2")
-            val resp = request("GET", url)
+            val resp = GoldApiClient.request("GET", url)
             if (!resp.optBoolean("ok", false)) return@runCatching null
             val arr = resp.optJSONArray("items") ?: return@runCatching emptyList<CloudResumeEntry>()
             val allowedKinds = setOf("movie", "episode")
@@ -850,7 +850,7 @@ object GoldApiClient {
             // Duplicates keep their first position, and the 250 cap applies after that. The list is
             // sent as a JSON array string.
             categoryNames.distinct().take(250).forEach { order.put(it) }
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "profile_slot" to profileSlot,
@@ -858,7 +858,7 @@ object GoldApiClient {
                 "live_category_order" to order.toString(),
                 "updated_at_ms" to updatedAtMs.toString()
             )
-            val resp = request(
+            val resp = GoldApiClient.request(
                 method = "POST",
                 url = ControlApiConfig.apiUrl("/v1/cloud/preferences.php"),
                 body = body,
@@ -881,7 +881,7 @@ object GoldApiClient {
             val e2 = URLEncoder.encode(deviceKey, "UTF-8")
             val e3 = URLEncoder.encode(profileSlot, "UTF-8")
             val e4 = URLEncoder.encode(serviceGroup, "UTF-8")
-            val resp = request(
+            val resp = GoldApiClient.request(
                 "GET",
                 ControlApiConfig.apiUrl("/v1/cloud/preferences.php?device_id=$e1&device_key=$e2&profile_slot=$e3&service_group=$e4")
             )
@@ -925,7 +925,7 @@ object GoldApiClient {
                         }
                     )
                 }
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "profile_slot" to profileSlot,
@@ -933,7 +933,7 @@ object GoldApiClient {
                 "recent_channels" to arr.toString(),
                 "recent_channels_updated_at_ms" to updatedAtMs.toString()
             )
-            val res = request(
+            val res = GoldApiClient.request(
                 "POST",
                 ControlApiConfig.apiUrl("/v1/cloud/preferences.php"),
                 body,
@@ -972,12 +972,12 @@ object GoldApiClient {
                 }
                 arr.put(o)
             }
-            val body = formBody(
+            val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
                 "device_key" to deviceKey,
                 "batch_json" to arr.toString()
             )
-            val res = request(
+            val res = GoldApiClient.request(
                 "POST",
                 ControlApiConfig.apiUrl("/v1/cloud/state.php"),
                 body,
@@ -1009,7 +1009,7 @@ object GoldApiClient {
                 "duration_ms" to entry.durationMs.toString(),
                 "updated_at_ms" to entry.updatedAtMs.toString()
             )
-            val res = request(
+            val res = GoldApiClient.request(
                 "POST",
                 ControlApiConfig.apiUrl("/v1/cloud/state.php"),
                 body,
