@@ -1,0 +1,138 @@
+package com.branetia.player
+
+import android.app.Activity
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.branetia.player.ui.data.ActivationStore
+import com.branetia.player.ui.data.ContentRefreshScheduler
+import com.branetia.player.ui.util.deviceIdentity
+import java.time.Duration
+import java.util.UUID
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The shell's jobs through MainActivity as the launcher starts it, against the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class AppShellTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var id: String
+
+    @Before
+    fun install() {
+        Stubs.start()
+        // A device of its own on the shared stand-in.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "shell-" + UUID.randomUUID())
+        id = deviceIdentity(app).deviceId
+    }
+
+    @Test
+    fun newInstallActivatesSyncsAndReachesProfiles() {
+        reachProfiles()
+    }
+
+    @Test
+    fun deactivationReturnsToActivate() {
+        val activity = reachProfiles()
+        Stubs.operator("deactivate", "device_id" to id)
+        until { "ACTIVATE YOUR DEVICE" in texts(activity.get()) }
+        assertFalse(ActivationStore.isActivated(app))
+    }
+
+    @Test
+    fun backOnHomeAsksToExit() {
+        val activity = reachProfiles()
+        select(activity.get(), "1")
+        until { "Who's watching?" !in texts(activity.get()) }
+        press(activity.get(), KeyEvent.KEYCODE_BACK)
+        until { "Exit Gold App KW?" in texts(activity.get()) }
+    }
+
+    @Test
+    fun dailyRefreshIsEnqueued() {
+        launchMainActivity()
+        until { WorkManager.getInstance(app).getWorkInfosForUniqueWork(ContentRefreshScheduler.WORK_NAME).get().isNotEmpty() }
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ContentRefreshScheduler.WORK_NAME).get()
+        assertTrue(work.single().state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
+    }
+
+    @Test
+    fun maintenanceCommandIsAcknowledged() {
+        reachProfiles()
+        Stubs.operator("maintenance", "device_id" to id, "action" to "clear_cache")
+        until { device()?.getJSONArray("acks")?.length() == 1 }
+    }
+
+    /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */
+    private fun reachProfiles(): ActivityController<Activity> {
+        val activity = launchMainActivity()
+        until { "ACTIVATE YOUR DEVICE" in texts(activity.get()) && device() != null }
+        Stubs.operator("activate", "device_id" to id, "type" to "xtream", "base_url" to Stubs.PROVIDER,
+            "username" to "active_user", "password" to "active-pass")
+        until(180_000) { "Who's watching?" in texts(activity.get()) }
+        return activity
+    }
+
+    private fun device(): JSONObject? {
+        val devices = JSONObject(Stubs.get("${Stubs.CONTROL}/_operator/devices")).getJSONArray("devices")
+        return (0 until devices.length()).map { devices.getJSONObject(it) }.firstOrNull { it.getString("device_id") == id }
+    }
+
+    /** Lets real time pass for network and disk work while the main looper's clock runs ahead. */
+    private fun until(ms: Long = 90_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        }
+    }
+
+    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
+        root(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk)
+        return all
+    }
+
+    private fun texts(activity: Activity): List<String> =
+        nodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+    /** Focuses the control around [text] and presses the remote's centre key on it. */
+    private fun select(activity: Activity, text: String) {
+        var node: SemanticsNode? = nodes(activity).first { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+        }
+        while (node != null && node.config.getOrNull(SemanticsActions.RequestFocus) == null) node = node.parent
+        node!!.config[SemanticsActions.RequestFocus].action!!.invoke()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+    }
+
+    private fun press(activity: Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+}
