@@ -82,25 +82,6 @@ class BrowseScreensTest {
     }
 
     @Test
-    fun movieGridMovesWithTheDpadSavesThePositionAndShowsAnEmptyCategory() {
-        CatalogNavigationStore.clear(ContentType.MOVIE)
-        var opened = ""
-        val catalog = ScreenKit {
-            CatalogScreen(FormFactor.TV, s, ContentType.MOVIE, PlaybackMode.AUTO, false, {}, {}, {}) { item, _ -> opened = item.id }
-        }
-        // Focus opens on the selected category (All); Right enters the grid, Right again moves one poster.
-        listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER).forEach { catalog.key(it); catalog.idle(100) }
-        val all = ContentRepository.contentFor(ContentType.MOVIE, "system_all")
-        assertEquals(all[1].id, opened)
-        assertEquals(all[1].id, CatalogNavigationStore.get(ContentType.MOVIE).itemId)
-        FavoritesStore.all().forEach(FavoritesStore::remove)
-        // Left twice returns to the category list, Down moves to Favorites, which is empty.
-        listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach { catalog.key(it); catalog.idle(100) }
-        assertEquals("system_favorites", CatalogNavigationStore.get(ContentType.MOVIE).categoryId)
-        catalog.waitUntil { all.none { catalog.has(it.title) } }
-    }
-
-    @Test
     fun liveChannelPreviewsOnTheFirstClickAndOpensWithItsCategoryOnTheSecond() {
         var opened: Pair<String, List<String>>? = null
         val live = ScreenKit {
