@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -82,7 +83,7 @@ class AppShellTest {
     }
 
     /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */
-    private fun reachProfiles(): ActivityController<Activity> {
+    private fun reachProfiles(): ActivityController<out Activity> {
         val activity = launchMainActivity()
         until { "ACTIVATE YOUR DEVICE" in texts(activity.get()) && device() != null }
         Stubs.operator("activate", "device_id" to id, "type" to "xtream", "base_url" to Stubs.PROVIDER,
@@ -102,6 +103,7 @@ class AppShellTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
+            Snapshot.sendApplyNotifications()
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         }
     }
@@ -109,10 +111,15 @@ class AppShellTest {
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
+    /** The activity's nodes, then those of its dialogs' windows. */
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
-        root(activity.window.decorView)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        (listOf(activity.window.decorView) + views.filterIsInstance<View>())
+            .forEach { root(it)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk) }
         return all
     }
 

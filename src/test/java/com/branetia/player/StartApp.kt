@@ -3,8 +3,12 @@ package com.branetia.player
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.startup.InitializationProvider
 import java.io.File
 import java.time.Duration
@@ -51,7 +55,7 @@ class StartApp {
         }
     }
 
-    private fun press(controller: ActivityController<Activity>, name: String) {
+    private fun press(controller: ActivityController<out Activity>, name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
@@ -69,7 +73,7 @@ class StartApp {
         }
     }
 
-    private fun snap(controller: ActivityController<Activity>, file: File) {
+    private fun snap(controller: ActivityController<out Activity>, file: File) {
         val view = controller.get().window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
@@ -80,12 +84,24 @@ class StartApp {
 
 /**
  * MainActivity as the launcher starts it, after what the platform does from the manifest (the
- * start-up provider initialises WorkManager). Skips while MainActivity is still on the staged list.
+ * start-up provider initialises WorkManager).
  */
-internal fun launchMainActivity(): ActivityController<Activity> {
-    val main = runCatching { Class.forName("com.branetia.player.MainActivity") }.getOrNull()
-    assumeTrue("MainActivity does not compile yet", main != null)
+internal fun launchMainActivity(): ActivityController<out Activity> {
+    freshComposeDispatcher()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.branetia.player.androidx-startup")
-    @Suppress("UNCHECKED_CAST")
-    return Robolectric.buildActivity(main as Class<Activity>).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/**
+ * Compose keeps the main thread's dispatcher, with the main thread's Choreographer, for the life of
+ * the JVM, while each test starts the clock again: that Choreographer then skips every frame as one
+ * from before its last, and a later test's recomposer waits forever. Gives both a new Choreographer.
+ */
+internal fun freshComposeDispatcher() {
+    (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+    val dispatcher = AndroidUiDispatcher::class.java.declaredConstructors
+        .single { it.parameterCount == 2 }.apply { isAccessible = true }
+        .newInstance(Choreographer.getInstance(), Handler(Looper.getMainLooper())) as AndroidUiDispatcher
+    val lazy = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, dispatcher + dispatcher.frameClock)
 }

@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,6 +17,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.branetia.player.Stubs
+import com.branetia.player.freshComposeDispatcher
 import com.branetia.player.ui.data.ActivationStore
 import com.branetia.player.ui.data.SourceConfig
 import com.branetia.player.ui.data.SourceSyncManager
@@ -36,10 +36,7 @@ class ScreenKit(content: @Composable () -> Unit) {
     val activity: ComponentActivity
 
     init {
-        // Compose keeps the main thread's dispatcher (and its Choreographer) from the previous test in a
-        // thread-local; each test has a new Choreographer, so the old one would never draw a frame.
-        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }
-            .get(null) as ThreadLocal<*>).remove()
+        freshComposeDispatcher()
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { content() }
         idle()
