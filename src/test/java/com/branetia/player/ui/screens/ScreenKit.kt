@@ -2,6 +2,7 @@ package com.branetia.player.ui.screens
 
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,9 @@ import com.branetia.player.ui.data.ActivationStore
 import com.branetia.player.ui.data.SourceConfig
 import com.branetia.player.ui.data.SourceSyncManager
 import com.branetia.player.ui.data.SourceType
+import com.branetia.player.ui.network.GoldApiClient
+import com.branetia.player.ui.util.DeviceIdentity
+import com.branetia.player.ui.util.deviceIdentity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -29,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.UUID
 
 /** Composes [content] in an activity and drives it through the semantics of every window, as a user would. */
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
@@ -82,11 +87,11 @@ class ScreenKit(content: @Composable () -> Unit) {
         }
     }
 
-    /** Clicks the clickable node around [text] (an exact text first, then the top-most). */
-    fun click(text: String) {
+    /** Clicks the clickable node around the [nth] [text] (exact texts first, then from the top). */
+    fun click(text: String, nth: Int = 0) {
         val found = nodes().filter { text in it.text() }.sortedWith(
             compareBy<SemanticsNode>({ it.text() != text }, { it.boundsInRoot.top }, { it.boundsInRoot.left }))
-        var node: SemanticsNode? = found.firstOrNull() ?: error("no '$text' in:\n" + texts())
+        var node: SemanticsNode? = found.getOrNull(nth) ?: error("no '$text' in:\n" + texts())
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$text' is not clickable" }.invoke()
         idle()
@@ -115,6 +120,15 @@ class ScreenKit(content: @Composable () -> Unit) {
             val job = CoroutineScope(Dispatchers.IO).async { SourceSyncManager.sync(context, source) }
             while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
             runBlocking { job.await() }.getOrThrow()
+        }
+
+        /** Gives the app a device of its own (a new ANDROID_ID) and registers it with the control stand-in. */
+        fun newDevice(context: Context): DeviceIdentity {
+            Stubs.start()
+            Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "screen-" + UUID.randomUUID())
+            val identity = deviceIdentity(context)
+            runBlocking { GoldApiClient.registerDevice(identity.deviceId, identity.key, "android", "test") }.getOrThrow()
+            return identity
         }
     }
 }
