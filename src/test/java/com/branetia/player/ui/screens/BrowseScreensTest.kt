@@ -15,6 +15,7 @@ import com.branetia.player.ui.data.PlaylistProfilesStore
 import com.branetia.player.ui.data.PlaybackProgressStore
 import com.branetia.player.ui.data.RecentChannelsStore
 import com.branetia.player.ui.data.RemoteUiConfig
+import com.branetia.player.ui.data.SeriesNavigationStore
 import com.branetia.player.ui.data.SourceConfig
 import com.branetia.player.ui.data.SourceSyncManager
 import com.branetia.player.ui.data.SourceType
@@ -95,6 +96,40 @@ class BrowseScreensTest {
         live.click(channel.title)
         live.waitUntil { opened != null }
         assertEquals(channel.id to listOf(titled("Stub Sports HD").id, channel.id), opened)
+    }
+
+    @Test
+    fun movieGridMovesWithTheDpadSavesThePositionAndShowsAnEmptyCategory() {
+        CatalogNavigationStore.clear(ContentType.MOVIE)
+        var opened = ""
+        val catalog = ScreenKit {
+            CatalogScreen(FormFactor.TV, s, ContentType.MOVIE, PlaybackMode.AUTO, false, {}, {}, {}) { item, _ -> opened = item.id }
+        }
+        // Focus opens on the selected category (All); Right enters the grid, Right again moves one poster.
+        listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER).forEach { catalog.key(it); catalog.idle(100) }
+        val all = ContentRepository.contentFor(ContentType.MOVIE, "system_all")
+        assertEquals(all[1].id, opened)
+        assertEquals(all[1].id, CatalogNavigationStore.get(ContentType.MOVIE).itemId)
+        FavoritesStore.all().forEach(FavoritesStore::remove)
+        // Left twice returns to the category list, Down moves to Favorites, which is empty.
+        listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach { catalog.key(it); catalog.idle(100) }
+        assertEquals("system_favorites", CatalogNavigationStore.get(ContentType.MOVIE).categoryId)
+        catalog.waitUntil { all.none { catalog.has(it.title) } }
+    }
+
+    @Test
+    fun seriesDetailsLoadsItsEpisodesPlaysOneOfASeasonAndTogglesTheFavourite() {
+        val series = titled("Signal Lost")
+        FavoritesStore.remove(series.id)
+        var played: String? = null
+        val details = ScreenKit { DetailsScreen(FormFactor.PHONE, s, series.id, {}) { played = it } }
+        details.tap("S2")
+        details.tap("Interference")
+        val episode = ContentRepository.find(played!!)!!
+        assertEquals(true to 2, episode.title.endsWith("Interference") to episode.season)
+        assertEquals(2 to played, SeriesNavigationStore.get(series.id).let { it.season to it.episodeId })
+        details.tap("☆ ${s.favorites}")
+        assertTrue(FavoritesStore.contains(series.id))
     }
 
     @Test
