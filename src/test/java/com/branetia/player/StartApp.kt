@@ -39,14 +39,15 @@ class StartApp {
         val dir = File(out!!).apply { mkdirs() }
         val settleMs = System.getProperty("settle")?.toLongOrNull() ?: 3000L
         Stubs.start()
-        val controller = launchMainActivity()
+        // The window manager gives the launched window the input focus.
+        val controller = launchMainActivity().windowFocusChanged(true)
         settle(settleMs)
         snap(controller, File(dir, "00-start.png"))
         val steps = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         steps.forEachIndexed { i, step ->
             when {
                 step.startsWith("type:") -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
-                    .getEvents(step.removePrefix("type:").toCharArray())?.forEach { controller.get().dispatchKeyEvent(it) }
+                    .getEvents(step.removePrefix("type:").toCharArray())?.forEach { send(controller, it) }
                 step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong() * 1000)
                 else -> press(controller, step.uppercase())
             }
@@ -59,9 +60,14 @@ class StartApp {
         val code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
-        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        send(controller, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        send(controller, KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    /** Hands a key to the window's input pipeline, as the device does: the first arrow key leaves touch mode and focuses. */
+    private fun send(controller: ActivityController<out Activity>, event: KeyEvent) {
+        controller.get().window.decorView.viewRootImpl.dispatchInputEvent(event)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     /** Lets real time pass for the app's network and disk work while the main looper's clock follows. */
