@@ -619,7 +619,7 @@ internal fun List<ContentCategory>.requestCategoryFocus(
     categoryListState.scrollFor(it, density, animatedScroll)
 }
 
-// Moves focus by delta within the category list; above the first entry it goes to the top bar.
+// Moves focus by delta within the category list.
 internal fun liveCatalogScreenMoveCategoryFocus(
     categories: List<ContentCategory>,
     channelFocusJob: Array<Job?>,
@@ -631,14 +631,18 @@ internal fun liveCatalogScreenMoveCategoryFocus(
     index: Int,
     delta: Int,
     requestTop: () -> Unit = {},
-): Boolean {
+): Boolean = categories.moveFocusBy(index, delta, requestTop) { category ->
+    categories.requestCategoryFocus(channelFocusJob, categoryFocusJob, categoryFocusRequesters, scope, categoryListState, density, category.id, true)
+}
+
+// Moves focus by delta within a list; above the first entry it goes to the top bar, past the last it stays.
+private fun <T> List<T>.moveFocusBy(index: Int, delta: Int, requestTop: () -> Unit, focus: (T) -> Boolean): Boolean {
     val target = index + delta
     if (target < 0) {
         requestTop()
         return true
     }
-    val category = categories.getOrNull(target) ?: return true
-    return categories.requestCategoryFocus(channelFocusJob, categoryFocusJob, categoryFocusRequesters, scope, categoryListState, density, category.id, true)
+    return getOrNull(target)?.let(focus) ?: true
 }
 
 internal fun List<MediaContent>.moveChannelFocus(
@@ -651,14 +655,8 @@ internal fun List<MediaContent>.moveChannelFocus(
     index: Int,
     delta: Int,
     requestTop: () -> Unit = {},
-): Boolean {
-    val target = index + delta
-    if (target < 0) {
-        requestTop()
-        return true
-    }
-    val channel = getOrNull(target) ?: return true
-    return liveCatalogScreenRequestChannelFocus(this, categoryFocusJob, channelFocusJob, channelFocusRequesters, scope, channelListState, density, channel.id, true)
+): Boolean = moveFocusBy(index, delta, requestTop) { channel ->
+    liveCatalogScreenRequestChannelFocus(this, categoryFocusJob, channelFocusJob, channelFocusRequesters, scope, channelListState, density, channel.id, true)
 }
 
 internal fun liveCatalogScreenRequestChannelFocus(
