@@ -12,7 +12,7 @@ The activation check stays in force: a device reads as waiting until an operator
 through /_operator/activate, and reads as waiting again once deactivated or past its expiry.
 Operator endpoints (no auth; the listener is loopback only), POST form or JSON unless noted:
 reset, devices (GET), activate, deactivate, maintenance, config (GET shows it), message,
-refuse_reports, reports (GET), cloud (GET), outage (the next `times` requests to a /v1 path answer 503).
+refuse_reports, reports (GET), cloud (GET), outage (the next `times` requests to a path, on any host, answer 503).
 """
 import hashlib, hmac, json, os, re, secrets, struct, time, zlib
 from urllib.parse import quote, unquote
@@ -564,8 +564,6 @@ def op_config(body):
 
 def op_outage(body):
     path = str(body.get("path", "")).rstrip("/")
-    if path not in ROUTES:
-        return err(404, "No such route")
     STATE["outages"][path] = max(0, to_int(body.get("times"), 1))
     return ok({"path": path, "times": STATE["outages"][path]})
 
@@ -630,13 +628,13 @@ def handle(req):
     if path.startswith("/v1/art/"):
         parts = path.split("/")
         return artwork(parts[3], parts[4]) if len(parts) == 5 else err(404, "No such image")
+    if STATE["outages"].get(path):
+        STATE["outages"][path] -= 1
+        return err(503, "Service temporarily unavailable")
     route = ROUTES.get(path)
     if route is None:
         return None
     methods, handler, gate = route
-    if STATE["outages"].get(path):
-        STATE["outages"][path] -= 1
-        return err(503, "Service temporarily unavailable")
     if req.method not in methods.split():
         return err(405, "Method not allowed")
     if gate is None:

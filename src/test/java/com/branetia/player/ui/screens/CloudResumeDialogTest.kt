@@ -37,11 +37,10 @@ class CloudResumeDialogTest {
         dialog.waitUntil { dialog.has("Not linked") }
         dialog.type("zz-zz 9999")
         dialog.click("Link this device")
-        dialog.waitUntil { dialog.has("Code is expired, invalid, or could not be used.") }
-        assertTrue(dialog.has("Not linked"))
+        // The status is checked again after the error; it stays unlinked.
+        dialog.waitUntil { dialog.has("Code is expired, invalid, or could not be used.") && dialog.has("Not linked") }
         dialog.type(code.lowercase())
         dialog.click("Link this device")
-        dialog.waitUntil { dialog.has("This device is now linked") }
-        assertTrue(dialog.has("Connected • 2 device(s)"))
+        dialog.waitUntil { dialog.has("This device is now linked") && dialog.has("Connected • 2 device(s)") }
     }
 }
