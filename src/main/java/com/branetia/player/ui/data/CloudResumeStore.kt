@@ -144,7 +144,7 @@ object CloudResumeStore {
         val identity = context.deviceIdentity()
         val rows = PlaybackProgressStore.all()
             .asSequence()
-            .sortedByDescending { it.value.updatedAtMs }
+            .sortedWith(BackfillLocalResumeDescComparator<Unit>())
             .mapNotNull { (mediaId, snapshot) ->
                 val item = ContentRepository.find(mediaId) ?: return@mapNotNull null
                 when (item.type) {
@@ -355,7 +355,7 @@ object CloudResumeStore {
         if (pending.isEmpty()) return@withLock true
         // At most the 40 newest rows go out per flush. Any remainder stays queued, and the result
         // is false until the queue is empty.
-        val rows = pending.values.sortedByDescending { it.updatedAtMs }.take(40)
+        val rows = pending.values.sortedWith(FlushPendingDescComparator<Unit>()).take(40)
         val batchOk = GoldApiClient.cloudPushStateBatch(identity.deviceId, identity.key, rows)
         if (batchOk) {
             val now = System.currentTimeMillis()
@@ -369,7 +369,7 @@ object CloudResumeStore {
         // If the batch fails, rows are sent one at a time, oldest first. Each success is removed,
         // and the queue is rewritten only if at least one succeeded.
         var anyOk = false
-        rows.sortedBy { it.updatedAtMs }.forEach { row ->
+        rows.sortedWith(FlushPendingAscComparator<Unit>()).forEach { row ->
             val ok = GoldApiClient.cloudPushState(identity.deviceId, identity.key, row)
             if (ok) {
                 pending.remove(row.contentKey)
@@ -596,7 +596,7 @@ object CloudResumeStore {
         }
         // The queue is capped at the 120 most recent rows.
         val trimmed = pending.values
-            .sortedByDescending { it.updatedAtMs }
+            .sortedWith(PutPendingDescComparator<Unit>())
             .take(MAX_PENDING)
         writePending(context, trimmed)
     }
