@@ -1,8 +1,7 @@
 #!/bin/bash
 # Does what Maven can't for an Android app (see ../shared/BUILD.md): puts each AAR's classes on the
 # class path (target/classes), makes the R classes and the resource APK with Debian's aapt, writes
-# Robolectric's test_config.properties, and stages src/main/java less the files given as arguments
-# (the staged compile) into target/staged/java.
+# Robolectric's test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
 T=target
@@ -39,5 +38,3 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.branetia.player
 PROPS
 bash stubs/certs.sh
-rm -rf $T/staged && mkdir -p $T/staged && cp -r src/main/java $T/staged/java
-for f in "$@"; do rm "$T/staged/java/$f"; done
