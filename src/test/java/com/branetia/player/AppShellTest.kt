@@ -3,10 +3,7 @@ package com.branetia.player
 import android.app.Activity
 import android.provider.Settings
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +12,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.branetia.player.ui.data.ActivationStore
 import com.branetia.player.ui.data.ContentRefreshScheduler
+import com.branetia.player.ui.screens.composeRoots
 import com.branetia.player.ui.util.deviceIdentity
 import java.time.Duration
 import java.util.UUID
@@ -52,9 +50,9 @@ class AppShellTest {
 
     @Test
     fun deactivationReturnsToActivate() {
-        val activity = reachProfiles()
+        reachProfiles()
         Stubs.operator("deactivate", "device_id" to id)
-        until { "ACTIVATE YOUR DEVICE" in texts(activity.get()) }
+        until { "ACTIVATE YOUR DEVICE" in texts() }
         assertFalse(ActivationStore.isActivated(app))
     }
 
@@ -62,9 +60,9 @@ class AppShellTest {
     fun backOnHomeAsksToExit() {
         val activity = reachProfiles()
         select(activity.get(), "1")
-        until { "Who's watching?" !in texts(activity.get()) }
+        until { "Who's watching?" !in texts() }
         press(activity.get(), KeyEvent.KEYCODE_BACK)
-        until { "Exit Gold App KW?" in texts(activity.get()) }
+        until { "Exit Gold App KW?" in texts() }
     }
 
     @Test
@@ -85,10 +83,10 @@ class AppShellTest {
     /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */
     private fun reachProfiles(): ActivityController<out Activity> {
         val activity = launchMainActivity()
-        until { "ACTIVATE YOUR DEVICE" in texts(activity.get()) && device() != null }
+        until { "ACTIVATE YOUR DEVICE" in texts() && device() != null }
         Stubs.operator("activate", "device_id" to id, "type" to "xtream", "base_url" to Stubs.PROVIDER,
             "username" to "active_user", "password" to "active-pass")
-        until(180_000) { "Who's watching?" in texts(activity.get()) }
+        until(180_000) { "Who's watching?" in texts() }
         return activity
     }
 
@@ -108,27 +106,20 @@ class AppShellTest {
         }
     }
 
-    private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
     /** The activity's nodes, then those of its dialogs' windows. */
-    private fun nodes(activity: Activity): List<SemanticsNode> {
+    private fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<*>
-        (listOf(activity.window.decorView) + views.filterIsInstance<View>())
-            .forEach { root(it)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk) }
+        composeRoots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return all
     }
 
-    private fun texts(activity: Activity): List<String> =
-        nodes(activity).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+    private fun texts(): List<String> =
+        nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
     /** Focuses the control around [text] and presses the remote's centre key on it. */
     private fun select(activity: Activity, text: String) {
-        var node: SemanticsNode? = nodes(activity).first { n ->
+        var node: SemanticsNode? = nodes().first { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
         }
         while (node != null && node.config.getOrNull(SemanticsActions.RequestFocus) == null) node = node.parent

@@ -53,20 +53,7 @@ class ScreenKit(content: @Composable () -> Unit) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Every window's Compose root (the activity and any dialog). */
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-        fun find(v: View): List<ViewRootForTest> = when {
-            v is ViewRootForTest -> listOf(v)
-            v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return views.filterIsInstance<View>().flatMap(::find)
-    }
-
-    private fun nodes(): List<SemanticsNode> = roots().onEach { it.measureAndLayoutForTest() }
+    private fun nodes(): List<SemanticsNode> = composeRoots().onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
 
     private fun SemanticsNode.text(): String =
@@ -131,4 +118,17 @@ class ScreenKit(content: @Composable () -> Unit) {
             return identity
         }
     }
+}
+
+/** Every window's Compose root (the activity and any dialog), in the order the windows were added. */
+internal fun composeRoots(): List<ViewRootForTest> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val instance = global.getMethod("getInstance").invoke(null)
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+    fun find(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return views.filterIsInstance<View>().flatMap(::find)
 }
