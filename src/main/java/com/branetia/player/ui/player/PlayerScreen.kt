@@ -997,9 +997,9 @@ fun PlayerScreen(
         player.addListener(listener)
         PlaybackDisposable(stableResetJob, reconnectJob, player, listener, currentItem, context, resumeMediaId, currentId, resumePending, preservedPositionMs, preservedDurationMs)
     }
-    // Loads the current item from its downloaded copy or its source at sourceIndex, at the saved position.
+    // Loads the current item from its downloaded copy or its source at sourceIndex, at the saved position (a finished item from its start).
     LaunchedEffect(getCurrentId(currentId), getPlaybackGeneration(playbackGeneration)) {
-        val saved = PlaybackProgressStore.get(item.id)?.takeIf { item.type != ContentType.CHANNEL }
+        val saved = PlaybackProgressStore.get(item.id)?.takeIf { item.type != ContentType.CHANNEL && it.fraction <= 0.949f }
         setPreservedPositionMs(preservedPositionMs, saved?.positionMs ?: 0L)
         setPreservedDurationMs(preservedDurationMs, saved?.durationMs ?: 0L)
         setResumeMediaId(resumeMediaId, item.id)

@@ -114,6 +114,13 @@ class PlayerScreenTest {
         assertTrue(PlaybackProgressStore.get("2002")!!.positionMs >= 1_000L)
     }
 
+    @Test fun startsAFinishedItemFromTheBeginning() {
+        PlaybackProgressStore.save("2003", 1_990L, 2_000L)
+        open("2003", items = arrayOf(MediaContent("2003", "Quiet Frames", ContentType.MOVIE, "10", streamUrls = listOf("$vod/2003.mp4"))))
+        until("ready") { player().playbackState == Player.STATE_READY }
+        assertTrue(player().currentPosition < 1_000L)
+    }
+
     @Test fun aKeyZapsToTheNextChannelWithWrapAround() {
         val live = "${Stubs.PROVIDER}/live/active_user/active-pass"
         val channels = listOf("1001", "1002").map { MediaContent(it, "Channel $it", ContentType.CHANNEL, "1", streamUrls = listOf("$live/$it")) }
