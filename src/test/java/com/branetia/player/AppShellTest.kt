@@ -11,13 +11,22 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.branetia.player.ui.data.ActivationStore
+import com.branetia.player.ui.data.BannerTone
 import com.branetia.player.ui.data.ContentRefreshScheduler
+import com.branetia.player.ui.data.ContentRepository
+import com.branetia.player.ui.data.ContentType
+import com.branetia.player.ui.data.MessageInboxStore
+import com.branetia.player.ui.data.RemoteMessagePollStore
+import com.branetia.player.ui.data.SportsFeedStore
 import com.branetia.player.ui.screens.composeRoots
 import com.branetia.player.ui.util.deviceIdentity
 import java.time.Duration
 import java.util.UUID
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,10 +83,31 @@ class AppShellTest {
     }
 
     @Test
-    fun maintenanceCommandIsAcknowledged() {
+    fun homePollsTheMessageFeedIntoTheInboxOncePerGeneration() {
+        select(reachProfiles().get(), "1")
+        // Home's remote refresh, which also brings the messages, ends with the sports feed: after it only the poll does.
+        until { SportsFeedStore.load(app).isNotEmpty() }
+        val messageId = "msg-" + UUID.randomUUID()
+        val reply = Stubs.operator("message", "id" to messageId, "title" to "Notice", "message" to "Maintenance tonight", "tone" to "warning")
+        try {
+            until { RemoteMessagePollStore.generation(app) >= JSONObject(reply).getLong("generation") }
+            val message = MessageInboxStore.messages().single { it.id == messageId }
+            assertEquals(BannerTone.WARNING, message.tone)
+            assertTrue(message.unread)
+        } finally {
+            Stubs.operator("message", "delete" to messageId)
+        }
+    }
+
+    @Test
+    fun clearCacheCommandEmptiesTheMetadataCacheAndIsAcknowledged() {
         reachProfiles()
+        val movie = ContentRepository.content.first { it.type == ContentType.MOVIE }
+        ContentRepository.saveMovieMetadataCache(app, movie, "details")
+        assertNotNull(ContentRepository.readMovieMetadataCache(app, movie.id, "details"))
         Stubs.operator("maintenance", "device_id" to id, "action" to "clear_cache")
         until { device()?.getJSONArray("acks")?.length() == 1 }
+        assertNull(ContentRepository.readMovieMetadataCache(app, movie.id, "details"))
     }
 
     /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */

@@ -15,11 +15,13 @@ object Stubs {
 
     @Volatile private var process: Process? = null
 
+    /** The project's root, the nearest directory up from the working one that holds stubs/. */
+    val root: File by lazy { generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() } }
+
     @Synchronized
     fun start() {
         FakeAndroidKeyStore.install()
         if (listening()) return
-        val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server.py").exists() }
         process = ProcessBuilder("python3", "stubs/server.py").directory(root).redirectErrorStream(true)
             .redirectOutput(File(root, "target/stubs/server.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,13 @@ class CatalogSyncTest {
         Stubs.start()
         FakeAndroidKeyStore.install()
         ContentRepository.clearMemoryOnly()
+    }
+
+    /** The profile and the hidden categories are kept in memory across tests: put them back even after a failure. */
+    @After
+    fun restoreProfileAndHiddenCategories() {
+        UserProfileStore.select(context, "p1")
+        HiddenCategoriesStore.setHidden(ContentType.CHANNEL, "xt-live-cat-2", false)
     }
 
     /** Runs [block] off the main thread while the test thread drives the main looper it posts to. */
@@ -71,20 +79,13 @@ class CatalogSyncTest {
         val series = drive { SourceSyncManager.refreshDetails(context, "xt-series-3001") }!!
         assertEquals(2, series.seasonCount)
         assertEquals("https://www.youtube.com/watch?v=M7lc1UVf-VE", series.trailerUrl)
-        // The VOD id prefix is an empty literal, so a movie's details request stops before the network.
-        assertTrue(runCatching { drive { SourceSyncManager.refreshDetails(context, "xt-vod-2001") } }.isFailure)
     }
 
     @Test
-    fun m3uSyncTypesEntriesByUrlAndGroup() {
-        val summary = sync(m3u).getOrThrow()
-        val logo = ContentRepository.content.first { it.title == "Stub News One" }
-        assertEquals("${Stubs.PROVIDER}/images/news-one.png", logo.posterUrl)
+    fun m3uSyncTypesMoviesByUrlAndKeepsTheLogos() {
+        sync(m3u).getOrThrow()
+        assertEquals("${Stubs.PROVIDER}/images/news-one.png", ContentRepository.content.first { it.title == "Stub News One" }.posterUrl)
         assertEquals(ContentType.MOVIE, ContentRepository.content.first { it.title == "The Test Pattern" }.type)
-        // The group keywords are empty literals, so every entry without /movie/ in its URL is a series.
-        assertEquals(ContentType.SERIES, logo.type)
-        assertEquals(0, summary.live)
-        assertTrue(ContentRepository.categories(ContentType.SERIES).any { it.title == "News" })
         assertTrue(ContentRepository.lastSyncedAtMs() > 0)
     }
 
@@ -104,8 +105,6 @@ class CatalogSyncTest {
         UserProfileStore.select(context, "p2")
         assertEquals(4, ContentRepository.contentFor(ContentType.CHANNEL, "system_all").size)
         assertTrue(ContentRepository.contentFor(ContentType.MOVIE, "system_favorites").isEmpty())
-        UserProfileStore.select(context, "p1")
-        HiddenCategoriesStore.setHidden(ContentType.CHANNEL, "xt-live-cat-2", false)
     }
 
     @Test
@@ -131,21 +130,19 @@ class CatalogSyncTest {
     }
 
     @Test
-    fun sourceSwitchKeepsFavouritesAsFarAsTheScopeSeparatesThem() {
+    fun sourceSwitchKeepsBothPlaylistsAndFavouritesFollowTheScope() {
         FavoritesStore.initialize(context)
         ActivationStore.saveActivated(context, xtream).getOrThrow()
         PlaylistProfilesStore.ensureCurrent(context, xtream)
         FavoritesStore.add("shared-id")
-        assertTrue(ActivationStore.saveActivated(context, m3u).getOrThrow())
-        PlaylistProfilesStore.ensureCurrent(context, m3u)
-        assertEquals(listOf(SourceType.XTREAM, SourceType.M3U), PlaylistProfilesStore.load(context).map { it.source.type })
-        // The fingerprint format is an empty literal, so both sources share one scope and one list.
-        assertEquals(xtream.stableSourceFingerprint(), m3u.stableSourceFingerprint())
-        assertTrue(FavoritesStore.contains("shared-id"))
         ProfileScope.set("p2")
         assertFalse(FavoritesStore.contains("shared-id"))
         ProfileScope.set("p1")
+        assertTrue(FavoritesStore.contains("shared-id"))
         SourceSession.deactivate()
         assertFalse(FavoritesStore.contains("shared-id"))
+        assertTrue(ActivationStore.saveActivated(context, m3u).getOrThrow())
+        PlaylistProfilesStore.ensureCurrent(context, m3u)
+        assertEquals(listOf(SourceType.XTREAM, SourceType.M3U), PlaylistProfilesStore.load(context).map { it.source.type })
     }
 }

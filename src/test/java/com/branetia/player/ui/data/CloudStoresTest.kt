@@ -5,34 +5,16 @@ import com.branetia.player.ui.network.GoldApiClient
 import com.branetia.player.ui.network.registeredDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Cloud profile linking and the live-category order, through the cloud stores. */
+/** The live-category order from the cloud, through the cloud stores (linking: CloudResumeDialogTest). */
 @RunWith(RobolectricTestRunner::class)
 class CloudStoresTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun aSecondDeviceJoinsTheCloudProfileWithALinkCodeAndLeavesByUnlinking() = runBlocking {
-        val first = registeredDevice(context)
-        val (code, expiresAt) = CloudResumeStore.createLinkCode(context, first.deviceId, first.key)!!
-        assertTrue(expiresAt > System.currentTimeMillis() / 1000)
-        assertTrue(CloudResumeStore.refreshProfile(context))
-        val profile = CloudResumeStore.profileId(context)
-        val second = registeredDevice(context)
-        assertFalse(CloudResumeStore.refreshProfile(context))
-        assertTrue(CloudResumeStore.joinWithCode(context, second.deviceId, second.key, code))
-        assertEquals(profile, CloudResumeStore.profileId(context))
-        assertEquals(2, CloudResumeStore.linkedDeviceCount(context))
-        assertTrue(GoldApiClient.cloudUnlinkProfile(second.deviceId, second.key))
-        assertFalse(CloudResumeStore.refreshProfile(context))
-        assertFalse(CloudResumeStore.joinWithCode(context, second.deviceId, second.key, "ZZZZ2222"))
-    }
 
     @Test
     fun liveCategoryOrderFromTheCloudIsAppliedLocally() = runBlocking {

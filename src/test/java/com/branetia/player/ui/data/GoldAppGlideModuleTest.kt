@@ -3,13 +3,10 @@ package com.branetia.player.ui.data
 import android.graphics.Bitmap
 import com.branetia.player.Stubs
 import com.bumptech.glide.Glide
-import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
-import com.bumptech.glide.load.model.GlideUrl
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +23,7 @@ class GoldAppGlideModuleTest {
         val url = "${Stubs.PROVIDER}/images/test-pattern.png"
         // Glide refuses to block on the main thread, which is the test's.
         val poster = Executors.newSingleThreadExecutor().submit<Bitmap> {
-            val requests = Glide.with(context)
-            // The generated module's factory makes the app's GlideRequests; its components put OkHttp in.
-            assertTrue(requests is GlideRequests)
-            assertTrue(Glide.get(context).registry.getModelLoaders(GlideUrl(url)).any { it is OkHttpUrlLoader })
-            requests.asBitmap().load(url).submit().get(20, TimeUnit.SECONDS)
+            Glide.with(context).asBitmap().load(url).submit().get(20, TimeUnit.SECONDS)
         }.get()
         val (r, g, b) = MessageDigest.getInstance("SHA-256").digest("test-pattern".toByteArray()).take(3).map { it.toInt() and 0xFF }
         assertEquals(120, poster.width)

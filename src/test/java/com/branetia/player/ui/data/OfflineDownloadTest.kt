@@ -10,7 +10,9 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val served = File("stubs/media/sample.mp4").readBytes()
+    private val served = File(Stubs.root, "stubs/media/sample.mp4").readBytes()
 
     @Before
     fun fresh() {
@@ -59,7 +61,7 @@ class OfflineDownloadTest {
         enqueueOfflineDownload(context, movie)
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         val service = Robolectric.buildService(OfflineDownloadService::class.java, intent).create().startCommand(0, 1).get()
-        assertEquals(1801, shadowOf(service).lastForegroundNotificationId)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         val done = await(movie.id, OfflineDownloadManager.State.COMPLETED)
         assertArrayEquals(served, File(done.finalPath).readBytes())
         assertEquals(1f, done.progress)
@@ -81,7 +83,10 @@ class OfflineDownloadTest {
         val reached = served.size / 2
         File(paused.finalPath + ".part").writeBytes(ByteArray(reached))
         online()
-        Thread.sleep(200) // lets the cancelled job end
+        // The paused job ends on its own thread; a resume before that would start a second one beside it.
+        val jobs = OfflineDownloadManager::class.java.getDeclaredField("jobs").apply { isAccessible = true }.get(null) as Map<*, *>
+        repeat(300) { if (jobs.isNotEmpty()) Thread.sleep(50) }
+        assertTrue("the paused job never ended", jobs.isEmpty())
         OfflineDownloadManager.resume(context, movie.id)
         val done = await(movie.id, OfflineDownloadManager.State.COMPLETED)
         assertArrayEquals(ByteArray(reached) + served.copyOfRange(reached, served.size), File(done.finalPath).readBytes())

@@ -104,21 +104,25 @@ class PlayerScreenTest {
     }
 
     @Test fun resumesFromTheSavedPositionAndSavesOnLeaving() {
-        PlaybackProgressStore.save("2002", 1_000L, 2_000L)
+        // A duration the clip does not have: only a save by the player writes the clip's own.
+        PlaybackProgressStore.save("2002", 1_000L, 60_000L)
         open("2002", items = arrayOf(MediaContent("2002", "Sine Wave Chase", ContentType.MOVIE, "10", streamUrls = listOf("$vod/2002.mp4"))))
         until("ready") { player().playbackState == Player.STATE_READY }
         assertTrue(player().currentPosition >= 1_000L)
         key(KeyEvent.KEYCODE_BACK) // hides the controls
         key(KeyEvent.KEYCODE_BACK) // leaves
         until("left") { backs == 1 }
-        assertTrue(PlaybackProgressStore.get("2002")!!.positionMs >= 1_000L)
+        val saved = PlaybackProgressStore.get("2002")!!
+        assertEquals(player().duration, saved.durationMs)
+        assertTrue(saved.positionMs >= 1_000L)
     }
 
     @Test fun aKeyZapsToTheNextChannelWithWrapAround() {
         val live = "${Stubs.PROVIDER}/live/active_user/active-pass"
-        val channels = listOf("1001", "1002").map { MediaContent(it, "Channel $it", ContentType.CHANNEL, "1", streamUrls = listOf("$live/$it")) }
-        open("1002", channels.map { it.id }, items = channels.toTypedArray())
-        until("1002 loaded") { player().currentMediaItem?.mediaId == "1002" }
+        val channels = listOf("1001", "1002", "1003").map { MediaContent(it, "Channel $it", ContentType.CHANNEL, "1", streamUrls = listOf("$live/$it")) }
+        // From the last channel: the next wraps to the first, a step back would land on 1002.
+        open("1003", channels.map { it.id }, items = channels.toTypedArray())
+        until("1003 loaded") { player().currentMediaItem?.mediaId == "1003" }
         key(KeyEvent.KEYCODE_DPAD_DOWN)
         until("1001 loaded") { player().currentMediaItem?.mediaId == "1001" }
         assertEquals("$live/1001", player().currentMediaItem!!.localConfiguration!!.uri.toString())

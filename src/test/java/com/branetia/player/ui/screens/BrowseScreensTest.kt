@@ -114,7 +114,8 @@ class BrowseScreensTest {
         // Left twice returns to the category list, Down moves to Favorites, which is empty.
         listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER).forEach { catalog.key(it); catalog.idle(100) }
         assertEquals("system_favorites", CatalogNavigationStore.get(ContentType.MOVIE).categoryId)
-        catalog.waitUntil { all.none { catalog.has(it.title) } }
+        // An empty category leaves the grid empty beside the category list.
+        catalog.waitUntil { catalog.has("Favorites") && all.none { catalog.has(it.title) } }
     }
 
     @Test
@@ -149,7 +150,6 @@ class BrowseScreensTest {
         settings.key(KeyEvent.KEYCODE_BACK)
         settings.tap("Server status")
         settings.waitUntil { settings.has("REFRESH STATUS") }
-        assertTrue(settings.texts(), settings.has("REFRESH STATUS"))
     }
 
     @Test
