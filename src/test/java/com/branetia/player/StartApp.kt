@@ -156,8 +156,9 @@ class StartApp {
         for (view in windows()) {
             val params = view.layoutParams as WindowManager.LayoutParams
             if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val frame = frame(view)
             canvas.save()
-            canvas.translate(frame(view).left.toFloat(), frame(view).top.toFloat())
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }

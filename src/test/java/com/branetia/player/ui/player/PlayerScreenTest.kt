@@ -7,13 +7,11 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
@@ -29,6 +27,7 @@ import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.device.RemoteInputBus
 import com.branetia.player.ui.network.activeDevice
 import com.branetia.player.ui.screens.PlayerScreen
+import com.branetia.player.ui.screens.composeRoots
 import com.branetia.player.ui.util.AppLanguage
 import com.branetia.player.ui.util.strings
 import java.time.Duration
@@ -89,8 +88,7 @@ class PlayerScreenTest {
 
     /** Clicks the Compose node showing [text] in any window (activity or dialog), once it is there. */
     private fun tap(text: String) = until(text) {
-        fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
-        val nodes = WindowManagerGlobal.getInstance().windowViews.flatMap { it.all() }.filterIsInstance<ViewRootForTest>().flatMap { it.semanticsOwner.rootSemanticsNode.tree() }
+        val nodes = composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
         val click = nodes.firstNotNullOfOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick).takeIf { n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true } }
         click?.action?.invoke() != null
     }

@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -122,13 +123,10 @@ class ScreenKit(content: @Composable () -> Unit) {
 
 /** Every window's Compose root (the activity and any dialog), in the order the windows were added. */
 internal fun composeRoots(): List<ViewRootForTest> {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val instance = global.getMethod("getInstance").invoke(null)
-    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
     fun find(v: View): List<ViewRootForTest> = when {
         v is ViewRootForTest -> listOf(v)
         v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
         else -> emptyList()
     }
-    return views.filterIsInstance<View>().flatMap(::find)
+    return WindowManagerGlobal.getInstance().windowViews.flatMap(::find)
 }
