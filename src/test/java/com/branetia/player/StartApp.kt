@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.input.InputManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -34,6 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The start: launches MainActivity against the stand-ins (as a TV, or with the Robolectric
@@ -48,6 +55,13 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     private var focused: ViewRootImpl? = null
 
+    /** The remote that the key steps come from: a D-pad, not virtual (its id isn't negative), as a TV's remote is. */
+    private val remote: InputDevice by lazy {
+        InputDeviceBuilder.newBuilder().setId(1).setName("Remote").setExternal(true)
+            .setSources(InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
+            .setKeyCharacterMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)).build()
+    }
+
     @Test
     fun run() {
         val out = System.getProperty("out")?.takeIf { it.isNotBlank() }
@@ -56,6 +70,7 @@ class StartApp {
         val settleMs = System.getProperty("settle")?.toLongOrNull() ?: 3000L
         System.getProperty("qualifiers")?.takeIf { it.isNotBlank() }?.let(RuntimeEnvironment::setQualifiers)
         Stubs.start()
+        connectDevice()
         val controller = launchMainActivity()
         settle(settleMs)
         snap(File(dir, "00-start.png"))
@@ -73,6 +88,18 @@ class StartApp {
             snap(File(dir, "%02d-%s.png".format(i + 1, step.replace(Regex("[^A-Za-z0-9]+"), "_"))))
             if (controller.get().isFinishing) return println("MainActivity finished")
         }
+    }
+
+    /**
+     * The device as a connected TV or phone is: its active network reaches the internet (Robolectric's
+     * has no capabilities unless they are set), and its remote is registered with the input manager.
+     */
+    private fun connectDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+        shadowOf(app.getSystemService(InputManager::class.java)!!).addInputDevice(remote)
     }
 
     /** The app's windows that are showing, in the order they were added (the bottom one first). */
@@ -97,8 +124,13 @@ class StartApp {
         val code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
-        send(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        send(KeyEvent(KeyEvent.ACTION_UP, code))
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, remote.id, 0, 0, remote.sources)
+            // Robolectric's InputEvent.getDevice answers from its shadow, not from the input manager.
+            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+            send(event)
+        }
     }
 
     /** Hands a key to the focused window's input pipeline, as the device does: the first arrow key leaves touch mode and focuses. */
