@@ -95,11 +95,8 @@ class StartApp {
      * has no capabilities unless they are set), and its remote is registered with the input manager.
      */
     private fun connectDevice() {
-        val app = RuntimeEnvironment.getApplication()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
-        shadowOf(app.getSystemService(InputManager::class.java)!!).addInputDevice(remote)
+        online()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)!!).addInputDevice(remote)
     }
 
     /** The app's windows that are showing, in the order they were added (the bottom one first). */
@@ -197,6 +194,13 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote $file")
     }
+}
+
+/** Robolectric's default network has no internet capability (downloads wait for one): gives the active network it. */
+internal fun online() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
 }
 
 /**

@@ -1,10 +1,9 @@
 package com.branetia.player.ui.data
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import com.branetia.player.Stubs
+import com.branetia.player.online
 import com.branetia.player.ui.screens.enqueueOfflineDownload
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineDownloadTest {
@@ -38,13 +36,6 @@ class OfflineDownloadTest {
         id = "movie_$id", title = "Movie $id", type = ContentType.MOVIE, serverCategoryId = "10",
         streamUrls = listOf("${Stubs.PROVIDER}/movie/active_user/active-pass/$id.mp4")
     )
-
-    /** Robolectric's default network has no internet capability: the manager waits for one. */
-    private fun online() {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
-    }
 
     private fun await(id: String, state: OfflineDownloadManager.State): OfflineDownloadManager.Record {
         repeat(300) {
