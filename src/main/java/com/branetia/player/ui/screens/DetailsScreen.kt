@@ -26,7 +26,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -82,7 +81,6 @@ fun DetailsScreen(
     val item = ContentRepository.find(mediaId)
     val episodes = remember(mediaId) { mutableStateListOf<MediaContent>() }
     var episodesLoaded by remember(mediaId) { mutableStateOf(false) }
-    var downloadTick by remember { mutableIntStateOf(0) }
     val savedSeriesState = remember(mediaId) { SeriesNavigationStore.get(mediaId) }
     var season by remember(mediaId) { mutableStateOf(savedSeriesState.season) }
     val episodeRowState = rememberLazyListState()
@@ -210,13 +208,13 @@ fun DetailsScreen(
                             ) { c -> EpisodeInfoContent(episode).invoke(c) }
                             // The offline manager runs off TV only.
                             if (formFactor != FormFactor.TV) {
-                                downloadTick
+                                OfflineDownloadManager.revision
                                 val state = OfflineDownloadManager.state(context, episode.id)
                                 Spacer(Modifier.height(6.dp))
                                 FocusSurface(
                                     modifier = Modifier.fillMaxWidth().height(34.dp),
                                     formFactor = formFactor,
-                                    onClick = { EpisodeDownloadAction(state, context, episode).invoke(); downloadTick++ },
+                                    onClick = { EpisodeDownloadAction(state, context, episode).invoke() },
                                 ) { c ->
                                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                         Text(state?.name ?: "↓", color = c, fontSize = 11.sp, fontWeight = FontWeight.Bold)
