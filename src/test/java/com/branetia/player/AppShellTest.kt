@@ -16,6 +16,7 @@ import com.branetia.player.ui.data.BannerTone
 import com.branetia.player.ui.data.ContentRefreshScheduler
 import com.branetia.player.ui.data.ContentRepository
 import com.branetia.player.ui.data.ContentType
+import com.branetia.player.ui.data.FavoritesStore
 import com.branetia.player.ui.data.MessageInboxStore
 import com.branetia.player.ui.data.RemoteMessagePollStore
 import com.branetia.player.ui.data.SportsFeedStore
@@ -109,6 +110,17 @@ class AppShellTest {
         Stubs.operator("maintenance", "device_id" to id, "action" to "clear_cache")
         until { device()?.getJSONArray("acks")?.length() == 1 }
         assertNull(ContentRepository.readMovieMetadataCache(app, movie.id, "details"))
+    }
+
+    @Test
+    fun fullResetCommandReturnsToActivateWithNoFavoriteLeftToWriteBack() {
+        reachProfiles()
+        FavoritesStore.add("before-reset")
+        Stubs.operator("maintenance", "device_id" to id, "action" to "full_reset")
+        until { device()?.getJSONArray("acks")?.length() == 1 && "ACTIVATE YOUR DEVICE" in texts() }
+        FavoritesStore.add("after-reset")
+        val stored = app.getSharedPreferences("gold_favorites_v1", android.content.Context.MODE_PRIVATE).getStringSet("ids", null)
+        assertEquals(listOf("after-reset"), stored.orEmpty().map { it.substringAfterLast("::") })
     }
 
     /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */

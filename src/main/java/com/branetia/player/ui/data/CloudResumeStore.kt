@@ -59,6 +59,7 @@ object CloudResumeStore {
         val identity = context.deviceIdentity()
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val previousProfile = prefs.getString(K_PROFILE, "").orEmpty()
+        val wasLinked = prefs.getBoolean(K_LINKED, false)
         // A failed status call keeps the stored link flag and changes nothing.
         val status = GoldApiClient.cloudProfileStatus(identity.deviceId, identity.key) ?: return isLinked(context)
         // A profile counts as changed only if one was stored before, so the first link does not
@@ -73,7 +74,8 @@ object CloudResumeStore {
         // and push timestamps. This stops the previous profile's progress from being pushed or
         // applied under the new one. Resetting lastPullAtMs lets the next pull run without waiting
         // out the interval.
-        if (!status.linked || profileChanged) {
+        // A device that was never linked keeps its queue for its first link.
+        if ((wasLinked && !status.linked) || profileChanged) {
             remoteEntries = emptyList()
             lastPullAtMs = 0L
             writePending(context, emptyList())
@@ -586,7 +588,8 @@ object CloudResumeStore {
             .trim()
     }
 
-    internal fun putPending(context: Context, row: CloudResumeEntry) {
+    /** Takes the flush mutex, so a flush waiting on the network can't write this row away. */
+    internal suspend fun putPending(context: Context, row: CloudResumeEntry) = flushMutex.withLock {
         val pending = readPending(context).toMutableMap()
         val current = pending[row.contentKey]
         // An incoming row replaces a queued one with the same key unless it is older. Ties go to

@@ -92,6 +92,8 @@ object DeviceMaintenanceStore {
                 app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
             }
         }
+        // The download manager's loaded records would be written back, so they go first.
+        OfflineDownloadManager.all(app).forEach { OfflineDownloadManager.remove(app, it.mediaId) }
         // Removes downloaded files; their index in gold_offline_downloads_v1 was cleared above.
         withContext(Dispatchers.IO) {
             runCatching { File(app.filesDir, "offline_downloads").deleteRecursively() }
@@ -100,6 +102,13 @@ object DeviceMaintenanceStore {
         PlaylistProfilesStore.clear(app)
         MessageInboxStore.clear()
         UserProfileStore.resetRuntime()
+        // The process-wide stores keep their loaded copies, which their next change would write
+        // back, so they are emptied too.
+        FavoritesStore.resetRuntime()
+        RecentChannelsStore.resetRuntime()
+        HiddenCategoriesStore.resetRuntime()
+        ManualOrderStore.resetRuntime()
+        PlaybackProgressStore.resetRuntime()
         SourceSession.deactivate()
     }
 }

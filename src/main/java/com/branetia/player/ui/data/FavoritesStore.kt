@@ -65,5 +65,7 @@ object FavoritesStore {
      * prefix.
      */
     fun onProfileChanged() { revision++ }
+    /** Drops the in-memory ids after a full local reset has emptied the preferences. */
+    fun resetRuntime() { ids.clear(); revision++ }
     private fun persist() { appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)?.edit()?.putStringSet(KEY, ids.toSet())?.apply() }
 }

@@ -82,6 +82,8 @@ object HiddenCategoriesStore {
      * that profile's set.
      */
     fun onProfileChanged() { revision++ }
+    /** Drops the cached sets after a full local reset has emptied the preferences. */
+    fun resetRuntime() { hidden.clear(); revision++ }
     private fun legacyKey(type: ContentType) = when (type) {
         ContentType.CHANNEL -> LIVE
         ContentType.MOVIE -> MOVIES

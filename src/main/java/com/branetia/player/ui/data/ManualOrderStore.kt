@@ -170,6 +170,9 @@ object ManualOrderStore {
 
     fun onProfileChanged() { revision += 1 }
 
+    /** Drops the in-memory orders after a full local reset has emptied the preferences. */
+    fun resetRuntime() { orders.clear(); updatedAt.clear(); revision += 1 }
+
     private fun save(type: ContentType, ids: List<String>) {
         val key = storageKey(type)
         orders[key] = ids.distinct()

@@ -166,6 +166,12 @@ object PlaybackProgressStore {
         revision += 1
     }
 
+    /** Drops the in-memory progress after a full local reset has emptied the preferences. */
+    fun resetRuntime() {
+        values.clear()
+        revision += 1
+    }
+
     private fun persistSnapshot(scopedId: String, snapshot: PlaybackSnapshot) {
         appContext
             ?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

@@ -106,6 +106,10 @@ object RecentChannelsStore {
         revision++
     }
 
+    /** Drops the in-memory list after a full local reset has emptied the preferences. */
+    @Synchronized
+    fun resetRuntime() { ids.clear(); revision++ }
+
     private fun persist() {
         appContext?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             ?.edit()

@@ -1,5 +1,7 @@
 package com.branetia.player.ui.data
 
+import java.net.URLEncoder
+
 data class SourceConfig(
     val type: SourceType = SourceType.NONE,
     val m3uUrl: String = "",
@@ -19,7 +21,7 @@ data class SourceConfig(
         when (type) {
             SourceType.M3U -> m3uUrl.takeIf { it.isNotBlank() }
             SourceType.XTREAM -> if (!isConfigured) null else {
-                "${baseUrl.trimEnd(*charArrayOf())}/player_api.php?username=$username&password=$password"
+                "${baseUrl.trimEnd(*charArrayOf())}/player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
             }
             SourceType.NONE -> null
         }

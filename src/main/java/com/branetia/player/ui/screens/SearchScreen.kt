@@ -189,6 +189,13 @@ fun SearchScreen(
             // beginning.
             sectionListState.scrollToItem(0)
             listStatesByType.forEach { it.scrollToItem(0) }
+            // A return target no longer among the results is dropped, and the input, which
+            // startup left unfocused for it, takes the focus.
+            if (pendingReturnMediaId != null) {
+                SearchSessionStore.consumeReturnTarget()
+                pendingReturnMediaId = null
+                runCatching { focusRequester.requestFocus() }
+            }
         } else {
             val targetType = restoreItem.type
             // A type outside sectionOrder gives -1, which falls back to the first section.
