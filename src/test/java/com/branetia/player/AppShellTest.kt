@@ -113,25 +113,27 @@ class AppShellTest {
     }
 
     @Test
-    fun fullResetCommandReturnsToActivateWithNoFavoriteLeftToWriteBack() {
+    fun fullResetCommandLeavesNoFavoriteForTheNextActivation() {
         reachProfiles()
         FavoritesStore.add("before-reset")
         Stubs.operator("maintenance", "device_id" to id, "action" to "full_reset")
         until { device()?.getJSONArray("acks")?.length() == 1 && "ACTIVATE YOUR DEVICE" in texts() }
-        FavoritesStore.add("after-reset")
-        val stored = app.getSharedPreferences("gold_favorites_v1", android.content.Context.MODE_PRIVATE).getStringSet("ids", null)
-        assertEquals(listOf("after-reset"), stored.orEmpty().map { it.substringAfterLast("::") })
+        activate()
+        until(180_000) { "Who's watching?" in texts() }
+        assertFalse(FavoritesStore.contains("before-reset"))
     }
 
     /** A new install shows Activate; the operator's activation leads through the sync to Profiles. */
     private fun reachProfiles(): ActivityController<out Activity> {
         val activity = launchMainActivity()
         until { "ACTIVATE YOUR DEVICE" in texts() && device() != null }
-        Stubs.operator("activate", "device_id" to id, "type" to "xtream", "base_url" to Stubs.PROVIDER,
-            "username" to "active_user", "password" to "active-pass")
+        activate()
         until(180_000) { "Who's watching?" in texts() }
         return activity
     }
+
+    private fun activate() = Stubs.operator("activate", "device_id" to id, "type" to "xtream", "base_url" to Stubs.PROVIDER,
+        "username" to "active_user", "password" to "active-pass")
 
     private fun device(): JSONObject? {
         val devices = JSONObject(Stubs.get("${Stubs.CONTROL}/_operator/devices")).getJSONArray("devices")
