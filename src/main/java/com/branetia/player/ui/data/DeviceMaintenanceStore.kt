@@ -92,8 +92,9 @@ object DeviceMaintenanceStore {
                 app.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit()
             }
         }
-        // The download manager's loaded records would be written back, so they go first.
-        OfflineDownloadManager.all(app).forEach { OfflineDownloadManager.remove(app, it.mediaId) }
+        // The download manager's jobs stop and its loaded records, which would be written back, go
+        // before the files do.
+        OfflineDownloadManager.resetRuntime()
         // Removes downloaded files; their index in gold_offline_downloads_v1 was cleared above.
         withContext(Dispatchers.IO) {
             runCatching { File(app.filesDir, "offline_downloads").deleteRecursively() }

@@ -212,6 +212,10 @@ object OfflineDownloadManager {
         if (active == null) startNextQueued()
     }
 
+    /** Cancels the jobs and drops the loaded records after a full local reset has emptied the preferences. */
+    @Synchronized
+    fun resetRuntime() { jobs.values.forEach { it.cancel() }; jobs.clear(); records.clear(); revision++ }
+
     @Synchronized
     fun hasActiveDownloads(): Boolean = records.values.any { it.state == State.QUEUED || it.state == State.DOWNLOADING || it.state == State.WAITING_FOR_NETWORK }
 
