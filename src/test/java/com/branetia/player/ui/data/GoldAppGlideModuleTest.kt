@@ -12,6 +12,7 @@ import com.branetia.player.Stubs
 import com.branetia.player.ui.screens.RemoteImage
 import com.branetia.player.ui.screens.RemoteImageView
 import com.branetia.player.ui.screens.ScreenKit
+import com.branetia.player.ui.screens.all
 import com.bumptech.glide.Glide
 import java.security.MessageDigest
 import java.util.concurrent.Executors
@@ -45,8 +46,7 @@ class GoldAppGlideModuleTest {
         Stubs.start()
         val kit = ScreenKit { RemoteImage("${Stubs.PROVIDER}/images/test-pattern.png", "T", Modifier.size(120.dp, 180.dp)) }
         val content = kit.activity.findViewById<ViewGroup>(android.R.id.content)!!
-        fun View.image(): RemoteImageView? = this as? RemoteImageView
-            ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).image() } }
+        fun View.image(): RemoteImageView? = all().firstNotNullOfOrNull { it as? RemoteImageView }
         kit.waitUntil { content.image()?.drawable != null }
         // The composition outlives the detach, as in a list that keeps its views.
         val compose = content.getChildAt(0) as ComposeView

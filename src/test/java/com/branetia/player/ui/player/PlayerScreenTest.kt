@@ -5,8 +5,6 @@ import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,6 +25,7 @@ import com.branetia.player.ui.device.FormFactor
 import com.branetia.player.ui.device.RemoteInputBus
 import com.branetia.player.ui.network.activeDevice
 import com.branetia.player.ui.screens.PlayerScreen
+import com.branetia.player.ui.screens.all
 import com.branetia.player.ui.screens.composeRoots
 import com.branetia.player.ui.util.AppLanguage
 import com.branetia.player.ui.util.strings
@@ -82,7 +81,6 @@ class PlayerScreenTest {
         throw AssertionError("never: $what " + runCatching { player().run { "$playbackState ${currentMediaItem?.mediaId} $playerError" } })
     }
 
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun player() = activity.window.decorView.all().firstNotNullOf { it as? PlayerView }.player!!
     private fun key(code: Int) = RemoteInputBus.dispatch(KeyEvent(KeyEvent.ACTION_DOWN, code))
 

@@ -121,6 +121,9 @@ class ScreenKit(content: @Composable () -> Unit) {
     }
 }
 
+/** This view and every view below it. */
+internal fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
 /** Every window's Compose root (the activity and any dialog), in the order the windows were added. */
 internal fun composeRoots(): List<ViewRootForTest> {
     fun find(v: View): List<ViewRootForTest> = when {
