@@ -1,5 +1,3 @@
-@file:JvmName("PlaybackRecoveryPolicyKt")
-
 package com.branetia.player.ui.player
 
 import androidx.compose.foundation.layout.fillMaxWidth
