@@ -377,7 +377,7 @@ object SourceSyncManager {
         // Movies with cached provider details are merged from the cache
         // without a provider request.
         if (item.type == ContentType.MOVIE) {
-            val cached = withContext(Dispatchers.IO) { SourceSyncManagerRefreshDetailsCached1(context, mediaId).execute() }
+            val cached = withContext(Dispatchers.IO) { ReadProviderDetailsCacheTask(context, mediaId).execute() }
             if (cached != null && SourceSession.isCurrent(sourceToken)) {
                 return detailPublishMutex.withLock {
                     // The source may have changed while waiting for the lock, so the token is
@@ -400,11 +400,11 @@ object SourceSyncManager {
             }
         }
         val xtream = effectiveXtream(source) ?: return item
-        val detailed = withContext(Dispatchers.IO) { SourceSyncManagerRefreshDetailsFetched1(xtream, mediaId, item).execute() }
+        val detailed = withContext(Dispatchers.IO) { FetchProviderDetailsTask(xtream, mediaId, item).execute() }
         if (!SourceSession.isCurrent(sourceToken)) return ContentRepository.find(mediaId)
         if (detailed.type == ContentType.MOVIE) {
             // Only movie details are cached; series are merged without caching.
-            withContext(Dispatchers.IO) { SourceSyncManagerRefreshDetails3(context, detailed).execute() }
+            withContext(Dispatchers.IO) { SaveProviderDetailsCacheTask(context, detailed).execute() }
         }
         return detailPublishMutex.withLock {
             if (!SourceSession.isCurrent(sourceToken)) return@withLock ContentRepository.find(mediaId)
@@ -430,7 +430,7 @@ object SourceSyncManager {
         val source = ActivationStore.source(context)
         val sourceToken = SourceSession.capture(source)
         val languageCode = metadataLanguage(context)
-        val cached = withContext(Dispatchers.IO) { SourceSyncManagerRefreshExternalMetadataCached1(context, mediaId, languageCode).execute() }
+        val cached = withContext(Dispatchers.IO) { ReadExternalMetadataCacheTask(context, mediaId, languageCode).execute() }
         if (cached != null && SourceSession.isCurrent(sourceToken)) {
             val mergedCached = detailPublishMutex.withLock {
                 // Re-checked under the lock because the source may have switched during the IO
@@ -442,7 +442,7 @@ object SourceSyncManager {
                 ContentRepository.updateItemAsync(updated) { SourceSession.isCurrent(sourceToken) }
                 updated
             }
-            val needsArtwork = withContext(Dispatchers.IO) { SourceSyncManagerRefreshExternalMetadataNeedsArtworkRepair1(context, mediaId, languageCode).execute() }
+            val needsArtwork = withContext(Dispatchers.IO) { ExternalArtworkRepairCheckTask(context, mediaId, languageCode).execute() }
             if (!needsArtwork) return mergedCached
             // Artwork repair is skipped when at least one cached cast member already has a photo
             // URL.
@@ -497,7 +497,7 @@ object SourceSyncManager {
                 backdropUrl = metadata.backdropUrl,
             )
             withContext(Dispatchers.IO) {
-                SourceSyncManagerRefreshExternalMetadata3(context, goldOnly, languageCode).execute()
+                SaveExternalMetadataCacheTask(context, goldOnly, languageCode).execute()
             }
         }
         return updated
@@ -548,7 +548,7 @@ object SourceSyncManager {
         if (seriesRefreshJobs[key]?.isActive == true) return
         val job = backgroundScope.launch {
             // Failures are discarded, so the job always completes and its map entry is cleared.
-            SourceSyncManagerScheduleSeriesEpisodeRefreshJob1(context, seriesMediaId, source, token).execute()
+            SeriesEpisodeRefreshTask(context, seriesMediaId, source, token).execute()
         }
         seriesRefreshJobs[key] = job
         // remove(key, job) deletes the entry only while it still maps to this job, so a finishing
@@ -568,11 +568,11 @@ object SourceSyncManager {
         // removePrefix returns the string unchanged when the prefix is absent, so equality means
         // this is not a series id.
         if (seriesId == seriesMediaId) throw IllegalArgumentException("Not an Xtream series")
-        val cfg = XtreamCredentials(effective.baseUrl, effective.username, effective.password)
+        val credentials = XtreamCredentials(effective.baseUrl, effective.username, effective.password)
         val content = ContentRepository.find(seriesMediaId)
         val payload = httpSeriesEpisodePayload(
-            cfg.playerApi("get_series_info") + "&series_id=${q(seriesId)}",
-            cfg,
+            credentials.playerApi("get_series_info") + "&series_id=${formEncode(seriesId)}",
+            credentials,
             content,
             seriesMediaId
         )
@@ -674,7 +674,7 @@ object SourceSyncManager {
     ): SeriesEpisodePayload {
         val episodes = mutableListOf<MediaContent>()
         var seriesInfo = JSONObject()
-        var hiddenSeasonCount = 0
+        var listedSeasonCount = 0
         // A non-object body fails this attempt, and the caller retries it.
         if (reader.peek() != JsonToken.BEGIN_OBJECT) {
             throw IllegalStateException("Invalid series response")
@@ -689,7 +689,7 @@ object SourceSyncManager {
                         reader.beginArray()
                         while (reader.hasNext()) {
                             reader.skipValue()
-                            hiddenSeasonCount += 1
+                            listedSeasonCount += 1
                         }
                         reader.endArray()
                     } else {
@@ -704,7 +704,7 @@ object SourceSyncManager {
         // The length of the "seasons" array wins; otherwise distinct episode season numbers are
         // counted, e.g. episodes under keys "1" and "2" give 2. The count is null when both are
         // zero.
-        return SeriesEpisodePayload(episodes, seriesInfo, hiddenSeasonCount.takeIf { it > 0 } ?: derivedSeasonCount.takeIf { it > 0 })
+        return SeriesEpisodePayload(episodes, seriesInfo, listedSeasonCount.takeIf { it > 0 } ?: derivedSeasonCount.takeIf { it > 0 })
     }
 
     private fun readEpisodesObject(
@@ -930,53 +930,53 @@ object SourceSyncManager {
         liveCats.clear()
     }
 
-    private fun addLiveCategory(liveCats: MutableList<ContentCategory>, o: JSONObject) {
-        val id = o.optString("category_id")
+    private fun addLiveCategory(liveCats: MutableList<ContentCategory>, row: JSONObject) {
+        val id = row.optString("category_id")
         // Blank ids are skipped, and a blank name becomes "Other".
-        if (id.isNotBlank()) liveCats.add(ContentCategory("xt-live-cat-$id", o.optString("category_name").ifBlank { "Other" }, ContentType.CHANNEL, CategorySource.SERVER))
+        if (id.isNotBlank()) liveCats.add(ContentCategory("xt-live-cat-$id", row.optString("category_name").ifBlank { "Other" }, ContentType.CHANNEL, CategorySource.SERVER))
     }
 
     private fun clearMovieCategories(movieCats: MutableList<ContentCategory>) {
         movieCats.clear()
     }
 
-    private fun addMovieCategory(movieCats: MutableList<ContentCategory>, o: JSONObject) {
-        val id = o.optString("category_id")
-        if (id.isNotBlank()) movieCats.add(ContentCategory("xt-vod-cat-$id", o.optString("category_name").ifBlank { "Other" }, ContentType.MOVIE, CategorySource.SERVER))
+    private fun addMovieCategory(movieCats: MutableList<ContentCategory>, row: JSONObject) {
+        val id = row.optString("category_id")
+        if (id.isNotBlank()) movieCats.add(ContentCategory("xt-vod-cat-$id", row.optString("category_name").ifBlank { "Other" }, ContentType.MOVIE, CategorySource.SERVER))
     }
 
     private fun clearSeriesCategories(seriesCats: MutableList<ContentCategory>) {
         seriesCats.clear()
     }
 
-    private fun addSeriesCategory(seriesCats: MutableList<ContentCategory>, o: JSONObject) {
-        val id = o.optString("category_id")
-        if (id.isNotBlank()) seriesCats.add(ContentCategory("xt-series-cat-$id", o.optString("category_name").ifBlank { "Other" }, ContentType.SERIES, CategorySource.SERVER))
+    private fun addSeriesCategory(seriesCats: MutableList<ContentCategory>, row: JSONObject) {
+        val id = row.optString("category_id")
+        if (id.isNotBlank()) seriesCats.add(ContentCategory("xt-series-cat-$id", row.optString("category_name").ifBlank { "Other" }, ContentType.SERIES, CategorySource.SERVER))
     }
 
     private fun clearLiveRows(liveRows: MutableList<MediaContent>) {
         liveRows.clear()
     }
 
-    private fun addLiveRow(liveRows: MutableList<MediaContent>, recentThreshold: Long, c: XtreamCredentials, o: JSONObject) {
-        val sid = o.optString("stream_id")
+    private fun addLiveRow(liveRows: MutableList<MediaContent>, recentThreshold: Long, credentials: XtreamCredentials, row: JSONObject) {
+        val sid = row.optString("stream_id")
         // A row without stream_id is skipped, since both its id and its play URLs are built from
         // it.
         if (sid.isBlank()) return
         // A blank category_id maps to "xt-live-cat-other". The prefix must match the ids from
         // addLiveCategory, or the row finds no category.
-        val cat = "xt-live-cat-" + o.optString("category_id").ifBlank { "other" }
-        val added = o.optLongFlexible("added")
+        val cat = "xt-live-cat-" + row.optString("category_id").ifBlank { "other" }
+        val added = row.optLongFlexible("added")
         // isNew needs added strictly above recentThreshold, so an equal timestamp is not new.
         liveRows.add(MediaContent(
             id = "xt-live-$sid",
-            title = o.optString("name").ifBlank { "Channel $sid" },
+            title = row.optString("name").ifBlank { "Channel $sid" },
             type = ContentType.CHANNEL,
             serverCategoryId = cat,
             subtitle = "",
             isRecentlyAdded = added > recentThreshold,
-            streamUrls = liveStreamUrls(c, sid),
-            posterUrl = o.optString("stream_icon").ifBlank { null },
+            streamUrls = liveStreamUrls(credentials, sid),
+            posterUrl = row.optString("stream_icon").ifBlank { null },
             addedAtEpochSeconds = added
         ))
     }
@@ -985,31 +985,31 @@ object SourceSyncManager {
         movieRows.clear()
     }
 
-    private fun addMovieRow(movieRows: MutableList<MediaContent>, recentThreshold: Long, c: XtreamCredentials, o: JSONObject) {
-        val sid = o.optString("stream_id")
+    private fun addMovieRow(movieRows: MutableList<MediaContent>, recentThreshold: Long, credentials: XtreamCredentials, row: JSONObject) {
+        val sid = row.optString("stream_id")
         if (sid.isBlank()) return
-        val cat = "xt-vod-cat-" + o.optString("category_id").ifBlank { "other" }
+        val cat = "xt-vod-cat-" + row.optString("category_id").ifBlank { "other" }
         // A missing container_extension falls back to "mp4" in the stream URL.
-        val ext = o.optString("container_extension").ifBlank { "mp4" }
-        val added = o.optLongFlexible("added")
-        val rating = parseRating(o.optString("rating"))
+        val ext = row.optString("container_extension").ifBlank { "mp4" }
+        val added = row.optLongFlexible("added")
+        val rating = parseRating(row.optString("rating"))
         // releaseDate joins year and genre with a bullet and skips blanks, e.g. "2020 • Action" or
         // just "Action". The poster tries cover_big, movie_image, then stream_icon, and is null
         // when all are blank. ratingSource stays empty when no rating parses.
         movieRows.add(MediaContent(
             id = "xt-vod-$sid",
-            title = o.optString("name").ifBlank { "Movie $sid" },
+            title = row.optString("name").ifBlank { "Movie $sid" },
             type = ContentType.MOVIE,
             serverCategoryId = cat,
-            subtitle = listOfNotNull(o.optString("year").ifBlank { null }, o.optString("genre").ifBlank { null }).joinToString(" \u2022 "),
+            subtitle = listOfNotNull(row.optString("year").ifBlank { null }, row.optString("genre").ifBlank { null }).joinToString(" \u2022 "),
             isRecentlyAdded = added > recentThreshold,
-            streamUrls = listOf(movieStreamUrl(c, sid, ext)),
-            overview = o.optString("plot"),
+            streamUrls = listOf(movieStreamUrl(credentials, sid, ext)),
+            overview = row.optString("plot"),
             rating = rating,
             ratingSource = if (rating != null) "Source" else "",
-            genres = splitGenres(o.optString("genre")),
-            year = o.optIntFlexible("year"),
-            posterUrl = firstNonBlank(o.optString("cover_big"), o.optString("movie_image"), o.optString("stream_icon")).ifBlank { null },
+            genres = splitGenres(row.optString("genre")),
+            year = row.optIntFlexible("year"),
+            posterUrl = firstNonBlank(row.optString("cover_big"), row.optString("movie_image"), row.optString("stream_icon")).ifBlank { null },
             addedAtEpochSeconds = added
         ))
     }
@@ -1018,30 +1018,30 @@ object SourceSyncManager {
         seriesRows.clear()
     }
 
-    private fun addSeriesRow(seriesRows: MutableList<MediaContent>, recentThreshold: Long, o: JSONObject) {
-        val sid = o.optString("series_id")
+    private fun addSeriesRow(seriesRows: MutableList<MediaContent>, recentThreshold: Long, row: JSONObject) {
+        val sid = row.optString("series_id")
         if (sid.isBlank()) return
-        val cat = "xt-series-cat-" + o.optString("category_id").ifBlank { "other" }
-        val modified = o.optLongFlexible("last_modified")
-        val rating = parseRating(o.optString("rating"))
+        val cat = "xt-series-cat-" + row.optString("category_id").ifBlank { "other" }
+        val modified = row.optLongFlexible("last_modified")
+        val rating = parseRating(row.optString("rating"))
         // releaseDate keeps the first four characters only when there are four, so "2019-05-01"
         // with genre "Drama" gives "2019 • Drama", and a shorter value drops out, leaving just the
         // genre. The poster falls back from cover_big to cover, else null.
         seriesRows.add(MediaContent(
             id = "xt-series-$sid",
-            title = o.optString("name").ifBlank { "Series $sid" },
+            title = row.optString("name").ifBlank { "Series $sid" },
             type = ContentType.SERIES,
             serverCategoryId = cat,
-            subtitle = listOfNotNull(o.optString("releaseDate").take(4).takeIf { it.length == 4 }, o.optString("genre").ifBlank { null }).joinToString(" \u2022 "),
+            subtitle = listOfNotNull(row.optString("releaseDate").take(4).takeIf { it.length == 4 }, row.optString("genre").ifBlank { null }).joinToString(" \u2022 "),
             isRecentlyAdded = modified > recentThreshold,
-            overview = o.optString("plot"),
+            overview = row.optString("plot"),
             rating = rating,
             ratingSource = if (rating != null) "Source" else "",
-            genres = splitGenres(o.optString("genre")),
-            year = parseYear(o.optString("releaseDate")),
-            trailerUrl = youtubeUrl(o.optString("youtube_trailer")),
-            cast = parseCast(o.optString("cast")),
-            posterUrl = firstNonBlank(o.optString("cover_big"), o.optString("cover")).ifBlank { null },
+            genres = splitGenres(row.optString("genre")),
+            year = parseYear(row.optString("releaseDate")),
+            trailerUrl = youtubeUrl(row.optString("youtube_trailer")),
+            cast = parseCast(row.optString("cast")),
+            posterUrl = firstNonBlank(row.optString("cover_big"), row.optString("cover")).ifBlank { null },
             addedAtEpochSeconds = modified
         ))
     }
@@ -1049,7 +1049,7 @@ object SourceSyncManager {
     suspend fun hydrateVisibleMovieMetadata(context: Context, mediaIds: List<String>) {
         if (mediaIds.isEmpty()) return
         val source = ActivationStore.source(context)
-        val snapshot = SourceSession.capture(source)
+        val sourceToken = SourceSession.capture(source)
         val effectiveSource = effectiveXtream(source) ?: return
         val credentials = XtreamCredentials(effectiveSource.baseUrl, effectiveSource.username, effectiveSource.password)
         val movies = mediaIds.asSequence()
@@ -1066,24 +1066,24 @@ object SourceSyncManager {
         // session change before any round drops every result.
         movies.chunked(2).forEach { batch ->
             currentCoroutineContext().ensureActive()
-            if (!SourceSession.isCurrent(snapshot)) return
-            val rows = hydrateMovieBatch(batch, context, snapshot, credentials)
+            if (!SourceSession.isCurrent(sourceToken)) return
+            val rows = hydrateMovieBatch(batch, context, sourceToken, credentials)
             // A row is kept only if it has a year or at least one genre. An unchanged movie can
             // pass when it already had one of them.
             resolved += rows.filter { it.year != null || it.genres.isNotEmpty() }
         }
-        if (resolved.isEmpty() || !SourceSession.isCurrent(snapshot)) return
+        if (resolved.isEmpty() || !SourceSession.isCurrent(sourceToken)) return
         val languageCode = metadataLanguage(context)
         // The session is checked again under the lock because it can change while waiting.
         // updateItemsAsync is also given the check so it can test the session once more at write
         // time.
         detailPublishMutex.withLock {
-            if (SourceSession.isCurrent(snapshot)) {
+            if (SourceSession.isCurrent(sourceToken)) {
                 val hydrated = resolved.map { candidate ->
                     val current = ContentRepository.find(candidate.id) ?: candidate
                     mergeProviderMovieMetadata(current, candidate, externalAuthority(candidate.id, languageCode))
                 }
-                ContentRepository.updateItemsAsync(hydrated) { SourceSession.isCurrent(snapshot) }
+                ContentRepository.updateItemsAsync(hydrated) { SourceSession.isCurrent(sourceToken) }
             }
         }
     }
@@ -1096,7 +1096,7 @@ object SourceSyncManager {
         val streamId = item.id.removePrefix("").also {
             require(it != item.id) { "Not an Xtream movie" }
         }
-        val url = credentials.playerApi("get_vod_info") + "" + q(streamId)
+        val url = credentials.playerApi("get_vod_info") + "" + formEncode(streamId)
         val root = httpObject(url, timeoutMs = 7_000, attempts = 2)
         val info = root.optJSONObject("info") ?: JSONObject()
         val sourceMovieData = root.optJSONObject("movie_data") ?: JSONObject()
@@ -1231,20 +1231,20 @@ object SourceSyncManager {
         }
     }
 
-    private fun liveStreamUrls(c: XtreamCredentials, id: String): List<String> {
-        val root = c.baseUrl.trimEnd(*charArrayOf()) + "/live/" + path(c.username) + "/" +
-            path(c.password) + "/" + path(id)
+    private fun liveStreamUrls(credentials: XtreamCredentials, id: String): List<String> {
+        val root = credentials.baseUrl.trimEnd(*charArrayOf()) + "/live/" + encodePathSegment(credentials.username) + "/" +
+            encodePathSegment(credentials.password) + "/" + encodePathSegment(id)
         return listOf(root + "", root + "")
     }
 
-    private fun movieStreamUrl(c: XtreamCredentials, id: String, ext: String): String {
-        return c.baseUrl.trimEnd(*charArrayOf()) + "/movie/" + path(c.username) + "/" +
-            path(c.password) + "/" + path(id) + "." + path(ext)
+    private fun movieStreamUrl(credentials: XtreamCredentials, id: String, ext: String): String {
+        return credentials.baseUrl.trimEnd(*charArrayOf()) + "/movie/" + encodePathSegment(credentials.username) + "/" +
+            encodePathSegment(credentials.password) + "/" + encodePathSegment(id) + "." + encodePathSegment(ext)
     }
 
-    private fun seriesStreamUrl(c: XtreamCredentials, id: String, ext: String): String {
-        return c.baseUrl.trimEnd(*charArrayOf()) + "/series/" + path(c.username) + "/" +
-            path(c.password) + "/" + path(id) + "." + path(ext)
+    private fun seriesStreamUrl(credentials: XtreamCredentials, id: String, ext: String): String {
+        return credentials.baseUrl.trimEnd(*charArrayOf()) + "/series/" + encodePathSegment(credentials.username) + "/" +
+            encodePathSegment(credentials.password) + "/" + encodePathSegment(id) + "." + encodePathSegment(ext)
     }
 
     private suspend fun streamJsonObjects(
@@ -1598,10 +1598,10 @@ object SourceSyncManager {
         )
     }
 
-    private fun q(value: String): String = URLEncoder.encode(value, "UTF-8")
+    private fun formEncode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     // Path segments need %20 instead of the form-encoded '+' for spaces.
-    private fun path(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+    private fun encodePathSegment(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     private fun parseRating(value: String): Double? {
         // Accepts comma decimals ("7,5" gives 7.5); zero or negative means no rating.
@@ -1767,7 +1767,7 @@ object SourceSyncManager {
 
         report(55, "Parsing playlist")
         val parseProgressJob = launch {
-            parseProgressJob(parsedEntries, report)
+            reportParseProgress(parsedEntries, report)
         }
 
         var index = 0
@@ -1829,9 +1829,9 @@ object SourceSyncManager {
 
         report(88, "Indexing content")
         // Each map value is the generated category id, and the key supplies type and display name.
-        val categories = categoryAccumulator.map { (key, categoryTitle) ->
+        val categories = categoryAccumulator.map { (key, categoryId) ->
             ContentCategory(
-                id = categoryTitle,
+                id = categoryId,
                 title = key.second,
                 type = key.first,
                 source = CategorySource.SERVER
@@ -1854,7 +1854,7 @@ object SourceSyncManager {
      * fixed total to map a real percentage to, so this reports a creeping percentage (55 -> 87)
      * driven by how many rows have been parsed so far. Runs until cancelled.
      */
-    internal suspend inline fun parseProgressJob(parsedEntries: AtomicInteger, report: suspend (Int, String) -> Unit) {
+    internal suspend inline fun reportParseProgress(parsedEntries: AtomicInteger, report: suspend (Int, String) -> Unit) {
         // Row-count thresholds and the percentage reported once each is reached.
         val tiers = intArrayOf(500, 2000, 6000, 12000, 20000, 30000, 45000, 60000, 80000, 100000)
         val percents = intArrayOf(58, 61, 66, 71, 76, 80, 83, 85, 86, 87)
@@ -1960,7 +1960,7 @@ object SourceSyncManager {
     /**
      * Stores the fetched details under the "provider" cache key, apart from external metadata.
      */
-    internal class SourceSyncManagerRefreshDetails3(
+    internal class SaveProviderDetailsCacheTask(
         private val context: Context,
         private val fetched: MediaContent,
     ) {
@@ -1969,17 +1969,17 @@ object SourceSyncManager {
         }
     }
 
-    internal class SourceSyncManagerRefreshDetailsCached1(
+    internal class ReadProviderDetailsCacheTask(
         private val context: Context,
         private val mediaId: String,
     ) {
         fun execute(): MediaContent? {
-            // Reads the same "provider" entry that SourceSyncManagerRefreshDetails3 writes.
+            // Reads the same "provider" entry that SaveProviderDetailsCacheTask writes.
             return ContentRepository.readMovieMetadataCache(context, mediaId, "provider")
         }
     }
 
-    internal class SourceSyncManagerRefreshDetailsFetched1(
+    internal class FetchProviderDetailsTask(
         private val effective: SourceConfig,
         private val mediaId: String,
         private val item: MediaContent,
@@ -1992,7 +1992,7 @@ object SourceSyncManager {
                 mediaId.startsWith("xt-vod-") -> SourceSyncManager.fetchProviderMovieDetails(item, credentials)
                 mediaId.startsWith("xt-series-") -> {
                     val seriesId = mediaId.removePrefix("xt-series-")
-                    val url = "${credentials.playerApi("get_series_info")}&series_id=${SourceSyncManager.q(seriesId)}"
+                    val url = "${credentials.playerApi("get_series_info")}&series_id=${SourceSyncManager.formEncode(seriesId)}"
                     val root = SourceSyncManager.httpObject(url)
                     // A missing "info" object becomes empty, so every field below falls back to the
                     // item's value.
@@ -2019,7 +2019,7 @@ object SourceSyncManager {
         }
     }
 
-    internal class SourceSyncManagerRefreshExternalMetadata3(
+    internal class SaveExternalMetadataCacheTask(
         private val context: Context,
         private val goldOnly: MediaContent,
         private val languageCode: String,
@@ -2030,7 +2030,7 @@ object SourceSyncManager {
         }
     }
 
-    internal class SourceSyncManagerRefreshExternalMetadataCached1(
+    internal class ReadExternalMetadataCacheTask(
         private val context: Context,
         private val mediaId: String,
         private val languageCode: String,
@@ -2044,7 +2044,7 @@ object SourceSyncManager {
         }
     }
 
-    internal class SourceSyncManagerRefreshExternalMetadataNeedsArtworkRepair1(
+    internal class ExternalArtworkRepairCheckTask(
         private val context: Context,
         private val mediaId: String,
         private val languageCode: String,
@@ -2111,7 +2111,7 @@ object SourceSyncManager {
         }
     }
 
-    internal class SourceSyncManagerScheduleSeriesEpisodeRefreshJob1(
+    internal class SeriesEpisodeRefreshTask(
         private val context: Context,
         private val seriesMediaId: String,
         private val source: SourceConfig,

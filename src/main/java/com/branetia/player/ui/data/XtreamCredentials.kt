@@ -10,11 +10,11 @@ data class XtreamCredentials(val baseUrl: String, val username: String, val pass
     /**
      * Values are form-encoded, so a space becomes + and & becomes %26.
      */
-    private fun q(value: String) = URLEncoder.encode(value, "UTF-8")
+    private fun formEncode(value: String) = URLEncoder.encode(value, "UTF-8")
     fun playerApi(action: String? = null): String {
-        val base = "$root/player_api.php?username=${q(username)}&password=${q(password)}"
+        val base = "$root/player_api.php?username=${formEncode(username)}&password=${formEncode(password)}"
         // A null or blank action gives the bare player_api URL.
-        return if (action.isNullOrBlank()) base else "$base&action=${q(action)}"
+        return if (action.isNullOrBlank()) base else "$base&action=${formEncode(action)}"
     }
     fun liveCategories() = playerApi("get_live_categories")
     fun liveStreams() = playerApi("get_live_streams")
