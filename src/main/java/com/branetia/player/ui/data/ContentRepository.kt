@@ -444,7 +444,7 @@ object ContentRepository {
                                         context,
                                         item,
                                         resolvedStreams = resolvedStreams,
-                                        decryptSecureStreams = cacheVersion < 2
+                                        decryptSecureStreams = cacheVersion < CACHE_VERSION
                                     )
                                 }
                                 reader.endArray()
@@ -486,7 +486,7 @@ object ContentRepository {
     fun readEpisodesCache(
         context: Context,
         seriesId: String,
-        maxAgeMs: Long = 43_200_000L
+        maxAgeMs: Long = EPISODE_FRESH_MS
     ): List<MediaContent> {
         // With equal limits, any returned cache is fresh. The default 43,200,000 ms is 12 h.
         return readEpisodesCacheData(
@@ -1110,7 +1110,7 @@ object ContentRepository {
                                 // streams attach only if "stream_chunks" came earlier in the file.
                                 // Likewise the cacheVersion < 2 flag relies on "cache_version"
                                 // appearing before "content"; otherwise the default of 1 applies.
-                                content.add(contentFromJson(context, item, streams[id], cacheVersion < 2))
+                                content.add(contentFromJson(context, item, streams[id], cacheVersion < CACHE_VERSION))
                             }
                             reader.endArray()
                         }
@@ -1143,7 +1143,7 @@ object ContentRepository {
                     AtomicFile(file).delete()
                     return null
                 }
-                cacheVersion = 2
+                cacheVersion = CACHE_VERSION
             }
             CacheData(categories, content, syncedAt, fingerprint, cacheVersion)
         }.getOrNull()
@@ -1172,7 +1172,7 @@ object ContentRepository {
         expectedSourceFingerprint: String
     ): Boolean {
         // Version 2 or newer needs no rewrite, so the lock is not taken.
-        if (cache.cacheVersion >= 2) return true
+        if (cache.cacheVersion >= CACHE_VERSION) return true
         return storageMutex.withLock {
             // The fingerprint is checked again under the lock. If the source changed after the
             // cache was read, the write is skipped rather than storing data for a different
@@ -1231,7 +1231,7 @@ object ContentRepository {
     private fun pruneEpisodeDisk(dir: File?) {
         if (dir == null || !dir.isDirectory) return
         val now = System.currentTimeMillis()
-        val maxAgeMs = 604800000L
+        val maxAgeMs = EPISODE_STALE_MAX_MS
         dir.listFiles()
             ?.filter { it.isFile && it.extension == "json" }
             .orEmpty()
@@ -1296,7 +1296,7 @@ object ContentRepository {
      */
     private fun writeSecureStreamChunks(writer: BufferedWriter, context: Context, items: List<MediaContent>) {
         var first = true
-        val chunk = ArrayList<MediaContent>(256)
+        val chunk = ArrayList<MediaContent>(STREAM_CHUNK_SIZE)
         fun flushChunk() {
             if (chunk.isEmpty()) return
             val urlsByContent = JSONObject()
@@ -1311,7 +1311,7 @@ object ContentRepository {
         for (item in items) {
             if (item.streamUrls.isEmpty()) continue
             chunk += item
-            if (chunk.size >= 256) flushChunk()
+            if (chunk.size >= STREAM_CHUNK_SIZE) flushChunk()
         }
         flushChunk()
     }
@@ -1667,20 +1667,20 @@ private class TopRecentSortedDescendingComparator<T>
 }
 
 private class TopRecentThenByComparator<T>(
-    private val thisThenBy: Comparator<T>
+    private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // Ties in the wrapped order fall back to ascending id, so equal timestamps sort by id.
         return if (previousCompare != 0) previousCompare else compareValues((a as MediaContent).id, (b as MediaContent).id)
     }
 }
 
 private class TopRecentThenByDescendingComparator<T>(
-    private val thisThenByDescending: Comparator<T>
+    private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val previousCompare = thisThenByDescending.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         // On a tie, ids are compared with b first, so the larger id comes earlier.
         return if (previousCompare != 0) previousCompare else compareValues((b as MediaContent).id, (a as MediaContent).id)
     }

@@ -255,7 +255,7 @@ object GoldApiClient {
             val arabicRegex = Regex("[\u0600-\u06FF]")
             val encodedTitle = URLEncoder.encode(title, "UTF-8")
             // The year parameter is left out entirely when no year is given.
-            val encodedYear = year?.let { "&year=$it" }.orEmpty()
+            val yearQuery = year?.let { "&year=$it" }.orEmpty()
             val encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8")
             val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
             // Only "ar" or "en" is ever sent: "AR" becomes "ar", while "fr" or an empty code becomes
@@ -265,7 +265,7 @@ object GoldApiClient {
             val typeValue = type.name.lowercase()
             val payload = GoldApiClient.request(
                 method = "GET",
-                url = ControlApiConfig.apiUrl("/v1/metadata/media/?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&title=$encodedTitle&type=$typeValue$encodedYear&language=$encodedLanguage&lang=$encodedLanguage")
+                url = ControlApiConfig.apiUrl("/v1/metadata/media/?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&title=$encodedTitle&type=$typeValue$yearQuery&language=$encodedLanguage&lang=$encodedLanguage")
             )
             // A missing "ok" counts as failure, but a missing "enabled" counts as enabled.
             if (!payload.optBoolean("ok", false) || !payload.optBoolean("enabled", true)) return@runCatching null
@@ -382,17 +382,17 @@ object GoldApiClient {
         // Only Arabic is served as-is; every other language falls back to English.
         val lang = languageCode.lowercase(Locale.ROOT).takeIf { it == "ar" } ?: "en"
         val encodedLang = URLEncoder.encode(lang, "UTF-8")
-        val paths = listOf(ControlApiConfig.apiUrl("/v1/config/ui"), ControlApiConfig.apiUrl("/v1/config/ui.php")).distinct()
+        val endpoints = listOf(ControlApiConfig.apiUrl("/v1/config/ui"), ControlApiConfig.apiUrl("/v1/config/ui.php")).distinct()
 
         // Try each endpoint in turn; the first one yielding usable content wins.
-        for (path in paths) {
+        for (endpoint in endpoints) {
             // A request or parse error only moves on to the next endpoint and never escapes the
             // function.
             val parsed = runCatching {
                 ensureActiveForControlApi(deviceId, deviceKey)
                 val json = GoldApiClient.request(
                     "GET",
-                    "$path?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&language=$encodedLang&lang=$encodedLang&legacy_matches=0"
+                    "$endpoint?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&language=$encodedLang&lang=$encodedLang&legacy_matches=0"
                 )
                 // Only an explicit false ok rejects this endpoint, and a response without ok is still
                 // parsed.
@@ -613,11 +613,11 @@ object GoldApiClient {
         // Null means the request failed or the reply was not ok. A linked=false result is still
         // returned.
         runCatching {
-            val e1 = URLEncoder.encode(deviceId, "UTF-8")
-            val e2 = URLEncoder.encode(deviceKey, "UTF-8")
+            val encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8")
+            val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
             val resp = GoldApiClient.request(
                 "GET",
-                ControlApiConfig.apiUrl("/v1/cloud/profile.php?device_id=$e1&device_key=$e2")
+                ControlApiConfig.apiUrl("/v1/cloud/profile.php?device_id=$encodedDeviceId&device_key=$encodedDeviceKey")
             )
             if (!resp.optBoolean("ok", false)) return@runCatching null
             // Negative device counts are clamped to 0.
@@ -712,21 +712,21 @@ object GoldApiClient {
     suspend fun cloudFetchState(deviceId: String, deviceKey: String): List<CloudResumeEntry>? = withContext(Dispatchers.IO) {
         // Null covers failures and not-ok replies. A reply without "items" yields an empty list.
         runCatching {
-            val e1 = URLEncoder.encode(deviceId, "UTF-8")
-            val e2 = URLEncoder.encode(deviceKey, "UTF-8")
-            val url = ControlApiConfig.apiUrl("/v1/cloud/state.php?device_id=$e1&device_key=$e2")
+            val encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8")
+            val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
+            val url = ControlApiConfig.apiUrl("/v1/cloud/state.php?device_id=$encodedDeviceId&device_key=$encodedDeviceKey")
             val resp = GoldApiClient.request("GET", url)
             if (!resp.optBoolean("ok", false)) return@runCatching null
             val arr = resp.optJSONArray("items") ?: return@runCatching emptyList<CloudResumeEntry>()
             val allowedKinds = setOf("movie", "episode")
             buildList {
                 for (i in 0 until arr.length()) {
-                    val it = arr.optJSONObject(i) ?: continue
-                    val contentKey = it.optString("content_key").trim()
-                    val kind = it.optString("kind").trim().lowercase(Locale.ROOT)
+                    val row = arr.optJSONObject(i) ?: continue
+                    val contentKey = row.optString("content_key").trim()
+                    val kind = row.optString("kind").trim().lowercase(Locale.ROOT)
                     // Kind is lowercased first, so "Movie" passes. Any other kind is dropped.
                     if (contentKey.isBlank() || kind !in allowedKinds) continue
-                    val durationMs = it.optLong("duration_ms", 0L).coerceAtLeast(0L)
+                    val durationMs = row.optLong("duration_ms", 0L).coerceAtLeast(0L)
                     // Entries without a positive duration are skipped because position is clamped into
                     // [0, duration]. For example, 90000 ms against 60000 ms stores 60000.
                     if (durationMs <= 0L) continue
@@ -736,16 +736,16 @@ object GoldApiClient {
                         CloudResumeEntry(
                             contentKey = contentKey,
                             kind = kind,
-                            title = it.optString("title"),
-                            seriesTitle = it.optString("series_title"),
-                            year = it.optInt("year", 0).takeIf { y -> y > 0 },
-                            season = it.optInt("season", -1).takeIf { s -> s >= 0 },
-                            episode = it.optInt("episode", -1).takeIf { ep -> ep >= 0 },
-                            mediaId = it.optString("media_id"),
-                            parentMediaId = it.optString("parent_media_id"),
-                            positionMs = it.optLong("position_ms", 0L).coerceIn(0L, durationMs),
+                            title = row.optString("title"),
+                            seriesTitle = row.optString("series_title"),
+                            year = row.optInt("year", 0).takeIf { y -> y > 0 },
+                            season = row.optInt("season", -1).takeIf { s -> s >= 0 },
+                            episode = row.optInt("episode", -1).takeIf { ep -> ep >= 0 },
+                            mediaId = row.optString("media_id"),
+                            parentMediaId = row.optString("parent_media_id"),
+                            positionMs = row.optLong("position_ms", 0L).coerceIn(0L, durationMs),
                             durationMs = durationMs,
-                            updatedAtMs = it.optLong("updated_at_ms", 0L).coerceAtLeast(0L),
+                            updatedAtMs = row.optLong("updated_at_ms", 0L).coerceAtLeast(0L),
                         )
                     )
                 }
@@ -877,13 +877,13 @@ object GoldApiClient {
         // Any thrown error, including a failed request, yields null, the same as an unlinked or not-ok
         // reply.
         runCatching {
-            val e1 = URLEncoder.encode(deviceId, "UTF-8")
-            val e2 = URLEncoder.encode(deviceKey, "UTF-8")
-            val e3 = URLEncoder.encode(profileSlot, "UTF-8")
-            val e4 = URLEncoder.encode(serviceGroup, "UTF-8")
+            val encodedDeviceId = URLEncoder.encode(deviceId, "UTF-8")
+            val encodedDeviceKey = URLEncoder.encode(deviceKey, "UTF-8")
+            val encodedProfileSlot = URLEncoder.encode(profileSlot, "UTF-8")
+            val encodedServiceGroup = URLEncoder.encode(serviceGroup, "UTF-8")
             val resp = GoldApiClient.request(
                 "GET",
-                ControlApiConfig.apiUrl("/v1/cloud/preferences.php?device_id=$e1&device_key=$e2&profile_slot=$e3&service_group=$e4")
+                ControlApiConfig.apiUrl("/v1/cloud/preferences.php?device_id=$encodedDeviceId&device_key=$encodedDeviceKey&profile_slot=$encodedProfileSlot&service_group=$encodedServiceGroup")
             )
             // Null means not ok or not linked; a missing array gives an empty list instead.
             if (!resp.optBoolean("ok", false) || !resp.optBoolean("linked", false)) return@runCatching null
@@ -891,10 +891,10 @@ object GoldApiClient {
             // Duplicates keep their first position, and the 40 cap applies after deduplication.
             buildList {
                 for (i in 0 until arr.length()) {
-                    val it = arr.optJSONObject(i) ?: continue
-                    val mediaId = it.optString("media_id").trim()
+                    val item = arr.optJSONObject(i) ?: continue
+                    val mediaId = item.optString("media_id").trim()
                     if (mediaId.isBlank()) continue
-                    add(CloudRecentChannel(mediaId, it.optString("title")))
+                    add(CloudRecentChannel(mediaId, item.optString("title")))
                 }
             }.distinctBy { it.mediaId }.take(40)
         }.getOrNull()
@@ -953,24 +953,24 @@ object GoldApiClient {
             val arr = JSONArray()
             // Only the 40 newest rows by updatedAtMs are sent, and older ones are dropped. The sort is
             // stable, so tied timestamps keep their input order.
-            rows.sortedByDescending { it.updatedAtMs }.take(40).forEach { e ->
-                val o = JSONObject().apply {
-                    put("content_key", e.contentKey)
-                    put("kind", e.kind)
-                    put("title", e.title)
-                    put("series_title", e.seriesTitle)
+            rows.sortedByDescending { it.updatedAtMs }.take(40).forEach { entry ->
+                val row = JSONObject().apply {
+                    put("content_key", entry.contentKey)
+                    put("kind", entry.kind)
+                    put("title", entry.title)
+                    put("series_title", entry.seriesTitle)
                     // Unlike the single-entry push, null year, season and episode keys are left out
                     // here rather than sent as empty values.
-                    e.year?.let { put("year", it) }
-                    e.season?.let { put("season", it) }
-                    e.episode?.let { put("episode", it) }
-                    put("media_id", e.mediaId)
-                    put("parent_media_id", e.parentMediaId)
-                    put("position_ms", e.positionMs)
-                    put("duration_ms", e.durationMs)
-                    put("updated_at_ms", e.updatedAtMs)
+                    entry.year?.let { put("year", it) }
+                    entry.season?.let { put("season", it) }
+                    entry.episode?.let { put("episode", it) }
+                    put("media_id", entry.mediaId)
+                    put("parent_media_id", entry.parentMediaId)
+                    put("position_ms", entry.positionMs)
+                    put("duration_ms", entry.durationMs)
+                    put("updated_at_ms", entry.updatedAtMs)
                 }
-                arr.put(o)
+                arr.put(row)
             }
             val body = GoldApiClient.formBody(
                 "device_id" to deviceId,
@@ -1092,7 +1092,7 @@ object GoldApiClient {
 
         val showMatches = config.optBool("show_matches", "showMatches", default = defaults.showMatches)
         val showSportsShortcut = config.optBool("show_sports_shortcut", "showSportsShortcut", default = defaults.showSportsShortcut)
-        fun Long.takeValidVersion(): Long? = takeIf { it > 0L }
+        fun Long.takeIfPositive(): Long? = takeIf { it > 0L }
 
         // Without a runtime, runtime_config or tuning object, the tuning keys are read from the
         // config object itself.
@@ -1130,8 +1130,8 @@ object GoldApiClient {
                 health = serverHealth,
                 title = statusTitle,
                 message = statusMessage,
-                updatedAtEpochMs = statusJson?.optLong("updated_at", 0L)?.takeValidVersion()
-                    ?: statusJson?.optLong("updated_at_epoch_ms", 0L)?.takeValidVersion()
+                updatedAtEpochMs = statusJson?.optLong("updated_at", 0L)?.takeIfPositive()
+                    ?: statusJson?.optLong("updated_at_epoch_ms", 0L)?.takeIfPositive()
                     ?: System.currentTimeMillis()
             ),
             appUpdate = AppUpdateConfig(
