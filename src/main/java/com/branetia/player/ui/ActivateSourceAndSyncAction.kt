@@ -20,9 +20,9 @@ internal class ActivateSourceAndSyncAction(
     private val syncAttemptState: MutableIntState
 ) {
     suspend operator fun invoke() {
-        val pendingCur = ActivationStore.source(context)
+        val currentSource = ActivationStore.source(context)
         val sourceChanged =
-            selectedSource.stableSourceFingerprint() != pendingCur.stableSourceFingerprint()
+            selectedSource.stableSourceFingerprint() != currentSource.stableSourceFingerprint()
         // Re-selecting the already stored source is a no-op: no cache clear, no back-stack reset,
         // no new sync.
         if (!sourceChanged) return

@@ -488,10 +488,10 @@ fun GoldApp() {
         }
 
         // Evaluated before any cache work, so both exits below use the same due decision.
-        val policy = PlaylistUpdateStore.isAutoUpdateOnLaunchDue(context)
+        val autoUpdateDue = PlaylistUpdateStore.isAutoUpdateOnLaunchDue(context)
         if (ContentRepository.hasRealContent()) {
             screen = if (profileChosenThisLaunch) AppScreen.Home else AppScreen.Profiles
-            if (policy) foregroundRefreshRequested = true
+            if (autoUpdateDue) foregroundRefreshRequested = true
             return@LaunchedEffect
         }
 
@@ -511,7 +511,7 @@ fun GoldApp() {
         if (screen != AppScreen.Startup) return@LaunchedEffect
 
         screen = if (profileChosenThisLaunch) AppScreen.Home else AppScreen.Profiles
-        if (policy) {
+        if (autoUpdateDue) {
             foregroundRefreshRequested = true
         }
     }
@@ -984,7 +984,7 @@ private fun GoldAppContent(
                         s = activeS,
                         subscriptionStatus = subscriptionStatus.value,
                         isRefreshing = isRefreshing.value,
-                        onPlaylistLogoClick = {
+                        onSearchClick = {
                             if (!isRefreshing.value) {
                                 navigate(
                                     focusManager,
@@ -995,7 +995,7 @@ private fun GoldAppContent(
                                 )
                             }
                         },
-                        onSettingsClick = {
+                        onRefreshClick = {
                             refreshContent(
                                 scope,
                                 isRefreshing,
@@ -1050,7 +1050,7 @@ private fun GoldAppContent(
                                 )
                             }
                         },
-                        onPlaylistSettingsClick = {
+                        onSettingsClick = {
                             if (!isRefreshing.value) {
                                 navigate(
                                     focusManager,
@@ -1078,7 +1078,7 @@ private fun GoldAppContent(
                                 )
                             }
                         },
-                        onSearchSourceSelected = { source ->
+                        onSourceSelected = { source ->
                             onSourcePickedIfIdle(scope, isRefreshing, context, backStack, screen, syncAttempt, source)
                         },
                         onPlayMovie = { movieId ->
@@ -1234,7 +1234,7 @@ private fun GoldAppContent(
                         s = activeS,
                         theme = homeTheme.value,
                         language = language.value,
-                        onChooseAccounts = currentScreen == AppScreen.PlaylistDevice,
+                        openOnAccounts = currentScreen == AppScreen.PlaylistDevice,
                         onThemeSelected = { theme ->
                             onHomeThemeChanged(context, homeTheme, theme)
                         },
@@ -1644,14 +1644,14 @@ fun refreshContent(
     if (getIsRefreshing(isRefreshing)) return
     setIsRefreshing(isRefreshing, true)
     scope.launch {
-        val ar2 = if (getLanguage(language) == AppLanguage.ARABIC ||
+        val updatingMessage = if (getLanguage(language) == AppLanguage.ARABIC ||
             (getLanguage(language) == AppLanguage.AUTO && systemArabic)
         ) "جاري التحديث…" else "Updating…"
-        setRefreshMessage(refreshMessage, ar2)
+        setRefreshMessage(refreshMessage, updatingMessage)
 
         // The remote UI refresh runs alongside the source sync as a child of this coroutine.
         val remoteRefreshTask = launch {
-            remoteRefreshJob(
+            refreshRemoteHomeConfigQuietly(
                 context     = context,
                 identity    = identity,
                 lastRemoteRefreshRequestMs = lastRemoteRefreshRequestMs,
@@ -1677,8 +1677,8 @@ fun refreshContent(
                 // fingerprint mismatch is reported as a failure and none of the success
                 // bookkeeping runs.
                 if (!result.isSuccess || SourceSession.currentFingerprint() != source.stableSourceFingerprint()) {
-                    val ar3 = if (getLanguage(language) == AppLanguage.ARABIC || (getLanguage(language) == AppLanguage.AUTO && systemArabic)) "فشل التحديث — حاول مرة أخرى" else "Update failed — try again"
-                    setRefreshMessage(refreshMessage, ar3)
+                    val failedMessage = if (getLanguage(language) == AppLanguage.ARABIC || (getLanguage(language) == AppLanguage.AUTO && systemArabic)) "فشل التحديث — حاول مرة أخرى" else "Update failed — try again"
+                    setRefreshMessage(refreshMessage, failedMessage)
                 } else {
                     // The foreground request is cleared only after a successful sync, so a failed
                     // attempt leaves it pending.
@@ -1697,8 +1697,8 @@ fun refreshContent(
                     val status = SubscriptionStatusResolver.resolve(ActivationStore.source(context))
                     setSubscriptionStatus(subscriptionStatus, status)
 
-                    val ar4 = if (getLanguage(language) == AppLanguage.ARABIC || (getLanguage(language) == AppLanguage.AUTO && systemArabic)) "تم التحديث ✓" else "Updated ✓"
-                    setRefreshMessage(refreshMessage, ar4)
+                    val updatedMessage = if (getLanguage(language) == AppLanguage.ARABIC || (getLanguage(language) == AppLanguage.AUTO && systemArabic)) "تم التحديث ✓" else "Updated ✓"
+                    setRefreshMessage(refreshMessage, updatedMessage)
                 }
             }
         } finally {
@@ -1718,7 +1718,7 @@ fun refreshContent(
  * Runs one forced remote config refresh. Any failure other than cancellation is swallowed, so
  * callers never see a refresh error.
  */
-private suspend fun remoteRefreshJob(
+private suspend fun refreshRemoteHomeConfigQuietly(
     context: Context,
     identity: DeviceIdentity,
     lastRemoteRefreshRequestMs: MutableLongState,

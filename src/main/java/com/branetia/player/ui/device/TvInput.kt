@@ -54,18 +54,18 @@ fun Modifier.goldAction(
             .onFocusChanged { state ->
                 if (!state.isFocused) cancelPress()
             }
-            .onPreviewKeyEvent { ke ->
-                val nk = ke.nativeKeyEvent
-                val isConfirm = nk.keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
-                    nk.keyCode == KeyEvent.KEYCODE_ENTER ||
-                    nk.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
+            .onPreviewKeyEvent { keyEvent ->
+                val nativeEvent = keyEvent.nativeKeyEvent
+                val isConfirm = nativeEvent.keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                    nativeEvent.keyCode == KeyEvent.KEYCODE_ENTER ||
+                    nativeEvent.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER
                 if (!isConfirm) return@onPreviewKeyEvent false
-                when (nk.action) {
+                when (nativeEvent.action) {
                     KeyEvent.ACTION_DOWN -> {
                         // Only the first down starts a press. Auto-repeat downs are consumed but
                         // leave the timer running, so a held key fires onLongClick once after 3000
                         // ms.
-                        if (nk.repeatCount == 0) {
+                        if (nativeEvent.repeatCount == 0) {
                             cancelPress()
                             pressedHere[0] = true
                             if (onLongClick != null) {

@@ -63,16 +63,16 @@ fun HomeScreen(
     s: AppStrings,
     subscriptionStatus: SubscriptionStatus,
     isRefreshing: Boolean,
-    onPlaylistLogoClick: () -> Unit,
-    onSettingsClick: () -> Unit,
+    onSearchClick: () -> Unit,
+    onRefreshClick: () -> Unit,
     onMessagesClick: () -> Unit,
     onDownloadsClick: () -> Unit,
     onMatchesClick: () -> Unit,
     onSportsClick: () -> Unit,
-    onPlaylistSettingsClick: () -> Unit,
+    onSettingsClick: () -> Unit,
     remoteUiConfig: RemoteUiConfig,
     onCategorySelect: (ContentType) -> Unit,
-    onSearchSourceSelected: (SourceConfig) -> Unit,
+    onSourceSelected: (SourceConfig) -> Unit,
     onPlayMovie: (String) -> Unit,
     onDetails: (String) -> Unit,
 ) {
@@ -125,17 +125,17 @@ fun HomeScreen(
             Spacer(Modifier.weight(1f))
             FocusSurface(
                 formFactor = formFactor,
-                onClick = onPlaylistLogoClick,
+                onClick = onSearchClick,
                 normalColor = Color.Transparent,
                 normalTextColor = Color.White,
                 cornerRadius = 10,
                 autoRequestFocus = isTv && !restoreFocus,
             ) { c -> Text(s.search, color = c, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(10.dp)) }
-            HeaderAction(if (isRefreshing) s.refreshing else s.refresh, formFactor, if (isRefreshing) NoOpAction else onSettingsClick)
+            HeaderAction(if (isRefreshing) s.refreshing else s.refresh, formFactor, if (isRefreshing) NoOpAction else onRefreshClick)
             val unread = MessageInboxStore.unreadCount()
             HeaderAction(if (unread > 0) "${s.messages} ($unread)" else s.messages, formFactor, onMessagesClick)
             if (!isTv) HeaderAction(tr("Downloads", "التنزيلات"), formFactor, onDownloadsClick)
-            HeaderAction(s.settings, formFactor, onPlaylistSettingsClick)
+            HeaderAction(s.settings, formFactor, onSettingsClick)
         }
         val profiles = remember { PlaylistProfilesStore.load(context) }
         if (profiles.size > 1) {
@@ -144,7 +144,7 @@ fun HomeScreen(
                 profiles.forEach { profile ->
                     FocusSurface(
                         formFactor = formFactor,
-                        onClick = { if (profile.source != active) onSearchSourceSelected(profile.source) },
+                        onClick = { if (profile.source != active) onSourceSelected(profile.source) },
                         selected = profile.source == active,
                         cornerRadius = 10,
                     ) { c -> Text(profile.name, color = c, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) }

@@ -48,7 +48,7 @@ fun SettingsScreen(
     s: AppStrings,
     theme: HomeTheme,
     language: AppLanguage,
-    onChooseAccounts: Boolean,
+    openOnAccounts: Boolean,
     onThemeSelected: (HomeTheme) -> Unit,
     onLanguageSelected: (AppLanguage) -> Unit,
     onSourceSelected: (SourceConfig) -> Unit,
@@ -58,7 +58,7 @@ fun SettingsScreen(
     fun tr(en: String, ar: String) = if (s.isArabic) ar else en
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var page by remember { mutableStateOf(if (onChooseAccounts) SettingsPage.ACCOUNTS else SettingsPage.MAIN) }
+    var page by remember { mutableStateOf(if (openOnAccounts) SettingsPage.ACCOUNTS else SettingsPage.MAIN) }
     var cloudDialog by remember { mutableStateOf(false) }
     val speedTvRunning = remember { mutableStateOf(false) }
     val speedTvDone = remember { mutableStateOf(false) }

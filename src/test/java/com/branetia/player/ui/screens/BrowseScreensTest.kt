@@ -72,9 +72,9 @@ class BrowseScreensTest {
         val home = ScreenKit {
             HomeScreen(
                 FormFactor.PHONE, HomeTheme.GOLD_MIX, s, SubscriptionStatus(null, 30, false, "xtream"), false,
-                onPlaylistLogoClick = { opened += "search" }, onSettingsClick = { opened += "refresh" }, onMessagesClick = {},
-                onDownloadsClick = {}, onMatchesClick = {}, onSportsClick = {}, onPlaylistSettingsClick = { opened += "settings" },
-                remoteUiConfig = RemoteUiConfig(), onCategorySelect = { opened += it }, onSearchSourceSelected = {},
+                onSearchClick = { opened += "search" }, onRefreshClick = { opened += "refresh" }, onMessagesClick = {},
+                onDownloadsClick = {}, onMatchesClick = {}, onSportsClick = {}, onSettingsClick = { opened += "settings" },
+                remoteUiConfig = RemoteUiConfig(), onCategorySelect = { opened += it }, onSourceSelected = {},
                 onPlayMovie = { opened += "play $it" }, onDetails = { opened += "details $it" },
             )
         }
