@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 internal class NetworkCallbackDisposable(
     private val callbackDisposed: Ref.BooleanRef,
     private val networkHandoffJob: Array<Job?>,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val cm: ConnectivityManager?,
     private val callback: ConnectivityManager.NetworkCallback,
 ) : DisposableEffectResult {

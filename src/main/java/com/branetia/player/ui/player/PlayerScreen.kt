@@ -674,8 +674,8 @@ private fun createPlayerView(
     view.isFocusableInTouchMode = false
     // Keeps the last frame on screen while reconnects stop and clear the player.
     view.setKeepContentOnPlayerReset(true)
-    // Zero is a fully transparent shutter.
-    view.setShutterBackgroundColor(0)
+    // A fully transparent shutter.
+    view.setShutterBackgroundColor(android.graphics.Color.TRANSPARENT)
     view.applySubtitlePreferences(subtitlePrefs)
     activePlayerView.value = view
     // Mode 1 fills, 2 zooms, any other value fits.
@@ -856,11 +856,11 @@ private fun PlayerButton(label: String, formFactor: FormFactor, modifier: Modifi
                          onFocus: (Boolean) -> Unit = {}, onClick: () -> Unit) {
     FocusSurface(modifier.height(40.dp), formFactor, onClick, normalColor = Color(0xCC18181C),
         focusedColor = GoldYellow, normalTextColor = Color.White, focusedTextColor = Color.Black,
-        cornerRadius = 10, onFocusChange = onFocus) { c ->
+        cornerRadius = 10, onFocusChange = onFocus) { contentColor ->
         Box(Modifier.fillMaxHeight().padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
-            // c is the colour FocusSurface passes to its content. It matches the white or black
-            // text colour given above for the dark unfocused and gold focused backgrounds.
-            Text(label, color = c, fontSize = 11.sp)
+            // contentColor is the colour FocusSurface passes to its content. It matches the white
+            // or black text colour given above for the dark unfocused and gold focused backgrounds.
+            Text(label, color = contentColor, fontSize = 11.sp)
         }
     }
 }
@@ -874,15 +874,15 @@ private fun ReportDialog(onDismiss: () -> Unit, onSent: (String) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
-        dismissButton = { reportDialogDismiss(onDismiss) },
+        dismissButton = { ReportDialogDismissButton(onDismiss) },
         title = { ReportDialogTitle() },
-        text = { reportDialogIssues(issues, onSent) }
+        text = { ReportDialogIssues(issues, onSent) }
     )
 }
 
 // Scrollable list of report issues, one full-width button per issue.
 @Composable
-private fun reportDialogIssues(issues: List<String>, onSent: (String) -> Unit) {
+private fun ReportDialogIssues(issues: List<String>, onSent: (String) -> Unit) {
     // Height is capped at 430dp and the rest scrolls, so a long issue list cannot stretch the
     // dialog off screen. An empty list gives an empty column.
     Column(
@@ -904,7 +904,7 @@ private fun reportDialogIssues(issues: List<String>, onSent: (String) -> Unit) {
 }
 
 @Composable
-private fun reportDialogDismiss(onDismiss: () -> Unit) {
+private fun ReportDialogDismissButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
         ArabicText("Cancel")
     }
