@@ -15,9 +15,9 @@ import com.branetia.player.ui.data.ContentType
 class CatalogNavigationSaver(
     private val type: ContentType,
     private val gridState: LazyGridState,
-    private val selectedDelegate: MutableState<String>,
-    private val focusedItemIdDelegate: MutableState<String>,
-    private val categoryWindowStartDelegate: MutableIntState,
+    private val selectedCategoryId: MutableState<String>,
+    private val focusedItemId: MutableState<String>,
+    private val categoryWindowStart: MutableIntState,
 ) : DisposableEffectResult {
     /**
      * Only the first visible item index is stored. The scroll offset within that item is not kept.
@@ -25,9 +25,9 @@ class CatalogNavigationSaver(
     override fun dispose() {
             CatalogNavigationStore.save(
         type = type,
-        categoryId = selectedDelegate.value,
-        itemId = focusedItemIdDelegate.value,
-        categoryFirstVisibleIndex = categoryWindowStartDelegate.intValue,
+        categoryId = selectedCategoryId.value,
+        itemId = focusedItemId.value,
+        categoryFirstVisibleIndex = categoryWindowStart.intValue,
         itemFirstVisibleIndex = gridState.firstVisibleItemIndex,
     )
     }

@@ -254,7 +254,7 @@ private fun RowScope.LiveCatalog(
     val normalized = normalizeArabicSearch(query.trim())
     val visibleChannels = if (normalized.isBlank()) channels else LiveCatalogFilter(channels, normalized, liveSearchTextCache).execute()
 
-    // Preview player state, shared with the click, reconnect and network-restore pieces.
+    // Preview player state, shared with the click, reconnect and network-restore classes.
     val previewItem = remember { mutableStateOf<MediaContent?>(null) }
     val fullScreen = remember { mutableStateOf(false) }
     val liveNetworkJob = remember { arrayOfNulls<Job>(1) }
@@ -443,7 +443,7 @@ private fun RowScope.LiveCatalog(
 }
 
 // Starts the inline preview of a channel from its first stream and remembers it as watched.
-internal fun liveCatalogScreenPlayPreview(
+internal fun playLivePreview(
     liveNetworkJob: Array<Job?>,
     liveReconnectJob: Array<Job?>,
     liveStableResetJob: Array<Job?>,
@@ -604,7 +604,7 @@ internal fun moveMediaCategoryFocus(
     index: Int,
     delta: Int,
     requestTop: () -> Unit = {},
-): Boolean = liveCatalogScreenMoveCategoryFocus(categories, mediaItemFocusJob, mediaCategoryFocusJob, categoryFocusRequesters, scope, categoryListState, density, index, delta, requestTop)
+): Boolean = moveCategoryFocus(categories, mediaItemFocusJob, mediaCategoryFocusJob, categoryFocusRequesters, scope, categoryListState, density, index, delta, requestTop)
 
 internal fun List<ContentCategory>.requestCategoryFocus(
     channelFocusJob: Array<Job?>,
@@ -620,7 +620,7 @@ internal fun List<ContentCategory>.requestCategoryFocus(
 }
 
 // Moves focus by delta within the category list.
-internal fun liveCatalogScreenMoveCategoryFocus(
+internal fun moveCategoryFocus(
     categories: List<ContentCategory>,
     channelFocusJob: Array<Job?>,
     categoryFocusJob: Array<Job?>,
@@ -656,10 +656,10 @@ internal fun List<MediaContent>.moveChannelFocus(
     delta: Int,
     requestTop: () -> Unit = {},
 ): Boolean = moveFocusBy(index, delta, requestTop) { channel ->
-    liveCatalogScreenRequestChannelFocus(this, categoryFocusJob, channelFocusJob, channelFocusRequesters, scope, channelListState, density, channel.id, true)
+    requestChannelFocus(this, categoryFocusJob, channelFocusJob, channelFocusRequesters, scope, channelListState, density, channel.id, true)
 }
 
-internal fun liveCatalogScreenRequestChannelFocus(
+internal fun requestChannelFocus(
     visibleChannels: List<MediaContent>,
     categoryFocusJob: Array<Job?>,
     channelFocusJob: Array<Job?>,

@@ -34,7 +34,7 @@ internal class MediaPosterContent(
     private val isPosterFocused: Boolean,
 ) {
     @Composable
-    operator fun invoke(p1: Color) {
+    operator fun invoke(contentColor: Color) {
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -24,7 +24,7 @@ internal class MoveCategoryDown(
     private val density: Density
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return liveCatalogScreenMoveCategoryFocus(
+        return moveCategoryFocus(
             categories,
             channelFocusJob,
             categoryFocusJob,

@@ -25,7 +25,7 @@ internal class MoveCategoryUp(
     private val density: Density
 ) : () -> Boolean {
     override fun invoke(): Boolean {
-        return liveCatalogScreenMoveCategoryFocus(
+        return moveCategoryFocus(
             categories,
             channelFocusJob,
             categoryFocusJob,

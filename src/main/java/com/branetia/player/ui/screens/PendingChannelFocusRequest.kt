@@ -35,7 +35,7 @@ internal class PendingChannelFocusRequest(
             ?: visibleChannels.firstOrNull()?.id
         // Returns false with nothing requested when there are no visible channels.
         return preferredId?.let { id ->
-            liveCatalogScreenRequestChannelFocus(
+            requestChannelFocus(
                 visibleChannels,
                 categoryFocusJob,
                 channelFocusJob,

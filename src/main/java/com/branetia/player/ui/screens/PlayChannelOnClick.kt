@@ -49,7 +49,7 @@ internal class PlayChannelOnClick(
         } else {
             // Also taken for the current preview when no media item is loaded or reconnecting
             // failed, so clicking it again restarts playback.
-            liveCatalogScreenPlayPreview(
+            playLivePreview(
                 liveNetworkJob,
                 liveReconnectJob,
                 liveStableResetJob,

@@ -362,13 +362,13 @@ fun SearchScreen(
         Spacer(Modifier.height(8.dp))
 
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            val tvCardHeight = if (formFactor == FormFactor.TV) {
+            val channelCardHeight = if (formFactor == FormFactor.TV) {
                 ((maxHeight - 112.dp) / 3).coerceIn(100.dp, 180.dp)
             } else {
                 180.dp
             }
             val mediaCardHeight = if (formFactor == FormFactor.TV) {
-                (tvCardHeight * 1.35f).coerceIn(145.dp, 220.dp)
+                (channelCardHeight * 1.35f).coerceIn(145.dp, 220.dp)
             } else {
                 200.dp
             }
@@ -393,7 +393,7 @@ fun SearchScreen(
                         itemsIndexed(typedResults, key = SearchItemKey) { rowIndex, media ->
                             Box(
                                 modifier = Modifier
-                                    .height(if (type == ContentType.CHANNEL) tvCardHeight else mediaCardHeight)
+                                    .height(if (type == ContentType.CHANNEL) channelCardHeight else mediaCardHeight)
                                     .then(if (type == firstResultType && rowIndex == 0) Modifier.focusRequester(firstResultFocus) else Modifier)
                                     .then(if (media.id == pendingReturnMediaId) Modifier.focusRequester(returnFocus) else Modifier),
                             ) {

@@ -84,7 +84,7 @@ fun SpeedTestScreen(
     fun tr(isArabic: Boolean, en: String, ar: String): String =
         if (isArabic) ar else en
 
-    val ar = strings.isArabic
+    val isArabic = strings.isArabic
     var running by remember { mutableStateOf(false) }
     var runId by remember { mutableIntStateOf(0) }
     var result by remember { mutableStateOf<PublicSpeedResult?>(null) }
@@ -105,7 +105,7 @@ fun SpeedTestScreen(
             throw cancelled
         } catch (t: Throwable) {
             error = tr(
-                ar,
+                isArabic,
                 "Speed test failed. Check the internet connection and try again.",
                 "فشل اختبار السرعة. تأكد من اتصال الإنترنت وحاول مرة أخرى."
             )
@@ -116,9 +116,9 @@ fun SpeedTestScreen(
     }
 
     ScreenScaffold(
-        title = tr(ar, "SPEED TEST", "اختبار السرعة"),
+        title = tr(isArabic, "SPEED TEST", "اختبار السرعة"),
         subtitle = tr(
-            ar,
+            isArabic,
             "Automatic nearby server • HTTPS fallback",
             "سيرفر قريب تلقائيًا • مع سيرفر احتياطي"
         ),
@@ -135,14 +135,14 @@ fun SpeedTestScreen(
             when {
                 running -> {
                     Text(
-                        tr(ar, "Testing your connection…", "جاري اختبار اتصالك…"),
+                        tr(isArabic, "Testing your connection…", "جاري اختبار اتصالك…"),
                         color = GoldYellow,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold
                     )
                     Spacer(Modifier.height(10.dp))
                     Text(
-                        tr(ar, "This normally takes a few seconds.", "عادةً يستغرق بضع ثوانٍ."),
+                        tr(isArabic, "This normally takes a few seconds.", "عادةً يستغرق بضع ثوانٍ."),
                         color = GoldMuted,
                         fontSize = 12.sp
                     )
@@ -154,8 +154,8 @@ fun SpeedTestScreen(
                     Text("${"%.1f".format(r.downloadMbps)} Mbps", color = GoldYellow, fontSize = 42.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(16.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                        StatPill(tr(ar, "Latency ${r.latencyMs} ms", "الاستجابة ${r.latencyMs} ms"))
-                        StatPill(tr(ar, "Jitter ${r.jitterMs} ms", "التذبذب ${r.jitterMs} ms"))
+                        StatPill(tr(isArabic, "Latency ${r.latencyMs} ms", "الاستجابة ${r.latencyMs} ms"))
+                        StatPill(tr(isArabic, "Jitter ${r.jitterMs} ms", "التذبذب ${r.jitterMs} ms"))
                     }
                     Spacer(Modifier.height(12.dp))
                     Text(r.server, color = Color.White.copy(alpha = 0.72f), fontSize = 12.sp)
@@ -164,10 +164,10 @@ fun SpeedTestScreen(
                     Text(error!!, color = GoldMuted, fontSize = 14.sp)
                 }
                 else -> {
-                    Text(tr(ar, "Internet Speed Test", "اختبار سرعة الإنترنت"), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+                    Text(tr(isArabic, "Internet Speed Test", "اختبار سرعة الإنترنت"), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        tr(ar, "Uses a nearby CDN with an independent fallback.", "يستخدم أقرب CDN مع سيرفر احتياطي مستقل."),
+                        tr(isArabic, "Uses a nearby CDN with an independent fallback.", "يستخدم أقرب CDN مع سيرفر احتياطي مستقل."),
                         color = GoldMuted,
                         fontSize = 12.sp
                     )
@@ -188,9 +188,9 @@ fun SpeedTestScreen(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Text(
                         if (running) {
-                            tr(ar, "TESTING…", "جاري الفحص…")
+                            tr(isArabic, "TESTING…", "جاري الفحص…")
                         } else {
-                            tr(ar, "START SPEED TEST", "ابدأ اختبار السرعة")
+                            tr(isArabic, "START SPEED TEST", "ابدأ اختبار السرعة")
                         },
                         color = textColor,
                         fontWeight = FontWeight.Bold
@@ -208,9 +208,9 @@ private suspend fun runPublicSpeedTest(): PublicSpeedResult =
             try {
                 // Three latency samples per target. Jitter is their population standard deviation:
                 // 40, 50, 60 ms gives avg 50 and jitter sqrt((100+0+100)/3) ≈ 8.16, shown as 8.
-                val initial = List(3) { index -> measureFirstByte(target.latencyUrl(index)) }
-                val avg = initial.average()
-                val jitter = sqrt(initial.map { sample -> (sample - avg) * (sample - avg) }.average())
+                val latencySamples = List(3) { index -> measureFirstByte(target.latencyUrl(index)) }
+                val avg = latencySamples.average()
+                val jitter = sqrt(latencySamples.map { sample -> (sample - avg) * (sample - avg) }.average())
                 val download = measureDownload(target.downloadUrl())
                 // An empty body counts as a failure so the next target is tried.
                 if (download <= 0.0) throw IllegalStateException("No download data received")
