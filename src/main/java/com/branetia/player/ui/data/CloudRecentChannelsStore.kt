@@ -47,9 +47,9 @@ internal object CloudRecentChannelsStore {
      */
     suspend fun restore(context: Context): Boolean {
         if (!CloudResumeStore.isLinked(context)) return false
-        val dev = context.deviceIdentity()
-        val deviceId = dev.deviceId
-        val deviceKey = dev.key
+        val identity = context.deviceIdentity()
+        val deviceId = identity.deviceId
+        val deviceKey = identity.key
         val profileId = ProfileScope.current()
         val remote =
             GoldApiClient.cloudFetchRecentChannels(deviceId, deviceKey, profileId, SERVICE_GROUP)
@@ -78,7 +78,7 @@ internal object CloudRecentChannelsStore {
         if (!CloudResumeStore.isLinked(context)) {
             if (!CloudResumeStore.refreshProfile(context)) return
         }
-        val dev = context.deviceIdentity()
+        val identity = context.deviceIdentity()
         // Only the first 40 local ids are considered. Ids that are unknown or are not channels are
         // dropped, so fewer than 40 rows may be sent.
         val rows =
@@ -91,8 +91,8 @@ internal object CloudRecentChannelsStore {
                 }
         val profileId = ProfileScope.current()
         GoldApiClient.cloudPushRecentChannels(
-            dev.deviceId,
-            dev.key,
+            identity.deviceId,
+            identity.key,
             profileId,
             SERVICE_GROUP,
             rows,

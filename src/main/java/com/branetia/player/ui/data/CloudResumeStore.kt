@@ -212,12 +212,11 @@ object CloudResumeStore {
                 val parent = ContentRepository.find(parentId)
                 val seriesTitle = parent?.title.orEmpty().ifBlank { item.subtitle }
                 if (seriesTitle.isBlank()) return false
-                val direct = fetchExactWithLegacyP1Fallback(
+                fetchExactWithLegacyP1Fallback(
                     identity.deviceId,
                     identity.key,
                     episodeCloudKey(seriesTitle, parent?.year ?: item.year, item.season, item.episode)
                 )
-                direct
             }
             item.type == ContentType.MOVIE -> fetchExactWithLegacyP1Fallback(
                 identity.deviceId,
@@ -251,8 +250,8 @@ object CloudResumeStore {
      */
     fun applyCachedToMedia(mediaId: String) {
         val item = ContentRepository.find(mediaId) ?: return
-        val snapshot = activeRows()
-        if (snapshot.isEmpty()) return
+        val rows = activeRows()
+        if (rows.isEmpty()) return
 
         val parentId = item.goldCategoryIds.find { it.startsWith("series_parent:") }
             ?.removePrefix("series_parent:")
@@ -263,7 +262,7 @@ object CloudResumeStore {
             val seriesTitle = parent?.title.orEmpty().ifBlank { item.subtitle }
             // Matching uses series title, year, season and episode rather than media id, so rows
             // pushed from devices with different ids still apply. The newest matching row wins.
-            val row = snapshot
+            val row = rows
                 .asSequence()
                 .filter { it.kind == "episode" && it.season == item.season && it.episode == item.episode }
                 .filter { sameTitle(seriesTitle, it.seriesTitle) && compatibleYear(parent?.year ?: item.year, it.year) }
@@ -277,13 +276,13 @@ object CloudResumeStore {
 
         when (item.type) {
             ContentType.MOVIE -> {
-                val row = snapshot.asSequence()
+                val row = rows.asSequence()
                     .filter { it.kind == "movie" && sameTitle(item.title, it.title) && compatibleYear(item.year, it.year) }
                     .maxByOrNull { it.updatedAtMs }
                 if (row != null) applyIfNewer(item.id, row)
             }
             ContentType.SERIES -> {
-                val row = snapshot.asSequence()
+                val row = rows.asSequence()
                     .filter { it.kind == "episode" && sameTitle(item.title, it.seriesTitle) && compatibleYear(item.year, it.year) }
                     .maxByOrNull { it.updatedAtMs }
                 if (row != null) applyIfNewer(item.id, row)
@@ -294,12 +293,12 @@ object CloudResumeStore {
 
     fun applyCachedToEpisodes(seriesId: String, episodes: List<MediaContent>) {
         if (episodes.isEmpty()) return
-        val snapshot = activeRows()
-        if (snapshot.isEmpty()) return
+        val rows = activeRows()
+        if (rows.isEmpty()) return
         val series = ContentRepository.find(seriesId) ?: return
         // Candidates are matched by normalized series title and compatible year, then mapped to
         // episodes by season and episode number.
-        val candidates = snapshot.filter {
+        val candidates = rows.filter {
             it.kind == "episode" &&
                 sameTitle(series.title, it.seriesTitle) &&
                 compatibleYear(series.year, it.year)
@@ -428,7 +427,7 @@ object CloudResumeStore {
                 append("|s").append(item.season)
                 append("|e").append(item.episode)
             }
-            val built = CloudResumeEntry(
+            CloudResumeEntry(
                 contentKey = key,
                 kind = "episode",
                 title = item.title,
@@ -442,7 +441,6 @@ object CloudResumeStore {
                 durationMs = durationMs,
                 updatedAtMs = now,
             )
-            built
         } else {
             if (item.type != ContentType.MOVIE) return null
             val key = buildString {

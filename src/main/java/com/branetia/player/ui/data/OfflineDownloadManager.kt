@@ -136,14 +136,14 @@ object OfflineDownloadManager {
         if (path.endsWith(".m3u8") || path.endsWith(".mpd")) {
             return Result.failure(IllegalArgumentException("Adaptive manifest downloads are not supported in this build"))
         }
-        val context2 = appContext ?: context.applicationContext
+        val applicationContext = appContext ?: context.applicationContext
         // 192 MiB is 201,326,592 bytes.
-        if (context2.filesDir.usableSpace < MIN_FREE_BYTES) return Result.failure(IllegalStateException("Low storage"))
+        if (applicationContext.filesDir.usableSpace < MIN_FREE_BYTES) return Result.failure(IllegalStateException("Low storage"))
 
         val existing = records[item.id]
         // A finished download whose file still exists is left alone and reported as a success.
         if (existing?.state == State.COMPLETED && File(existing.finalPath).isFile) return Result.success(Unit)
-        val dir = downloadDirectory(context2)
+        val dir = downloadDirectory(applicationContext)
         val ext = extensionFor(url)
         val finalFile = File(dir, "${safeName(item.id)}.$ext")
         val partial = partFile(finalFile)

@@ -33,13 +33,13 @@ object PlaybackProgressStore {
         val migratedEditor = prefs.edit()
         var migrated = false
 
-        prefs.all.forEach { (scopedKey, value) ->
+        prefs.all.forEach { (storedKey, value) ->
             val raw = value as? String ?: return@forEach
             // Legacy keys are moved into the first profile's scope.
             val profileKey = when {
-                ProfileScope.isProfileScoped(scopedKey) -> scopedKey
-                SourceScope.isScoped(scopedKey) -> ProfileScope.migrateLegacySourceScoped(scopedKey)
-                else -> "p1@@" + SourceScope.scoped(scopedKey)
+                ProfileScope.isProfileScoped(storedKey) -> storedKey
+                SourceScope.isScoped(storedKey) -> ProfileScope.migrateLegacySourceScoped(storedKey)
+                else -> "p1@@" + SourceScope.scoped(storedKey)
             }
             // A malformed entry is skipped from memory, but its key is still migrated below.
             runCatching {
@@ -58,10 +58,10 @@ object PlaybackProgressStore {
                     )
                 }
             }
-            if (profileKey != scopedKey) {
+            if (profileKey != storedKey) {
                 // Copies the raw JSON under the scoped key and drops the old key, written in one
                 // batch after the loop.
-                migratedEditor.putString(profileKey, raw).remove(scopedKey)
+                migratedEditor.putString(profileKey, raw).remove(storedKey)
                 migrated = true
             }
         }
