@@ -100,8 +100,7 @@ import kotlinx.coroutines.launch
 private fun getActiveMediaId(activeMediaId: MutableState<String>): String {
     // Reading through State during composition subscribes the caller, so a later write to the same
     // holder recomposes whatever read it here.
-    val r_value = activeMediaId
-    return r_value.value
+    return activeMediaId.value
 }
 
 /**
@@ -117,8 +116,7 @@ private fun setActiveMediaId(activeMediaId: MutableState<String>, value: String)
  * reads and writes do not box the number.
  */
 private fun getSourceIndex(sourceIndex: MutableIntState): Int {
-    val r_value = sourceIndex
-    return r_value.intValue
+    return sourceIndex.intValue
 }
 
 private fun setSourceIndex(sourceIndex: MutableIntState, value: Int) {
@@ -126,8 +124,7 @@ private fun setSourceIndex(sourceIndex: MutableIntState, value: Int) {
 }
 
 private fun getShowReport(showReport: MutableState<Boolean>): Boolean {
-    val r_value = showReport
-    return r_value.value
+    return showReport.value
 }
 
 private fun setShowReport(showReport: MutableState<Boolean>, value: Boolean) {
@@ -135,8 +132,7 @@ private fun setShowReport(showReport: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getReportSavedLocally(reportSavedLocally: MutableState<Boolean>): Boolean {
-    val r_value = reportSavedLocally
-    return r_value.value
+    return reportSavedLocally.value
 }
 
 private fun setReportSavedLocally(reportSavedLocally: MutableState<Boolean>, value: Boolean) {
@@ -144,8 +140,7 @@ private fun setReportSavedLocally(reportSavedLocally: MutableState<Boolean>, val
 }
 
 private fun getShowTracks(showTracks: MutableState<Boolean>): Boolean {
-    val r_value = showTracks
-    return r_value.value
+    return showTracks.value
 }
 
 private fun setShowTracks(showTracks: MutableState<Boolean>, value: Boolean) {
@@ -153,8 +148,7 @@ private fun setShowTracks(showTracks: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getShowScreenSize(showScreenSize: MutableState<Boolean>): Boolean {
-    val r_value = showScreenSize
-    return r_value.value
+    return showScreenSize.value
 }
 
 private fun setShowScreenSize(showScreenSize: MutableState<Boolean>, value: Boolean) {
@@ -162,8 +156,7 @@ private fun setShowScreenSize(showScreenSize: MutableState<Boolean>, value: Bool
 }
 
 private fun getScreenSizeMode(screenSizeMode: MutableIntState): Int {
-    val r_value = screenSizeMode
-    return r_value.intValue
+    return screenSizeMode.intValue
 }
 
 private fun setScreenSizeMode(screenSizeMode: MutableIntState, value: Int) {
@@ -171,8 +164,7 @@ private fun setScreenSizeMode(screenSizeMode: MutableIntState, value: Int) {
 }
 
 private fun getBitrateMbps(bitrateMbps: MutableDoubleState): Double {
-    val r_value = bitrateMbps
-    return r_value.doubleValue
+    return bitrateMbps.doubleValue
 }
 
 private fun setBitrateMbps(bitrateMbps: MutableDoubleState, value: Double) {
@@ -180,8 +172,7 @@ private fun setBitrateMbps(bitrateMbps: MutableDoubleState, value: Double) {
 }
 
 private fun getBufferSec(bufferSec: MutableDoubleState): Double {
-    val r_value = bufferSec
-    return r_value.doubleValue
+    return bufferSec.doubleValue
 }
 
 private fun setBufferSec(bufferSec: MutableDoubleState, value: Double) {
@@ -189,8 +180,7 @@ private fun setBufferSec(bufferSec: MutableDoubleState, value: Double) {
 }
 
 private fun getResolution(resolution: MutableState<String>): String {
-    val r_value = resolution
-    return r_value.value
+    return resolution.value
 }
 
 private fun setResolution(resolution: MutableState<String>, value: String) {
@@ -198,8 +188,7 @@ private fun setResolution(resolution: MutableState<String>, value: String) {
 }
 
 private fun getAudioLanguages(audioLanguages: MutableState<List<String>>): List<String> {
-    val r_value = audioLanguages
-    return r_value.value
+    return audioLanguages.value
 }
 
 /**
@@ -211,8 +200,7 @@ private fun setAudioLanguages(audioLanguages: MutableState<List<String>>, value:
 }
 
 private fun getSubtitleLanguages(subtitleLanguages: MutableState<List<String>>): List<String> {
-    val r_value = subtitleLanguages
-    return r_value.value
+    return subtitleLanguages.value
 }
 
 private fun setSubtitleLanguages(subtitleLanguages: MutableState<List<String>>, value: List<String>) {
@@ -220,8 +208,7 @@ private fun setSubtitleLanguages(subtitleLanguages: MutableState<List<String>>, 
 }
 
 private fun getControlsVisible(controlsVisible: MutableState<Boolean>): Boolean {
-    val r_value = controlsVisible
-    return r_value.value
+    return controlsVisible.value
 }
 
 private fun setControlsVisible(controlsVisible: MutableState<Boolean>, value: Boolean) {
@@ -229,8 +216,7 @@ private fun setControlsVisible(controlsVisible: MutableState<Boolean>, value: Bo
 }
 
 private fun getIsInPipMode(isInPipMode: MutableState<Boolean>): Boolean {
-    val r_value = isInPipMode
-    return r_value.value
+    return isInPipMode.value
 }
 
 private fun setIsInPipMode(isInPipMode: MutableState<Boolean>, value: Boolean) {
@@ -238,8 +224,7 @@ private fun setIsInPipMode(isInPipMode: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getControlPulse(controlPulse: MutableLongState): Long {
-    val r_value = controlPulse
-    return r_value.longValue
+    return controlPulse.longValue
 }
 
 private fun setControlPulse(controlPulse: MutableLongState, value: Long) {
@@ -251,8 +236,7 @@ private fun setControlPulse(controlPulse: MutableLongState, value: Long) {
  * so callers must keep it in step.
  */
 private fun getCurrentPositionMs(currentPositionMs: MutableLongState): Long {
-    val r_value = currentPositionMs
-    return r_value.longValue
+    return currentPositionMs.longValue
 }
 
 private fun setCurrentPositionMs(currentPositionMs: MutableLongState, value: Long) {
@@ -260,8 +244,7 @@ private fun setCurrentPositionMs(currentPositionMs: MutableLongState, value: Lon
 }
 
 private fun getDurationMs(durationMs: MutableLongState): Long {
-    val r_value = durationMs
-    return r_value.longValue
+    return durationMs.longValue
 }
 
 private fun setDurationMs(durationMs: MutableLongState, value: Long) {
@@ -269,8 +252,7 @@ private fun setDurationMs(durationMs: MutableLongState, value: Long) {
 }
 
 private fun getSeekBarFocused(seekBarFocused: MutableState<Boolean>): Boolean {
-    val r_value = seekBarFocused
-    return r_value.value
+    return seekBarFocused.value
 }
 
 private fun setSeekBarFocused(seekBarFocused: MutableState<Boolean>, value: Boolean) {
@@ -278,8 +260,7 @@ private fun setSeekBarFocused(seekBarFocused: MutableState<Boolean>, value: Bool
 }
 
 private fun getActionControlFocused(actionControlFocused: MutableState<Boolean>): Boolean {
-    val r_value = actionControlFocused
-    return r_value.value
+    return actionControlFocused.value
 }
 
 private fun setActionControlFocused(actionControlFocused: MutableState<Boolean>, value: Boolean) {
@@ -287,8 +268,7 @@ private fun setActionControlFocused(actionControlFocused: MutableState<Boolean>,
 }
 
 private fun getLastAcceleratedSeekNs(lastAcceleratedSeekNs: MutableLongState): Long {
-    val r_value = lastAcceleratedSeekNs
-    return r_value.longValue
+    return lastAcceleratedSeekNs.longValue
 }
 
 private fun setLastAcceleratedSeekNs(lastAcceleratedSeekNs: MutableLongState, value: Long) {
@@ -296,8 +276,7 @@ private fun setLastAcceleratedSeekNs(lastAcceleratedSeekNs: MutableLongState, va
 }
 
 private fun getResumeMediaId(resumeMediaId: MutableState<String>): String {
-    val r_value = resumeMediaId
-    return r_value.value
+    return resumeMediaId.value
 }
 
 private fun setResumeMediaId(resumeMediaId: MutableState<String>, value: String) {
@@ -309,8 +288,7 @@ private fun setResumeMediaId(resumeMediaId: MutableState<String>, value: String)
  * there.
  */
 private fun getPreservedPositionMs(preservedPositionMs: MutableLongState): Long {
-    val r_value = preservedPositionMs
-    return r_value.longValue
+    return preservedPositionMs.longValue
 }
 
 private fun setPreservedPositionMs(preservedPositionMs: MutableLongState, value: Long) {
@@ -318,8 +296,7 @@ private fun setPreservedPositionMs(preservedPositionMs: MutableLongState, value:
 }
 
 private fun getPreservedDurationMs(preservedDurationMs: MutableLongState): Long {
-    val r_value = preservedDurationMs
-    return r_value.longValue
+    return preservedDurationMs.longValue
 }
 
 private fun setPreservedDurationMs(preservedDurationMs: MutableLongState, value: Long) {
@@ -327,8 +304,7 @@ private fun setPreservedDurationMs(preservedDurationMs: MutableLongState, value:
 }
 
 private fun getResumePending(resumePending: MutableState<Boolean>): Boolean {
-    val r_value = resumePending
-    return r_value.value
+    return resumePending.value
 }
 
 private fun setResumePending(resumePending: MutableState<Boolean>, value: Boolean) {
@@ -336,8 +312,7 @@ private fun setResumePending(resumePending: MutableState<Boolean>, value: Boolea
 }
 
 private fun getNetworkUnavailable(networkUnavailable: MutableState<Boolean>): Boolean {
-    val r_value = networkUnavailable
-    return r_value.value
+    return networkUnavailable.value
 }
 
 private fun setNetworkUnavailable(networkUnavailable: MutableState<Boolean>, value: Boolean) {
@@ -345,8 +320,7 @@ private fun setNetworkUnavailable(networkUnavailable: MutableState<Boolean>, val
 }
 
 private fun getReconnectAttempt(reconnectAttempt: MutableIntState): Int {
-    val r_value = reconnectAttempt
-    return r_value.intValue
+    return reconnectAttempt.intValue
 }
 
 private fun setReconnectAttempt(reconnectAttempt: MutableIntState, value: Int) {
@@ -354,8 +328,7 @@ private fun setReconnectAttempt(reconnectAttempt: MutableIntState, value: Int) {
 }
 
 private fun getReconnectMessage(reconnectMessage: MutableState<String?>): String? {
-    val r_value = reconnectMessage
-    return r_value.value
+    return reconnectMessage.value
 }
 
 private fun setReconnectMessage(reconnectMessage: MutableState<String?>, value: String?) {
@@ -363,8 +336,7 @@ private fun setReconnectMessage(reconnectMessage: MutableState<String?>, value: 
 }
 
 private fun getReconnectFailed(reconnectFailed: MutableState<Boolean>): Boolean {
-    val r_value = reconnectFailed
-    return r_value.value
+    return reconnectFailed.value
 }
 
 private fun setReconnectFailed(reconnectFailed: MutableState<Boolean>, value: Boolean) {
@@ -372,8 +344,7 @@ private fun setReconnectFailed(reconnectFailed: MutableState<Boolean>, value: Bo
 }
 
 private fun getReconnectInFlight(reconnectInFlight: MutableState<Boolean>): Boolean {
-    val r_value = reconnectInFlight
-    return r_value.value
+    return reconnectInFlight.value
 }
 
 private fun setReconnectInFlight(reconnectInFlight: MutableState<Boolean>, value: Boolean) {
@@ -381,8 +352,7 @@ private fun setReconnectInFlight(reconnectInFlight: MutableState<Boolean>, value
 }
 
 private fun getPlaybackGeneration(playbackGeneration: MutableLongState): Long {
-    val r_value = playbackGeneration
-    return r_value.longValue
+    return playbackGeneration.longValue
 }
 
 private fun setPlaybackGeneration(playbackGeneration: MutableLongState, value: Long) {
@@ -390,8 +360,7 @@ private fun setPlaybackGeneration(playbackGeneration: MutableLongState, value: L
 }
 
 private fun getLastPersistentSaveAt(lastPersistentSaveAt: MutableLongState): Long {
-    val r_value = lastPersistentSaveAt
-    return r_value.longValue
+    return lastPersistentSaveAt.longValue
 }
 
 private fun setLastPersistentSaveAt(lastPersistentSaveAt: MutableLongState, value: Long) {
@@ -399,8 +368,7 @@ private fun setLastPersistentSaveAt(lastPersistentSaveAt: MutableLongState, valu
 }
 
 private fun getResumeAfterForeground(resumeAfterForeground: MutableState<Boolean>): Boolean {
-    val r_value = resumeAfterForeground
-    return r_value.value
+    return resumeAfterForeground.value
 }
 
 private fun setResumeAfterForeground(resumeAfterForeground: MutableState<Boolean>, value: Boolean) {
@@ -408,8 +376,7 @@ private fun setResumeAfterForeground(resumeAfterForeground: MutableState<Boolean
 }
 
 private fun getBackgroundResumePositionMs(backgroundResumePositionMs: MutableLongState): Long {
-    val r_value = backgroundResumePositionMs
-    return r_value.longValue
+    return backgroundResumePositionMs.longValue
 }
 
 private fun setBackgroundResumePositionMs(backgroundResumePositionMs: MutableLongState, value: Long) {
@@ -417,8 +384,7 @@ private fun setBackgroundResumePositionMs(backgroundResumePositionMs: MutableLon
 }
 
 private fun getStoppedForBackground(stoppedForBackground: MutableState<Boolean>): Boolean {
-    val r_value = stoppedForBackground
-    return r_value.value
+    return stoppedForBackground.value
 }
 
 private fun setStoppedForBackground(stoppedForBackground: MutableState<Boolean>, value: Boolean) {
@@ -426,8 +392,7 @@ private fun setStoppedForBackground(stoppedForBackground: MutableState<Boolean>,
 }
 
 private fun getAppVisible(appVisible: MutableState<Boolean>): Boolean {
-    val r_value = appVisible
-    return r_value.value
+    return appVisible.value
 }
 
 private fun setAppVisible(appVisible: MutableState<Boolean>, value: Boolean) {
@@ -435,8 +400,7 @@ private fun setAppVisible(appVisible: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun getPlaybackEnded(playbackEnded: MutableState<Boolean>): Boolean {
-    val r_value = playbackEnded
-    return r_value.value
+    return playbackEnded.value
 }
 
 private fun setPlaybackEnded(playbackEnded: MutableState<Boolean>, value: Boolean) {
@@ -444,8 +408,7 @@ private fun setPlaybackEnded(playbackEnded: MutableState<Boolean>, value: Boolea
 }
 
 private fun getNextEpisodeButtonFocused(nextEpisodeButtonFocused: MutableState<Boolean>): Boolean {
-    val r_value = nextEpisodeButtonFocused
-    return r_value.value
+    return nextEpisodeButtonFocused.value
 }
 
 private fun setNextEpisodeButtonFocused(nextEpisodeButtonFocused: MutableState<Boolean>, value: Boolean) {
@@ -457,13 +420,11 @@ private fun setNextEpisodeButtonFocused(nextEpisodeButtonFocused: MutableState<B
  * through these accessors.
  */
 private fun getCurrentItem(currentItem: State<MediaContent>): MediaContent {
-    val r_value = currentItem
-    return r_value.value
+    return currentItem.value
 }
 
 private fun getCurrentId(currentId: State<String>): String {
-    val r_value = currentId
-    return r_value.value
+    return currentId.value
 }
 
 // Remembers the playback position and duration of the current non-channel item, unless a
@@ -498,8 +459,7 @@ internal fun captureResumePosition(
 }
 
 private fun getActivePlayerView(activePlayerView: MutableState<PlayerView?>): PlayerView? {
-    val r_value = activePlayerView
-    return r_value.value
+    return activePlayerView.value
 }
 
 /**
