@@ -877,7 +877,7 @@ private fun GoldAppContent(
     layoutDirection: LayoutDirection,
     formFactor: FormFactor,
     focusManager: FocusManager,
-    activeS: AppStrings,
+    strings: AppStrings,
     context: Context,
     profileChosenThisLaunch: MutableState<Boolean>,
     remoteUiConfig: MutableState<RemoteUiConfig>,
@@ -927,7 +927,7 @@ private fun GoldAppContent(
                 ContentType.MOVIE -> remoteUiConfig.value.maintenanceMoviesMessage
                 ContentType.SERIES -> remoteUiConfig.value.maintenanceSeriesMessage
                 null -> ""
-            }.ifBlank { if (activeS.isArabic) "القسم تحت الصيانة حالياً" else "This section is under maintenance" }
+            }.ifBlank { if (strings.isArabic) "القسم تحت الصيانة حالياً" else "This section is under maintenance" }
             // Global maintenance never hides the startup, activation, sync, settings or player screens.
             val appMaintenanceActive = remoteUiConfig.value.maintenanceMode && screen.value !in setOf(
                 AppScreen.Startup,
@@ -941,7 +941,7 @@ private fun GoldAppContent(
             if (appMaintenanceActive) {
                 GoldModuleMaintenanceScreen(
                     message = remoteUiConfig.value.maintenanceMessage.ifBlank {
-                        if (activeS.isArabic) "البرنامج تحت الصيانة حالياً" else "App under maintenance"
+                        if (strings.isArabic) "البرنامج تحت الصيانة حالياً" else "App under maintenance"
                     },
                     onBack = remember { { screen.value = AppScreen.Settings } },
                 )
@@ -952,7 +952,7 @@ private fun GoldAppContent(
                     )
             } else if (screen.value == AppScreen.Matches && !remoteUiConfig.value.features.matchesEnabled) {
                 GoldModuleMaintenanceScreen(
-                    message = if (activeS.isArabic) "جدول المباريات متوقف مؤقتاً" else "Matches are unavailable",
+                    message = if (strings.isArabic) "جدول المباريات متوقف مؤقتاً" else "Matches are unavailable",
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                     )
             } else {
@@ -966,9 +966,9 @@ private fun GoldAppContent(
                             screen.value = AppScreen.Sync
                         },
                     )
-                    // The flag is true only when activeS.home equals this literal exactly, so
+                    // The flag is true only when strings.home equals this literal exactly, so
                     // renaming that label changes what this screen receives.
-                    AppScreen.Profiles -> UserProfileSelectionScreen(formFactor, activeS.home == "الرئيسية") { profile ->
+                    AppScreen.Profiles -> UserProfileSelectionScreen(formFactor, strings.home == "الرئيسية") { profile ->
                         onProfileSelected(context, backStack, cloudRestoreSlot, profileChosenThisLaunch, screen, profile)
                     }
                     AppScreen.Sync -> InitialSyncScreen(
@@ -981,7 +981,7 @@ private fun GoldAppContent(
                     AppScreen.Home -> HomeScreen(
                         formFactor = formFactor,
                         theme = homeTheme.value,
-                        s = activeS,
+                        s = strings,
                         subscriptionStatus = subscriptionStatus.value,
                         isRefreshing = isRefreshing.value,
                         onSearchClick = {
@@ -1118,7 +1118,7 @@ private fun GoldAppContent(
                     )
                     AppScreen.Search -> SearchScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = {
                             SearchSessionStore.clear()
                             goBack(focusManager, backStack, screen, exitDialog)
@@ -1144,34 +1144,34 @@ private fun GoldAppContent(
                     )
                     AppScreen.Messages -> MessagesScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                     )
                     AppScreen.Downloads -> DownloadsScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                         onPlay = { mediaId -> navigate(focusManager, backStack, remoteUiConfig, screen, AppScreen.Player(mediaId)) },
                     )
                     AppScreen.Matches -> MatchesScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                         onSports = { navigate(focusManager, backStack, remoteUiConfig, screen, AppScreen.Sports) },
                     )
                     AppScreen.Sports -> SportsScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                     )
                     AppScreen.SpeedTest -> SpeedTestScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                     )
                     AppScreen.ServerStatus -> ServerStatusScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         initialConfig = remoteUiConfig.value,
                         onConfigUpdated = {
                             RemoteRuntimeSettings.apply(it.runtime)
@@ -1181,7 +1181,7 @@ private fun GoldAppContent(
                     )
                     is AppScreen.Catalog -> CatalogScreen(
                         formFactor = formFactor,
-                        s = activeS,
+                        s = strings,
                         type = currentScreen.type,
                         playbackMode = playbackMode.value,
                         playbackControlsVisible = false,
@@ -1212,14 +1212,14 @@ private fun GoldAppContent(
                     )
                     is AppScreen.Details -> DetailsScreen(
                         formFactor = formFactor,
-                        s = activeS,
+                        s = strings,
                         mediaId = currentScreen.mediaId,
                         onBack = { goBack(focusManager, backStack, screen, exitDialog) },
                         onPlay = { mediaId -> navigate(focusManager, backStack, remoteUiConfig, screen, AppScreen.Player(mediaId)) },
                     )
                     is AppScreen.Player -> PlayerScreen(
                         formFactor = formFactor,
-                        strings = activeS,
+                        strings = strings,
                         mediaId = currentScreen.mediaId,
                         playbackMode = playbackMode.value,
                         showNetworkOverlay = AppSettingsStore.networkOverlay(context),
@@ -1231,7 +1231,7 @@ private fun GoldAppContent(
                     // account selection.
                     AppScreen.Settings, AppScreen.PlaylistDevice -> SettingsScreen(
                         formFactor = formFactor,
-                        s = activeS,
+                        s = strings,
                         theme = homeTheme.value,
                         language = language.value,
                         openOnAccounts = currentScreen == AppScreen.PlaylistDevice,
@@ -1269,16 +1269,16 @@ private fun GoldAppContent(
             // inside this Box.
             if (exitDialog.value) {
                 GoldDialog(
-                    title = activeS.exitTitle,
-                    confirmLabel = activeS.exitYes,
-                    dismissLabel = activeS.exitNo,
+                    title = strings.exitTitle,
+                    confirmLabel = strings.exitYes,
+                    dismissLabel = strings.exitNo,
                     onConfirm = { onExitConfirmed(activity, exitDialog) },
                     onDismiss = { exitDialog.value = false },
                 )
             }
             if (renewalDialog.value) {
                 RenewalDialog(
-                    strings = activeS,
+                    strings = strings,
                     status = subscriptionStatus.value,
                     activationUrl = "https://tvportal.example/activate?device=" +
                         URLEncoder.encode(identity.deviceId, "UTF-8") + "&key=" +
@@ -1289,7 +1289,7 @@ private fun GoldAppContent(
             appUpdateDialog.value?.let { update ->
                 AppUpdateDialog(
                     update = update,
-                    isArabic = activeS.isArabic,
+                    isArabic = strings.isArabic,
                     onUpdate = { onUpdateOpen(update, context, appUpdateDialog) },
                     onLater = if (update.required) null else ({ onUpdateLater(context, update, appUpdateDialog) }),
                 )
@@ -1314,7 +1314,7 @@ private fun GoldAppContent(
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
-                            text = if (activeS.isArabic) "جاري تحديث المحتوى…" else "Updating content…",
+                            text = if (strings.isArabic) "جاري تحديث المحتوى…" else "Updating content…",
                             color = Color.White,
                             fontWeight = FontWeight.Bold,
                         )
