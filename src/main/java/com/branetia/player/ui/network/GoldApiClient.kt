@@ -314,15 +314,14 @@ object GoldApiClient {
                                 englishRole.ifBlank { rawRole }
                             }
                         }
-                        val name = displayName
                         // Entries with no usable name are skipped, so the cast can be shorter than the
                         // array.
-                        if (name.isBlank()) continue
+                        if (displayName.isBlank()) continue
                         // The photo is the first field that normalizeMetadataImageUrl accepts as
                         // non-null.
                         add(
                             CastMember(
-                                name = name,
+                                name = displayName,
                                 role = role,
                                 photoUrl = sequenceOf(
                                     castObj.optString("photo"),

@@ -47,10 +47,9 @@ object SmartVodCache {
 
     fun dataSourceFactory(context: Context): DataSource.Factory {
         val appContext = context.applicationContext
-        val cacheDataSourceFactory = CacheDataSource.Factory()
+        return CacheDataSource.Factory()
             .setCache(getCache(appContext))
             .setUpstreamDataSourceFactory(DefaultDataSource.Factory(appContext))
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
-        return cacheDataSourceFactory
     }
 }
